@@ -1,0 +1,35 @@
+package com.lorletia.shotnote;
+
+/**
+ * Runs mRequestQueue entries in order until mIsExit is set. Unlike ReadImageThread, it drops
+ * leftover requests on exit.
+ */
+class GLThread extends Thread {
+	final SNGLManager manager;
+	
+	GLThread(SNGLManager manager)
+	{
+		this.manager = manager;
+	}
+
+	@Override
+	public void run() {
+		try {
+			while (!manager.mIsExit) {
+				Runnable req;
+				if (!manager.mRequestQueue.isEmpty()) {
+					synchronized (manager.mRequestQueue) {
+						req = manager.mRequestQueue.remove(0);
+					}
+					req.run();
+				} else {
+					synchronized (manager.mRequestQueue) {
+						manager.mRequestQueue.wait();
+					}
+				}
+			}
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+}

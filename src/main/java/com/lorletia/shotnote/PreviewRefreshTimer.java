@@ -1,0 +1,19 @@
+package com.lorletia.shotnote;
+
+import java.util.TimerTask;
+
+class PreviewRefreshTimer extends TimerTask {
+    // フィールド
+    final SNCameraViewActivity activity;
+    
+    PreviewRefreshTimer(SNCameraViewActivity SNCameraView) {
+        activity = SNCameraView;
+    }
+
+    /**
+     * Runs on the timer thread, so it only posts; the camera work happens on the handler's thread.
+     */
+    public void run() {
+        ((SNCameraViewActivity)activity).mHandler.sendEmptyMessage(2); // MSG_REFRESH_PREVIEW
+    }
+}

@@ -1,0 +1,6 @@
+package com.lorletia.shotnote;
+
+/**
+ * Declares no members.
+ */
+class SNNotebookSelectViewActivity$1 {}

@@ -1,0 +1,93 @@
+package com.lorletia.shotnote;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.os.Bundle;
+
+import com.lorletia.shotnote.SNMainActivity.SNSystemEventObserver;
+
+import java.util.Locale;
+
+/**
+ * Both static fields are shared by every activity that forwards its lifecycle here, so they keep
+ * their values across activities for the life of the process.
+ */
+public class SNSharedAction {
+	private static boolean needRestart;
+	private static String language;
+	public static void onCreate(Activity activity, Bundle savedInstanceState) {
+        // initialize
+        Runtime.getRuntime().gc();
+        SNDataManager.initialize(activity);
+        SNGlobal.initDateFormatDisplay(activity);
+        // The language is recorded only once per process, so later configuration changes are
+        // compared with this first value.
+        if (language == null) {
+			language = Locale.getDefault().getLanguage();
+		}
+        // The activity must implement SNSystemEventObserver or this cast throws. onDestroy removes
+        // it again.
+        SNSystemEventReceiver.addEventObserver((SNSystemEventObserver)activity);
+        
+        // After restart() has run, every activity created afterwards finishes itself too, until
+        // initialize() clears the flag.
+        if (needRestart) {
+			restart(activity);
+		}
+	}
+	
+	public static void onResume(Activity activity) {
+		Runtime.getRuntime().gc();
+		SNGlobal.printMemoryInfo(activity);
+		checkStrage(activity);
+	}
+	
+	public static void onDestroy(Activity activity) {
+		SNSystemEventReceiver
+				.removeEventObserver((SNSystemEventObserver) activity);
+	}
+	
+	public static void onConfigurationChanged(Activity activity, Configuration newConfig) {
+		String language = newConfig.locale.getLanguage();
+		if (!language.equals(SNSharedAction.language)) {
+			restart(activity);
+		}
+	}
+	
+	public static void onNotifyEvent(Activity activity, int event) {
+		switch (event) {
+		case 0:
+		case 1:
+			if (SNDataManager.getCurrentSaveLocation(activity).equals(
+					"sd_card")) {
+				restart(activity);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+	
+	public static void checkStrage(Activity activity) {
+		switch (SNDataManager.checkStorageForLaunch(activity)) {
+		case INTERNAL_FULL:
+		case EXTERNAL_FULL:
+			restart(activity);
+			break;
+		default:
+			break;
+		}
+	}
+	
+	/**
+	 * This finishes only this activity. The flag makes later onCreate calls finish theirs.
+	 */
+	public static void restart(Activity activity) {
+		activity.finish();
+		needRestart = true;
+	}
+	
+	public static void initialize() {
+		needRestart = false;
+	}
+}
