@@ -6,7 +6,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 /**
- * When the first fade ends, starts fade_out1 on the same view and chains the listener that hides
+ * When the first fade ends, starts fade_out_2 on the same view and chains the listener that hides
  * it.
  */
 class SNFadeOutAnimationListener1 implements Animation.AnimationListener {
@@ -21,7 +21,7 @@ class SNFadeOutAnimationListener1 implements Animation.AnimationListener {
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        Animation a = AnimationUtils.loadAnimation(mContext, R.anim.fade_out1);
+        Animation a = AnimationUtils.loadAnimation(mContext, R.anim.fade_out_2);
         a.setAnimationListener(new SNFadeOutAnimationListener2(mView));
         mView.startAnimation(a);
     }

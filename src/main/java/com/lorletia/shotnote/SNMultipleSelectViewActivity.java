@@ -173,7 +173,7 @@ public class SNMultipleSelectViewActivity  extends SNActivityBase {
         
 		// Both extras are required; if either is missing, mPredicate stays null.
 		if ((null != predicateString) && (null != bindArgs)) {
-			mPredicate = WhereClause.parse(predicateString, bindArgs.toArray());		
+			mPredicate = WhereClause.create(predicateString, bindArgs.toArray());		
 		}
 	}
 	

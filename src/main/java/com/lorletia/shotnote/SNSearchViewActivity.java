@@ -781,10 +781,10 @@ public class SNSearchViewActivity extends SNActivityBase {
         // どこから呼ばれたかで処理を変える
         if (null != mPredicate) {
             // 中に空白が必要
-            predicateString += " AND " + mPredicate.getSql();
+            predicateString += " AND " + mPredicate.getCondition();
             // The incoming condition's arguments are added before any of ours, matching the
             // position of its SQL right after the seed.
-            Object[] args = mPredicate.getArgs();
+            Object[] args = mPredicate.getArguments();
             for (Object o : args) {
                 bindArgs.add(o.toString());
             }

@@ -125,8 +125,8 @@ public class Row {
   }
 
   @SuppressWarnings("unchecked")
-  public ArrayList<Object> getList(String name) {
-    return (ArrayList<Object>) values.get(name);
+  public <T> ArrayList<T> getList(String name) {
+    return (ArrayList<T>) values.get(name);
   }
 
   /**
