@@ -211,6 +211,7 @@ public class SNActionDialog {
 
 		@Override
 		public void onDismiss(DialogInterface dialog) {
+			mActivity.removeDialog(mDialog);
 			// Once a task has started, its result dialog reports onFinish through
 			// DissmissListener. Skipping it here keeps the listener from hearing onFinish twice:
 			// once for this menu and again for the result.

@@ -1,12 +1,14 @@
 package com.lorletia.shotnote;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.opengl.GLSurfaceView;
 import android.os.CountDownTimer;
 import android.util.AttributeSet;
 import android.view.Display;
@@ -21,6 +23,7 @@ import android.view.WindowManager;
 public class SNCropImageViewer extends View implements View.OnTouchListener {
 
 	private SNGLImageView mImageView;
+	private float mImageWidth, mImageHeight;	//image size in image pixels
 	private Matrix mMatrix;
 	private Paint mPaint;
 	private RectF mRect;  //crop area
@@ -62,6 +65,19 @@ public class SNCropImageViewer extends View implements View.OnTouchListener {
 
 	public void Show(){
 		setVisibility(View.VISIBLE);
+	}
+
+	/**
+	 * Shows the frame over the whole image of fileName (in the notes folder) as drawn under this
+	 * overlay in view, turned by rotation degrees in quarter turns as the renderer turns it.
+	 */
+	public void Show(GLSurfaceView view, int rotation, String fileName){
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(SNDataManager.filesDirectoryPath(view.getContext()) + "/" + fileName, options);
+		boolean turned = (rotation / 90) % 2 == 1;
+		setImageSize(turned ? options.outHeight : options.outWidth, turned ? options.outWidth : options.outHeight);
+		Show();
 	}
 
 	private int dp2px(int dp){
@@ -118,8 +134,8 @@ public class SNCropImageViewer extends View implements View.OnTouchListener {
 		mHeight = display.getHeight();
 
 		float reductionScale = 0;
-		float matrix_h = mImageView.getImageHeight();
-		float matrix_w = mImageView.getImageWidth();
+		float matrix_h = mImageHeight;
+		float matrix_w = mImageWidth;
 
 		float h2w = matrix_h/matrix_w;
 
@@ -141,7 +157,7 @@ public class SNCropImageViewer extends View implements View.OnTouchListener {
 		}
 
 		// Scale 840/3000 = 0.28 in the example above.
-		reductionScale = makeRect.width()/mImageView.getImageWidth();
+		reductionScale = makeRect.width()/mImageWidth;
 
 		//matrix is used to move image
 		mMatrix.postScale(reductionScale, reductionScale);
@@ -257,7 +273,7 @@ public class SNCropImageViewer extends View implements View.OnTouchListener {
 				break;
 			}
 		}
-		RectF source = new RectF(0,0,mImageView.getImageWidth(),mImageView.getImageHeight());
+		RectF source = new RectF(0,0,mImageWidth,mImageHeight);
 		RectF target = new RectF();
 		mMatrix.mapRect(target,source);
 
@@ -304,6 +320,27 @@ public class SNCropImageViewer extends View implements View.OnTouchListener {
 		return out;
 	}
 
+
+	//frame offset and size in view pixels from the image's top left, and view pixels per image pixel
+	public float getSrcViewXOffset(){
+		return mRect.left - mImageRect.left;
+	}
+
+	public float getSrcViewYOffset(){
+		return mRect.top - mImageRect.top;
+	}
+
+	public float getSrcViewWidth(){
+		return mRect.width();
+	}
+
+	public float getSrcViewHeight(){
+		return mRect.height();
+	}
+
+	public float getSrcImageScale(){
+		return mImageRect.width() / mImageWidth;
+	}
 
 	//get Y Transform for displaying cropped image in proper position
 	public float getYTranslate(){
@@ -374,7 +411,7 @@ public class SNCropImageViewer extends View implements View.OnTouchListener {
 		mMatrix = new Matrix();
 		mPaint = new Paint();
 
-		// mRect is null until setImageView runs again, and drawing and touch handling both read
+		// mRect is null until an image is set again, and drawing and touch handling both read
 		// it.
 		mImageView = null;
 		mTouchPos = new TouchPos[]{TouchPos.NONE, TouchPos.NONE};
@@ -394,10 +431,16 @@ public class SNCropImageViewer extends View implements View.OnTouchListener {
 	//set image
 	public void setImageView(SNGLImageView imageView){
 		this.mImageView = imageView;
+		setImageSize(imageView.getImageWidth(), imageView.getImageHeight());
+	}
+
+	private void setImageSize(float width, float height){
+		mImageWidth = width;
+		mImageHeight = height;
 		// Must come first: the frames below are mapped through mMatrix, and initImageOutputParams
 		// reads mWidth and mHeight set here.
 		initMatrix();
-		RectF imageRect = new RectF(0,0,mImageView.getImageWidth(),mImageView.getImageHeight());
+		RectF imageRect = new RectF(0,0,mImageWidth,mImageHeight);
 		mRect = new RectF();
 		mImageRect = new RectF();
 		mMatrix.mapRect(mRect,imageRect);

@@ -104,7 +104,7 @@ public class SNDataManager {
             return;
         }
 
-        // The "tag" relation is created below but only filled in and registered after the plain
+        // The "tag" relation is created below but only filled in and added after the plain
         // columns.
         Table table = new Table("note");
 
@@ -171,7 +171,7 @@ public class SNDataManager {
         relation.setTargetTable("tag");
         relation.setTargetKey("id");
         relation.setTargetColumn("title");
-        table.register(relation);
+        table.addColumn(relation);
 
         db.addTable(table);
 
@@ -198,7 +198,7 @@ public class SNDataManager {
         relation.setTargetTable("note");
         relation.setTargetKey("id");
         relation.setTargetColumn("title");
-        table.register(relation);
+        table.addColumn(relation);
 
         db.addTable(table);
 

@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -25,7 +24,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -1297,7 +1295,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 	private final SNClickListener mClickEdit = new SNClickListener() {
 
 		@Override
-		public void onClick(View v) {
+		public void onClick_(View v) {
 			if (STATE_PREVIEW == mState) {
 				stateChange(STATE_EDIT);
 			}
@@ -1306,7 +1304,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 	};
 	private final SNClickListener mClickTrash = new SNClickListener() {
 		@Override
-		public void onClick(View v) {
+		public void onClick_(View v) {
 			if (!mIsShowHeaderAndFooter) {
 				showHeaderAndFooter();
 			}
@@ -1318,7 +1316,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 	private final SNClickListener mClickRotate = new SNClickListener() {
 
 		@Override
-		public void onClick(View v) {
+		public void onClick_(View v) {
 
 			disableUIForColorChange();
 
@@ -1329,7 +1327,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 	private final SNClickListener mClickTrimming = new SNClickListener() {
 
 		@Override
-		public void onClick(View v) {
+		public void onClick_(View v) {
 			stateChange(STATE_TRIMMING);
 
 			// The GL thread runs at top priority while the crop is chosen. It returns to normal
@@ -1343,7 +1341,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 	private final SNClickListener mClickTrimmingPreview = new SNClickListener() {
 
 		@Override
-		public void onClick(View v) {
+		public void onClick_(View v) {
 
 			stateChange(STATE_TRIMMING_PREVIEW);
 
@@ -1358,7 +1356,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 	private final SNClickListener mClickBrightnessDown = new SNClickListener() {
 
 		@Override
-		public void onClick(View v) {
+		public void onClick_(View v) {
 
 			disableUIForColorChange();
 
@@ -1369,7 +1367,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 	private final SNClickListener mClickBrightnessUp = new SNClickListener() {
 
 		@Override
-		public void onClick(View v) {
+		public void onClick_(View v) {
 			disableUIForColorChange();
 
 			colorChange(mBrightnessUpFunction);
@@ -1379,7 +1377,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 	private final SNClickListener mClickBinarize = new SNClickListener() {
 
 		@Override
-		public void onClick(View view) {
+		public void onClick_(View view) {
 			disableUIForColorChange();
 
 			colorChange(mBinalizeFunction);
@@ -1398,16 +1396,12 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 	private final SNClickListener mClickAction = new SNClickListener() {
 
 		@Override
-		public void onClick(View view) {
-			// The action dialog is told whether the texture is INVALID.
-			mActionDialog = new SNActionDialog(SNDetailAndEditViewActivity.this, mNoteId, mNoteObject, mES2Renderer.getChangeTextureState().equals(SNES2Renderer.TextureState.INVALID));
-			mActionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-				@Override
-				public void onDismiss(DialogInterface dialogInterface) {
-					SNDetailAndEditViewActivity.this.removeDialog(mActionDialog);
-				}
-			});
-			showDialog(mActionDialog);
+		public void onClick_(View view) {
+			// The action dialog acts on the shown note, with Delete offered.
+			ArrayList<Row> notes = new ArrayList<Row>();
+			notes.add(mNoteObject);
+			mActionDialog = new SNActionDialog(SNDetailAndEditViewActivity.this, notes, TAG);
+			mActionDialog.show();
 		}
 	};
 
@@ -1418,7 +1412,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 	private final SNES2Renderer.Callback mReadRenderingImageCallback = new SNES2Renderer.Callback() {
 
 		@Override
-		public void onFinish(SNBitmap createdBitmap) {
+		public void onReadRenderingImage(SNBitmap createdBitmap) {
 
 			// The center image always takes the new bitmap, before any saving.
 			mImageC.changeBitmap(createdBitmap);
@@ -1753,6 +1747,10 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 
 		@Override
 		public void handleMessage(Message msg) {
+			// Timers may still fire while the activity closes; their messages are dropped then.
+			if (mParent.isFinishing()) {
+				return;
+			}
 			switch (msg.what) {
 				case NOTIFY_BRIGHTNESS_TIMER:
 					synchronized (mParent) {
@@ -1797,6 +1795,10 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 						mIsTouchingPreview = false;
 
 						invalidateOptionsMenu(); // メニューを有効化
+						// The menu reopened by openMenu is closed only while mMenuTimer is set.
+						if (mMenuTimer != null) {
+							closeOptionsMenu();
+						}
 						cancelCloseMenuTimer();
 					}
 					break;
@@ -1841,7 +1843,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 	private final SNClickListener mClickCancel = new SNClickListener() {
 
 		@Override
-		public void onClick(View v) {
+		public void onClick_(View v) {
 			switch (mState) {
 				case STATE_EDIT: {
 					stateChange(STATE_PREVIEW);
@@ -1861,7 +1863,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 	private final SNClickListener mClickRetake = new SNClickListener() {
 
 		@Override
-		public void onClick(View v) {
+		public void onClick_(View v) {
 
 			// Retake closes without saving.
 			setResult(SNGlobal.Result.RETAKE_PHOTO, null);
@@ -1872,7 +1874,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 	private final SNClickListener mClickSaveAndRetake = new SNClickListener() {
 
 		@Override
-		public void onClick(View v) {
+		public void onClick_(View v) {
 			// The number may be empty or all digits. "12a" is rejected before anything is saved.
 			if(null != mNumber.getText() && 0 < mNumber.getText().length() && !Pattern.matches("[0-9]+", mNumber.getText())) {
 				SNGlobal.toastMessage(SNDetailAndEditViewActivity.this, R.string.error_edit_number_limit);
@@ -1886,23 +1888,14 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 	private final SNDataField.DialogListener mDialogListener = new SNDataField.DialogListener() {
 
 		@Override
-		public void onDismiss() {
-		}
-		@Override
-		public void onShow() {
+		public void willShowDialog(SNDataField dataField) {
 			hideSoftInput();
-		}
-
-		@Override
-		public void onPositiveButtonClicked() {
-			hideSoftInput();
-			showSaveButton();
 		}
 	};
 	private final SNClickListener mClickSave = new SNClickListener() {
 
 		@Override
-		public void onClick(View v) {
+		public void onClick_(View v) {
 			if(null != mNumber.getText() && 0 < mNumber.getText().length() && !Pattern.matches("[0-9]+", mNumber.getText())) {
 				SNGlobal.toastMessage(SNDetailAndEditViewActivity.this, R.string.error_edit_number_limit);
 				return;
@@ -2185,7 +2178,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 
 	private final SNClickListener mClickComplete = new SNClickListener() {
 		@Override
-		public void onClick(View v) {
+		public void onClick_(View v) {
 			if(null != mNumber.getText() && 0 < mNumber.getText().length() && !Pattern.matches("[0-9]+", mNumber.getText())) {
 				SNGlobal.toastMessage(SNDetailAndEditViewActivity.this, R.string.error_edit_number_limit);
 				return;
@@ -2199,7 +2192,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 
 	private final SNDataField.OnInputFinishListener mInputFinish = new SNDataField.OnInputFinishListener() {
 		@Override
-		public void onInputFinished() {
+		public void onFinish(SNDataField dataField, boolean isChanged) {
 			showSaveButton();
 		}
 	};
@@ -2241,32 +2234,11 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 		@Override
 		public void onClick(View v) {
 
-			Bundle bndl = new Bundle();
-
-			ArrayList<String> inputData = new ArrayList<String>();
-
-			// Every known tag is offered, and the note's current tags come preselected.
-			ArrayList<Object> objTagData = mManagedObjectContext.get("tag");
-			for(Object o : objTagData) {
-				inputData.add(o.toString());
-			}
-
-			ArrayList<String> initSelectedArray = new ArrayList<String>();
-
-			ArrayList<Object> tag = mNoteObject.getList("tag");
-			for(Object o : tag) {
-				initSelectedArray.add(o.toString());
-			}
-
-			bndl.putStringArrayList(SNGlobal.Bundle.BND_INIT_SELECTED_VALUE_KEY, initSelectedArray);
-
-			bndl.putStringArrayList(SNGlobal.Bundle.BND_FIELD_DATA_KEY, inputData);
-			bndl.putBoolean(SNGlobal.Bundle.BND_INPUT_REQUIRED, true);
-			bndl.putString(SNGlobal.Bundle.BND_START_FLGMNT, SNGlobal.Bundle.BND_START_FLGMNT_GN);
-			bndl.putString(SNGlobal.Bundle.BND_TITLE, getString(R.string.dataFieldTag));
-			Intent intt = new Intent(SNDetailAndEditViewActivity.this, SNMTagDialogActivity.class);
-
-			intt.putExtras(bndl);
+			// Every known tag is offered, and the field's current tags come preselected.
+			Intent intt = new Intent(SNDetailAndEditViewActivity.this, SNTagViewActivity.class);
+			intt.putExtra("TAG_VIEW_START_KIND", 0);
+			intt.putExtra("title", mNoteObject.getString("title"));
+			intt.putExtra("tag", mTag.getText());
 			// Request code 0 is handled as the tag result in onActivityResult.
 			startActivityForResult(intt, 0);
 		}
@@ -2275,25 +2247,10 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 	private final View.OnClickListener mClickTitle = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Bundle bndl = new Bundle();
-			ArrayList<String> historyData = new ArrayList<String>();
-			ArrayList<Object> objHistoryData = mManagedObjectContext.get("history");
-			for(Object obj : objHistoryData) {
-				historyData.add(obj.toString());
-			}
-
-			bndl.putStringArrayList(SNGlobal.Bundle.BND_FIELD_DATA_KEY, historyData);
-			bndl.putString(SNGlobal.Bundle.BND_DEFAULT_TEXT_KEY, mTitle.getText());
-			bndl.putBoolean(SNGlobal.Bundle.BND_INPUT_REQUIRED, true);
-			bndl.putString(SNGlobal.Bundle.BND_INPUT_KIND, SNGlobal.Bundle.BND_INPUT_KIND_TITLE_INPUT);
-			bndl.putString(SNGlobal.Bundle.BND_START_FLGMNT, SNGlobal.Bundle.BND_START_FLGMNT_GN);
-			bndl.putString(SNGlobal.Bundle.BND_TITLE, getString(R.string.dataFieldTitle));
-			bndl.putInt(SNGlobal.Bundle.BND_INPUT_TYPE_KEY, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-			// Titles are limited to 100 characters in the input dialog.
-			bndl.putInt(SNGlobal.Bundle.BND_MAX_LENGTH, 100);
-			bndl.putInt(SNGlobal.Bundle.BND_IME_OPTION, EditorInfo.IME_ACTION_DONE);
-			Intent intToTitleInput = new Intent(SNDetailAndEditViewActivity.this, SNInputDialogActivity.class);
-			intToTitleInput.putExtras(bndl);
+			// The title history is offered.
+			Intent intToTitleInput = new Intent(SNDetailAndEditViewActivity.this, SNTitleHistoryViewActivity.class);
+			intToTitleInput.putExtra("TITLE_HISTORY_VIEW_START_KIND", 0);
+			intToTitleInput.putExtra("title", mNoteObject.getString("title"));
 			// Request code 8 is handled as the title result in onActivityResult.
 			startActivityForResult(intToTitleInput, 8);
 		}
@@ -2311,7 +2268,8 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 	private final class OnClickTrimmingSaveOverwrite implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			SNGlobal.showProgressIndicator(SNDetailAndEditViewActivity.this, getString(R.string.action_processing));
+			SNGlobal.showProgressIndicator(SNDetailAndEditViewActivity.this);
+			mES2Renderer.setTrimAndRotateOnly(true);
 			mCropDialog.dismiss();
 			removeDialog(mCropDialog);
 
@@ -2340,6 +2298,8 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 	private final class OnClickTrimmingSaveNew implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
+			SNGlobal.showProgressIndicator(SNDetailAndEditViewActivity.this);
+			mES2Renderer.setTrimAndRotateOnly(true);
 			mCropDialog.dismiss();
 			removeDialog(mCropDialog);
 

@@ -11,7 +11,7 @@ import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.UploadBuilder;
 import com.dropbox.core.v2.files.WriteMode;
 import com.dropbox.core.v2.users.FullAccount;
-import com.storage.model.NoteRecord;
+import com.orm.core.Row;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -285,9 +285,9 @@ public class SNDropboxManager {
         }
     }
 
-    public ErrorKind sendFiles(ArrayList<NoteRecord> reminders) {
+    public ErrorKind sendFiles(ArrayList<Row> reminders) {
         Log.d("DropboxDebug","Send file dropbox...");
-        for (NoteRecord row : reminders) {
+        for (Row row : reminders) {
             String title = SNGlobal.reviseFilename(row.getString("title"));
             // A title longer than 232 characters keeps its first 232. The name then adds "_", the
             // converted date and ".jpg", so a 300-character title becomes 232 + 1 + date length +

@@ -114,22 +114,6 @@ public class SNGlobal {
         public static final int SAVE_AND_RETAKE = Activity.RESULT_FIRST_USER + 2;
     }
 
-    // keys and values of the bundle handed to the tag and text input dialogs
-    public static final class Bundle {
-        public static final String BND_TITLE = "title";
-        public static final String BND_FIELD_DATA_KEY = "field_data";
-        public static final String BND_INIT_SELECTED_VALUE_KEY = "init_selected_value";
-        public static final String BND_DEFAULT_TEXT_KEY = "default_text";
-        public static final String BND_INPUT_REQUIRED = "input_required";
-        public static final String BND_INPUT_KIND = "input_kind";
-        public static final String BND_INPUT_KIND_TITLE_INPUT = "title_input";
-        public static final String BND_INPUT_TYPE_KEY = "input_type";
-        public static final String BND_MAX_LENGTH = "max_length";
-        public static final String BND_IME_OPTION = "ime_option";
-        public static final String BND_START_FLGMNT = "start_fragment";
-        public static final String BND_START_FLGMNT_GN = "general";
-    }
-
     private static SimpleDateFormat mDateFormatDisplay;
     private static SimpleDateFormat mDateFormatInternal = new SimpleDateFormat("yyyy/MM/dd");
 

@@ -1,6 +1,6 @@
 package com.lorletia.shotnote;
 
-class SNMultipleSelectViewActivity$OnProcessEvent implements SNActionDialog$OnProcessEventListener {
+class SNMultipleSelectViewActivity$OnProcessEvent implements SNActionDialog.OnProcessEventListener {
 	final SNMultipleSelectViewActivity activity;
 	SNMultipleSelectViewActivity$OnProcessEvent(SNMultipleSelectViewActivity activity) { this.activity = activity;	}
 	@Override

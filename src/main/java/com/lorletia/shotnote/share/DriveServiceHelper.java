@@ -107,7 +107,7 @@ public class DriveServiceHelper {
 							+ "' and trashed=false ")
 					.setSpaces("drive").execute();
 
-			check = result != null && !result.isEmpty();
+			check = result != null && !result.getFiles().isEmpty();
 		} catch (Exception e) {
 
 		}

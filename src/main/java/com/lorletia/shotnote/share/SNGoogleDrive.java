@@ -295,7 +295,7 @@ public class SNGoogleDrive {
 			e.printStackTrace();
 			return ErrorKind.FAILED;
 		}
-		return ErrorKind.FAILED;
+		return ErrorKind.SUCCESS;
 	}
 
 	public void setmDriveServiceHelper(DriveServiceHelper mDriveServiceHelper) {
