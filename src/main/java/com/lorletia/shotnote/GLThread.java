@@ -24,7 +24,7 @@ class GLThread extends Thread {
 					req.run();
 				} else {
 					synchronized (manager.mRequestQueue) {
-						manager.mRequestQueue.wait();
+						if (manager.mRequestQueue.isEmpty()) manager.mRequestQueue.wait();
 					}
 				}
 			}

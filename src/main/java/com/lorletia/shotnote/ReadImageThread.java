@@ -50,7 +50,7 @@ class ReadImageThread extends Thread {
 				} else {
 					synchronized (requestQueue)
 					{
-						requestQueue.wait();
+						if (requestQueue.isEmpty() && !isExit) requestQueue.wait();
 					}
 				}
 			}

@@ -413,7 +413,7 @@ public class SNCameraViewActivity extends SNActivityBase {
         }
         for(int avilable : list) {
             if (avilable == format) {
-                params.setPreviewFormat(format);
+                params.setPictureFormat(format);
                 try {
                     mCamera.setParameters(params);
                 } catch (Exception e) {

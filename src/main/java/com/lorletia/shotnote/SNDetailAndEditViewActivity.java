@@ -1865,9 +1865,12 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 		@Override
 		public void onClick_(View v) {
 
-			// Retake closes without saving.
+			// Retake closes without saving and opens the camera again.
+			mManagedObjectContext.discard();
 			setResult(SNGlobal.Result.RETAKE_PHOTO, null);
+			SNCameraViewActivity.launch(SNDetailAndEditViewActivity.this);
 			finish();
+			disableClickableCtrlView(5000L);
 
 		}
 	};
@@ -1880,9 +1883,12 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 				SNGlobal.toastMessage(SNDetailAndEditViewActivity.this, R.string.error_edit_number_limit);
 				return;
 			}
+			// Saves first, then opens the camera and closes this view.
 			save();
 			setResult(SNGlobal.Result.SAVE_AND_RETAKE, null);
+			SNCameraViewActivity.launch(SNDetailAndEditViewActivity.this);
 			finish();
+			disableClickableCtrlView(5000L);
 		}
 	};
 	private final SNDataField.DialogListener mDialogListener = new SNDataField.DialogListener() {
