@@ -127,44 +127,6 @@ public class SNActionDialog {
 
 		mDialog = builder.create();
 		mDialog.setOnDismissListener(new OnMainDialogDissmiss());
-
-		// Counts tweet upload results and reports once every image has been handled
-		twitterReceiver = new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				if(!"com.twitter.sdk.android.tweetcomposer.UPLOAD_SUCCESS".equals(intent.getAction())){
-					hasErrorPosting = true;
-				}
-				// One composer screen is opened per row in tweet(), so the count of upload
-				// broadcasts is compared with mObjects.size(). With three images, the summary
-				// appears on the third broadcast. Any broadcast other than UPLOAD_SUCCESS sets
-				// hasErrorPosting, and it stays set, so one failure among three turns the whole
-				// summary into FAILED.
-				if(++countTwitterPosting >= mObjects.size()){
-					Log.e("Twitter", "SNGoogleDrive receiver");
-					if(hasErrorPosting){
-						showPostTwitterDialog(SNGoogleDrive.ErrorKind.FAILED);
-					}else{
-						showPostTwitterDialog(SNGoogleDrive.ErrorKind.SUCCESS);
-					}
-					// The receiver unregisters itself after the last result and nulls the field.
-					// onDestroy checks the same field, so the receiver is never unregistered
-					// twice.
-					if (twitterReceiver != null) {
-						activity.unregisterReceiver(twitterReceiver);
-						twitterReceiver = null;
-					}
-				}
-			}
-		};
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.twitter.sdk.android.tweetcomposer.UPLOAD_SUCCESS");
-		intentFilter.addAction("com.twitter.sdk.android.tweetcomposer.UPLOAD_FAILURE");
-		// Registered as soon as the dialog object is built, even if the user never chooses the
-		// tweet action. onDestroy must be called to release it when fewer results arrive than
-		// rows.
-		activity.registerReceiver(twitterReceiver, intentFilter);
-
 	}
 
 	private void initForDevices() {
@@ -685,6 +647,41 @@ public class SNActionDialog {
 	 * Results are counted by twitterReceiver, not by onActivityResult.
 	 */
 	final void tweet() {
+		// Counts tweet upload results and reports once every image has been handled
+		twitterReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if(!"com.twitter.sdk.android.tweetcomposer.UPLOAD_SUCCESS".equals(intent.getAction())){
+					hasErrorPosting = true;
+				}
+				// One composer screen is opened per row in tweet(), so the count of upload
+				// broadcasts is compared with mObjects.size(). With three images, the summary
+				// appears on the third broadcast. Any broadcast other than UPLOAD_SUCCESS sets
+				// hasErrorPosting, and it stays set, so one failure among three turns the whole
+				// summary into FAILED.
+				if(++countTwitterPosting >= mObjects.size()){
+					Log.e("Twitter", "SNGoogleDrive receiver");
+					if(hasErrorPosting){
+						showPostTwitterDialog(SNGoogleDrive.ErrorKind.FAILED);
+					}else{
+						showPostTwitterDialog(SNGoogleDrive.ErrorKind.SUCCESS);
+					}
+					// The receiver unregisters itself after the last result and nulls the field.
+					// onDestroy checks the same field, so the receiver is never unregistered
+					// twice.
+					if (twitterReceiver != null) {
+						mActivity.unregisterReceiver(twitterReceiver);
+						twitterReceiver = null;
+					}
+				}
+			}
+		};
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("com.twitter.sdk.android.tweetcomposer.UPLOAD_SUCCESS");
+		intentFilter.addAction("com.twitter.sdk.android.tweetcomposer.UPLOAD_FAILURE");
+		// Registered only when this dialog tweets. onDestroy must be called to release it when
+		// fewer results arrive than rows.
+		mActivity.registerReceiver(twitterReceiver, intentFilter);
 		TwitterSession session = TwitterCore.getInstance().getSessionManager().getActiveSession();
 		for (Row object : mObjects) {
 			File image = SNDataManager.customFile(mActivity, object);

@@ -36,7 +36,7 @@ public class NoteStore {
         }
 
         public List<Notebook> listNotebooks(String authToken) throws EDAMUserException, EDAMSystemException, TException {
-            check(authToken);
+            getDefaultNotebook(authToken); // an account always holds its default notebook
             List<Notebook> notebooks = new ArrayList<Notebook>();
             File[] dirs = mRoot.listFiles();
             for (int i = 0; dirs != null && i < dirs.length; i++) {

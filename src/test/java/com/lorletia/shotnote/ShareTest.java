@@ -1,0 +1,266 @@
+package com.lorletia.shotnote;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evernote.edam.notestore.NoteStore;
+import com.evernote.edam.type.Notebook;
+import com.orm.core.Row;
+import com.orm.core.Table;
+import com.orm.core.UnitOfWork;
+import com.twitter.sdk.android.tweetcomposer.ComposerActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import oauth.signpost.http.HttpParameters;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShareTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	// n notes titled title, each with its image; then the multiple selection screen with the
+	// first `checked` of them checked
+	static SNMultipleSelectViewActivity select(int n, int checked, String title, String... tags) throws Exception {
+		Device.ready();
+		SNDataManager.initialize(RuntimeEnvironment.getApplication());
+		for (int i = 0; i < n; i++) {
+			Row row = new Row(Table.find("note"), UnitOfWork.getInstance());
+			row.setValue("title", title);
+			row.setValue("take_date", "2026/01/02 10:00:0" + i);
+			row.setValue("date", "2026/01/02");
+			row.setValue("number", "7");
+			row.getList("tag").addAll(Arrays.asList(tags));
+			UnitOfWork.getInstance().save();
+			Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+			bitmap.eraseColor(0xff3366cc + i);
+			try (FileOutputStream out = new FileOutputStream(SNDataManager.customFilePath(RuntimeEnvironment.getApplication(), row))) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+		}
+		SNMultipleSelectViewActivity act = Robolectric.buildActivity(SNMultipleSelectViewActivity.class).setup().get();
+		ListView list = act.findViewById(R.id.list_multiple_select);
+		for (int i = 0; i < checked; i++) {
+			list.performItemClick(null, i, i);
+		}
+		return act;
+	}
+
+	// taps the footer's action button and gives the action dialog's view
+	static View menu(Activity act) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		act.findViewById(R.id.button_action).performClick();
+		return ShadowDialog.getLatestDialog().findViewById(R.id.post_action_mail).getRootView();
+	}
+
+	// runs the main looper until the screen's background task has ended (at most 10 s)
+	static void idle(Activity act) throws InterruptedException {
+		View progress = act.findViewById(R.id.ll_progress_indicator);
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (progress.getVisibility() != View.VISIBLE) {
+				return;
+			}
+		}
+	}
+
+	static String shown() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content)).getText().toString();
+	}
+
+	static byte[] image(Activity act, int index) throws Exception {
+		Row row = (Row) ((ListView) act.findViewById(R.id.list_multiple_select)).getItemAtPosition(index);
+		return Files.readAllBytes(SNDataManager.customFile(act, row).toPath());
+	}
+
+	@Test
+	public void mailAttachesEachChosenNoteAfterConfirmingFive() throws Exception {
+		SNMultipleSelectViewActivity act = select(6, 5, "a:b");
+		PreferenceManager.getDefaultSharedPreferences(act).edit().putString("default_mail_setting", "me@example.com").commit();
+		ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND_MULTIPLE, "image/jpeg");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(act.getPackageManager()).addActivityIfNotPresent(mail);
+		shadowOf(act.getPackageManager()).addIntentFilterForActivity(mail, filter);
+
+		menu(act).findViewById(R.id.post_action_mail).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(act.getString(R.string.summary_nof_notes_that_take_time), shadowOf(confirm).getMessage());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(act);
+
+		Intent sent = shadowOf(act).getNextStartedActivity();
+		assertEquals(mail, sent.getComponent());
+		assertArrayEquals(new String[] {"me@example.com"}, sent.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		ArrayList<Uri> uris = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(5, uris.size());
+		for (int i = 0; i < 5; i++) {
+			assertEquals("ab" + (i == 0 ? "" : i + 1) + ".jpg", uris.get(i).getPathSegments().get(0));
+			try (InputStream in = act.getContentResolver().openInputStream(uris.get(i))) {
+				assertArrayEquals(image(act, i), in.readAllBytes());
+			}
+		}
+		try (Cursor c = act.getContentResolver().query(uris.get(1), null, null, null, null)) {
+			c.moveToFirst();
+			assertEquals("ab2.jpg", c.getString(c.getColumnIndex("_display_name")));
+			assertEquals(image(act, 1).length, c.getLong(c.getColumnIndex("_size")));
+		}
+	}
+
+	@Test
+	public void galleryAsksPermissionThenSavesEachImage() throws Exception {
+		SNMultipleSelectViewActivity act = select(2, 2, "a");
+		ShadowContentResolver resolver = shadowOf(act.getContentResolver());
+		resolver.setNextDatabaseIdForInserts(1);
+		ByteArrayOutputStream first = new ByteArrayOutputStream();
+		resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), first);
+
+		View menu = menu(act);
+		menu.findViewById(R.id.post_action_cameraroll).performClick();
+		assertEquals(SNActionDialog.MY_WRITE_EXTERNAL_STORAGE_REQUEST_CODE, shadowOf(act).getLastRequestedPermission().requestCode);
+		assertEquals(0, resolver.getInsertStatements().size());
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		menu.findViewById(R.id.post_action_cameraroll).performClick();
+		idle(act);
+		assertEquals(act.getString(R.string.message_save_cameraroll_succeeded), shown());
+		assertEquals(2, resolver.getInsertStatements().size());
+		assertEquals(0xd8, first.toByteArray()[1] & 0xff); // a JPEG
+
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		menu(act).findViewById(R.id.post_action_cameraroll).performClick();
+		assertEquals(act.getString(R.string.message_detail_edit_no_external_storage), shown());
+	}
+
+	@Test
+	public void evernoteCreatesTheNoteInTheChosenNotebook() throws Exception {
+		SNMultipleSelectViewActivity act = select(1, 1, "a", "work", "home");
+		File store = tmp.newFolder();
+		System.setProperty("notestore.dir", store.getPath());
+		Notebook work = new Notebook();
+		work.setName("Work");
+		NoteStore.Client account = new NoteStore.Client(store);
+		account.getDefaultNotebook("token");
+		work = account.createNotebook("token", work);
+		// the account as the sign-in leaves it
+		SNEvernoteManager evernote = new SNEvernoteManager(act);
+		SNEvernoteManager.OAuthContext signIn = evernote.new OAuthContext();
+		signIn.consumer.setTokenWithSecret("token", "secret");
+		HttpParameters answer = new HttpParameters();
+		answer.put("edam_noteStoreUrl", "store");
+		answer.put("edam_webApiUrlPrefix", "web");
+		answer.put("edam_userId", "1");
+		signIn.provider.setResponseParameters(answer);
+		evernote.completeAuthentication(signIn);
+		try {
+			PreferenceManager.getDefaultSharedPreferences(act).edit().putString("notebook_specify", "each_time").commit();
+			menu(act).findViewById(R.id.post_action_evernote).performClick();
+			idle(act);
+			Intent pick = shadowOf(act).getNextStartedActivity();
+			SNNotebookSelectViewActivity picker = Robolectric.buildActivity(SNNotebookSelectViewActivity.class, pick).setup().get();
+			ListView notebooks = picker.findViewById(R.id.list_select_notebook);
+			assertEquals(2, notebooks.getCount());
+			int chosen = ((ArrayAdapter<String>) notebooks.getAdapter()).getPosition("Work");
+			notebooks.performItemClick(null, chosen, chosen);
+			picker.findViewById(R.id.button_send).performClick();
+			shadowOf(act).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+			idle(act);
+			assertEquals(act.getString(R.string.message_post_evernote_succeeded), shown());
+			File note = new File(store, work.getGuid()).listFiles(File::isDirectory)[0];
+			assertEquals("a", new String(Files.readAllBytes(new File(note, "title").toPath())));
+			assertEquals("work\nhome", new String(Files.readAllBytes(new File(note, "tags").toPath())));
+			File resource = note.listFiles((dir, name) -> name.matches("[0-9a-f]{32}"))[0];
+			assertArrayEquals(image(act, 0), Files.readAllBytes(resource.toPath()));
+
+			// the note's image is gone: the post fails
+			ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+			PreferenceManager.getDefaultSharedPreferences(act).edit().putString("notebook_specify", "default").commit();
+			SNDataManager.customFile(act, (Row) ((ListView) act.findViewById(R.id.list_multiple_select)).getItemAtPosition(0)).delete();
+			menu(act).findViewById(R.id.post_action_evernote).performClick();
+			idle(act);
+			assertEquals(act.getString(R.string.message_post_evernote_failed), shown());
+		} finally {
+			evernote.logOut();
+		}
+	}
+
+	@Test
+	public void withoutAccountsTheServicesHideAndATweetGivesOneResult() throws Exception {
+		SNMultipleSelectViewActivity act = select(1, 1, "a");
+		View menu = menu(act);
+		for (int id : new int[] {R.id.post_action_evernote, R.id.post_action_dropbox, R.id.post_action_twitter,
+				R.id.post_action_googledrive, R.id.post_action_delete}) {
+			assertEquals(View.GONE, menu.findViewById(id).getVisibility());
+		}
+		menu.findViewById(R.id.post_action_cancel).performClick();
+		menu(act);
+
+		// the composer behind the Twitter button, which shows only with a Twitter session
+		System.setProperty("tweets.dir", tmp.getRoot().getPath());
+		act.mActionDialog.tweet();
+		Robolectric.buildActivity(ComposerActivity.class, shadowOf(act).getNextStartedActivity()).setup();
+		idle(act);
+		int results = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			TextView text = d.findViewById(R.id.dialog_content);
+			results += text != null && text.getText().equals(act.getString(R.string.message_post_twitter_succeeded)) ? 1 : 0;
+		}
+		assertEquals(1, results);
+		File tweet = tmp.getRoot().listFiles(File::isDirectory)[0];
+		assertTrue(new File(tweet, "tweet.txt").length() > 0);
+		assertArrayEquals(image(act, 0), Files.readAllBytes(new File(tweet, "image").toPath()));
+	}
+
+	@Test
+	public void dropboxEntryOpensTheLinkScreen() {
+		Device.ready();
+		SNSettingsActivity settings = Robolectric.buildActivity(SNSettingsActivity.class).setup().get();
+		Preference dropbox = settings.findPreference("edit_dropbox_acount");
+		dropbox.getOnPreferenceClickListener().onPreferenceClick(dropbox);
+		assertEquals("com.dropbox.core.android.AuthActivity", shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+	}
+}
