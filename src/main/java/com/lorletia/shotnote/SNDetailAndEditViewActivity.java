@@ -61,8 +61,8 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 	 */
 	int mRenderState;
 	/**
-	 * A trimming save waits in RESERVED when a render is already running. It becomes PROCECCING
-	 * once its own render is requested, and the render callback writes the files.
+	 * A trimming save is PROCECCING from its tap: its trim-only render, queued behind a running one,
+	 * writes the image file. It is then 3 until the next render writes the custom and thumbnail files.
 	 */
 	int mTrimmingSaveOverwriteState = STOP;
 	int mTrimmingSaveNewState = STOP;
@@ -541,6 +541,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 				if (false != mIsShowHeaderAndFooter) {
 					hideHeaderAndFooterFade();
 				}
+				mES2Renderer.setTrimAndRotateOnly(false);
 				break;
 			default:
 				break;
@@ -580,6 +581,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 				mNoteObject.setValue("trimming_height", -1);
 
 				mCropImageViewer.reset();
+				mCropImageViewer.Show(mGLView, mNoteObject.getInteger("rotation"), mNoteId + ".jpg");
 				updateImage();
 				showHeaderAndFooterFade();
 				break;
@@ -862,27 +864,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 
 			switch (mState) {
 				case STATE_PREVIEW: {
-					Intent intt = null;
-					switch (mStartKind) {
-						case 1:
-							intt = new Intent(this, SNSearchViewActivity.class);
-							break;
-						case 3:
-							intt = new Intent(this, SNMainTagListActivity.class);
-							break;
-						default:
-							intt = new Intent(this, SNMainListActivity.class);
-							break;
-					}
-					// Returns to the list the screen was opened from. REORDER_TO_FRONT brings an
-					// existing instance forward instead of stacking a new one.
-					intt.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					intt.putExtra("LIST_VIEW_UPDATE_KIND", 0);
-					intt.putExtra("id", mNoteId);
-					synchronized(lock) {
-						startActivity(intt);
-						finish();
-					}
+					backToList(0);
 					break;
 				}
 				case STATE_CREATE: {
@@ -920,6 +902,32 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 		}
 
 		return super.onKeyDown(keyCode, event);
+	}
+
+	// Tells the list the screen was opened from how to update (0 after viewing or a trimming save,
+	// 1 after a delete), then closes.
+	final void backToList(int updateKind) {
+		Intent intt = null;
+		switch (mStartKind) {
+			case 1:
+				intt = new Intent(this, SNSearchViewActivity.class);
+				break;
+			case 3:
+				intt = new Intent(this, SNMainTagListActivity.class);
+				break;
+			default:
+				intt = new Intent(this, SNMainListActivity.class);
+				break;
+		}
+		// Returns to the list the screen was opened from. REORDER_TO_FRONT brings an
+		// existing instance forward instead of stacking a new one.
+		intt.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		intt.putExtra("LIST_VIEW_UPDATE_KIND", updateKind);
+		intt.putExtra("id", mNoteId);
+		synchronized(lock) {
+			startActivity(intt);
+			finish();
+		}
 	}
 
 	@Override
@@ -1000,7 +1008,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					delete();
-					finish();
+					backToList(1);
 				}
 			});
 			builder.setNegativeButton(getString(R.string.label_cancel), null);
@@ -1020,6 +1028,8 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 		_dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override public void onDismiss(DialogInterface dialogInterface) {
 				removeDialog(_dialog);
+				// Restarts the hide timer whenever the dialog closes, however it was dismissed.
+				setHideTimer();
 			}
 		});
 		showDialog(_dialog);
@@ -1032,7 +1042,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 				@Override
 				public void onClick(View view) {
 					delete();
-					finish();
+					backToList(1);
 					_dialog.dismiss();
 				}
 			});
@@ -1056,7 +1066,8 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 
 	final void colorChange(Runnable function) {
 		// The function runs only when the texture state is READED_JPEG, CHANGING or CHANGED.
-		// INVALID shows a toast. Any other state does nothing.
+		// INVALID shows a toast. In INVALID and any other state no render follows, so the controls
+		// come back at once.
 		switch (mES2Renderer.getChangeTextureState()) {
 			case READED_JPEG:
 			case CHANGING:
@@ -1065,8 +1076,8 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 				break;
 			case INVALID:
 				SNGlobal.toastSimple(this, R.string.error_image_color_change);
-				break;
 			default:
+				enableUIForColorChange();
 				break;
 		}
 	}
@@ -1074,7 +1085,8 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 		@Override
 		public void run() {
 			int currentRotate = mNoteObject.getInteger("rotation");
-			currentRotate = (90 == ++currentRotate ? 0 : currentRotate);
+			// Steps rotation by 90 and wraps at 360, so 270 becomes 0.
+			currentRotate = (currentRotate + 90) % 360;
 			mNoteObject.setValue("rotation", currentRotate);
 			updateImage();
 		}
@@ -1122,19 +1134,20 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 		public void run() {
 			if (STATE_PREVIEW == mState) {
 				return;
-			} else if (STATE_TRIMMING == mState) {
+			} else if (STATE_TRIMMING_PREVIEW == mState) {
 
 				// Crop viewer values are in view pixels. Dividing by the image scale gives source
-				// pixels, truncated: an offset of 100 at scale 0.5 gives 200.
-				mES2Renderer.setTrimmingXOffset(Float.valueOf(mCropImageViewer.getSrcViewXOffset() / mCropImageViewer.getSrcImageScale()).intValue());
-				mES2Renderer.setTrimmingYOffset(Float.valueOf(mCropImageViewer.getSrcViewYOffset() / mCropImageViewer.getSrcImageScale()).intValue());
-				mES2Renderer.setTrimmingWidth(Float.valueOf(mCropImageViewer.getSrcViewWidth() / mCropImageViewer.getSrcImageScale()).intValue());
-				mES2Renderer.setTrimmingHeight(Float.valueOf(mCropImageViewer.getSrcViewHeight() / mCropImageViewer.getSrcImageScale()).intValue());
+				// pixels, truncated: an offset of 100 at scale 0.5 gives 200. The crop goes into the
+				// note, which every render copies, so a trimming save renders it too.
+				mNoteObject.setValue("trimming_x_offset", Float.valueOf(mCropImageViewer.getSrcViewXOffset() / mCropImageViewer.getSrcImageScale()).intValue());
+				mNoteObject.setValue("trimming_y_offset", Float.valueOf(mCropImageViewer.getSrcViewYOffset() / mCropImageViewer.getSrcImageScale()).intValue());
+				mNoteObject.setValue("trimming_width", Float.valueOf(mCropImageViewer.getSrcViewWidth() / mCropImageViewer.getSrcImageScale()).intValue());
+				mNoteObject.setValue("trimming_height", Float.valueOf(mCropImageViewer.getSrcViewHeight() / mCropImageViewer.getSrcImageScale()).intValue());
 
 				// The trimming preview renders only trim and rotation. Any other state clears that
 				// flag.
 				mES2Renderer.setTrimAndRotateOnly(true);
-				mES2Renderer.requestRender(mReadRenderingImageCallback);
+				updateImage();
 			} else {
 				mES2Renderer.setTrimAndRotateOnly(false);
 			}
@@ -1197,17 +1210,18 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 		@Override
 		public void run() {
 			int currentBrightness = mNoteObject.getInteger("brightness");
-			// Brightness stays within -5..5. At a limit the toast is shown and nothing is
-			// rendered.
+			// Brightness stays within -5..5. At a limit the toast is shown and the value stays.
 			if (BRIGHTNESS_MIN < currentBrightness) {
 
 				mNoteObject.setValue("brightness", --currentBrightness);
 
-				updateImage();
-
 			} else {
 				SNGlobal.toastSimple(getApplicationContext(), R.string.error_brightness_limit_down, TOAST_DURATION_MILI);
 			}
+			// Zero shows as " ±0", other values carry a sign, e.g. -3 gives " -3".
+			SNGlobal.toast(SNDetailAndEditViewActivity.this, getResources().getString(R.string.IDS_CAPTION_BRIGHTNESS) + String.format(currentBrightness == 0? " ±0" : " %+d", currentBrightness), TOAST_DURATION_MILI);
+			setBrightnessTimer(false);
+			cancelHideTimer();
 		}
 	};
 	Runnable mBrightnessUpFunction = new Runnable() {
@@ -1219,11 +1233,13 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 
 				mNoteObject.setValue("brightness", ++currentBrightness);
 
-				updateImage();
-
 			} else {
 				SNGlobal.toastSimple(getApplicationContext(), R.string.error_brightness_limit_up, TOAST_DURATION_MILI);
 			}
+			// Zero shows as " ±0", other values carry a sign, e.g. 2 gives " +2".
+			SNGlobal.toast(SNDetailAndEditViewActivity.this, getResources().getString(R.string.IDS_CAPTION_BRIGHTNESS) + String.format(currentBrightness == 0? " ±0" : " %+d", currentBrightness), TOAST_DURATION_MILI);
+			setBrightnessTimer(false);
+			cancelHideTimer();
 		}
 	};
 	Runnable mBinalizeFunction = new Runnable() {
@@ -1233,8 +1249,10 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 			int currentBinalize = mNoteObject.getInteger("binalized");
 			// Any value other than 1 becomes 1.
 			mNoteObject.setValue("binalized", (currentBinalize == 1 ? 0 : 1));
-
-			updateImage();
+			SNGlobal.toast(SNDetailAndEditViewActivity.this, currentBinalize == 1? getResources().getString(R.string.IDS_CAPTION_BINALIZE_REVERT_ON) : getResources().getString(R.string.IDS_CAPTION_BINALIZE_ON), TOAST_DURATION_MILI);
+			// Passes true here, while the brightness steps pass false.
+			setBrightnessTimer(true);
+			cancelHideTimer();
 		}
 	};
 
@@ -1309,7 +1327,9 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 				showHeaderAndFooter();
 			}
 			showDeleteDialog();
-
+			// The hide timer stops so header and footer stay while the dialog shows.
+			cancelHideTimer();
+			disableClickableCtrlView(500);
 		}
 	};
 
@@ -1333,8 +1353,6 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 			// The GL thread runs at top priority while the crop is chosen. It returns to normal
 			// priority when a render cycle ends or a trimming preview starts.
 			setDrawThreadPriority(Thread.MAX_PRIORITY);
-
-			mCropImageViewer.Show(mGLView, mNoteObject.getInteger("rotation"), mNoteId + ".jpg");
 		}
 
 	};
@@ -1397,11 +1415,16 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 
 		@Override
 		public void onClick_(View view) {
+			// The hide timer is stopped while the dialog is open.
+			cancelHideTimer();
 			// The action dialog acts on the shown note, with Delete offered.
 			ArrayList<Row> notes = new ArrayList<Row>();
 			notes.add(mNoteObject);
 			mActionDialog = new SNActionDialog(SNDetailAndEditViewActivity.this, notes, TAG);
+			mActionDialog.setOnProcessEventListener(mProcessEvent);
 			mActionDialog.show();
+			// Blocks further taps briefly so a double tap cannot open a second dialog.
+			disableClickableCtrlView(500L);
 		}
 	};
 
@@ -1409,42 +1432,100 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 		mDeleteCurrentNoteFlag = value;
 	}
 
+	/**
+	 * Hears the start and end of the action dialog's exports.
+	 */
+	private final SNActionDialog.OnProcessEventListener mProcessEvent = new SNActionDialog.OnProcessEventListener() {
+
+		/**
+		 * During export the hide timer stops, the UI is disabled and draw thread priority drops to 1.
+		 */
+		public void onStart() {
+			cancelHideTimer();
+			disableUI();
+			mIsExporting = true;
+			setDrawThreadPriority(1);
+		}
+
+		public void onFinish() {
+			setHideTimer();
+			enableUI();
+			mIsExporting = false;
+			setDrawThreadPriority(5);
+			// A pending delete flag is cleared and its dialog shown only after export ends, with the
+			// same steps as the delete button.
+			if (mDeleteCurrentNoteFlag) {
+				mDeleteCurrentNoteFlag = false;
+				mClickTrash.onClick(null);
+			}
+		}
+	};
+
 	private final SNES2Renderer.Callback mReadRenderingImageCallback = new SNES2Renderer.Callback() {
 
 		@Override
 		public void onReadRenderingImage(SNBitmap createdBitmap) {
 
-			// The center image always takes the new bitmap, before any saving.
-			mImageC.changeBitmap(createdBitmap);
+			Log.v(TAG, "onReadRenderingImage()");
 
-			// In create mode the custom file is written only when no further render is reserved,
-			// so only the last result is stored.
-			if (mRenderState != RESERVED && mState == STATE_CREATE) {
-				saveCustomAndThumnailFile(createdBitmap, mNoteId);
+			// Once the activity is finishing, the image is recycled and dropped.
+			if (isFinishing()) {
+				createdBitmap.recycle();
+				Log.v(TAG, "onReadRenderingImage() - finishing");
+				return;
 			}
 
-			if (mTrimmingSaveOverwriteState != STOP || mTrimmingSaveNewState != STOP) {
+			// The center image takes the new bitmap, except the trim-only one of a trimming save.
+			if ((mTrimmingSaveOverwriteState != PROCECCING) && (mTrimmingSaveNewState != PROCECCING)) {
+				mImageC.changeBitmap(createdBitmap);
+			}
+
+			// Files are written only when no further render is reserved, so only the last result
+			// is stored.
+			if (mRenderState != RESERVED) {
 
 				// A trimming save writes the result under the kept id or a new id, and mNoteId
 				// follows it.
 				final int noteId = overwriteImageFiles(createdBitmap, mNoteId);
 				mNoteId = noteId;
-				mTrimmingSaveOverwriteState = STOP;
-				mTrimmingSaveNewState = STOP;
+				// Custom and thumbnail files are skipped in states 3 and 4, unless a trimming save is
+				// finishing.
+				if (((mState != STATE_TRIMMING_PREVIEW) && (mState != STATE_TRIMMING)) ||
+						(mTrimmingSaveNewState == 3) || (mTrimmingSaveOverwriteState == 3)) {
+					saveCustomAndThumnailFile(createdBitmap, noteId);
+				}
+				// Edits are committed outside states 3 and 4.
+				if ((mState != STATE_TRIMMING_PREVIEW) && (mState != STATE_TRIMMING)) {
+					mManagedObjectContext.save();
+				}
+				// Completion of a trimming save. It must be checked before the 1-to-3 step below, so a
+				// single pass never both advances and finishes.
+				if (mTrimmingSaveNewState == 3 || mTrimmingSaveOverwriteState == 3) {
+					mTrimmingSaveOverwriteState = STOP;
+					mTrimmingSaveNewState = STOP;
 
-				final Runnable generatePreview = new Runnable() {
+					final Runnable generatePreview = new Runnable() {
 
-					@Override
-					public void run() {
-						mES2Renderer.setImageSource(SNDataManager.filesDirectoryPath(SNDetailAndEditViewActivity.this), noteId + ".jpg");
-						SNGlobal.hideProgressIndicator(SNDetailAndEditViewActivity.this);
-					}
-				};
+						@Override
+						public void run() {
+							SNGlobal.hideProgressIndicator(SNDetailAndEditViewActivity.this);
+							backToList(0);
+						}
+					};
 
-				// The source is reloaded from the newly written file after 200 ms, and the
-				// progress indicator is hidden then.
-				mHandler.postDelayed(generatePreview, 200);
-
+					// The list comes back after 200 ms, and the progress indicator is hidden then.
+					mHandler.postDelayed(generatePreview, 200);
+				}
+				// First pass of a trimming save: mark it 3 and render again. The next callback then
+				// completes it.
+				if (mTrimmingSaveNewState == PROCECCING) {
+					mTrimmingSaveNewState = 3;
+					updateImage();
+				}
+				if (mTrimmingSaveOverwriteState == PROCECCING) {
+					mTrimmingSaveOverwriteState = 3;
+					updateImage();
+				}
 			}
 
 			// a reserved render is restarted by the handler
@@ -1536,7 +1617,13 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 
 					@Override
 					public void onAnimationEnd(Animation animation) {
-						mImageRenderer.setClickEnable(true);
+						// Clicks stay disabled for a further 200 ms after the animation ends.
+						mHandler.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								mImageRenderer.setClickEnable(true);
+							}
+						}, 200L);
 					}
 				});
 				mEditHeader.startAnimation(actionBar);
@@ -1706,9 +1793,10 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 	}
 
 	public void setBrightnessTimer(boolean isOnceUpdateFinished) {
-		// When idle, waits 50 ms after a finished update, otherwise 300 ms, before ending the
-		// cycle. While a render runs, the request is coalesced instead.
+		// When idle, the render waits 50 ms after a finished update, otherwise 300 ms, reserved
+		// until the timer starts it. While a render runs, the request is coalesced instead.
 		if (STOP == mRenderState) {
+			mRenderState = RESERVED;
 			cancelBrightnessTimer();
 			// Each Timer owns a thread, so the old one is cancelled before it is replaced.
 			mBrightnessTimer = new Timer(false);
@@ -1768,6 +1856,13 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 							mRenderState = STOP;
 							setDrawThreadPriority(Thread.NORM_PRIORITY);
 							enableUIForColorChange();
+							// Outside states 3 and 4, the hide and menu timers restart.
+							if ((mState != STATE_TRIMMING_PREVIEW) && (mState != STATE_TRIMMING)) {
+								setHideTimer();
+								setCloseMenuTimer();
+							}
+							// The toast of the finished change is dismissed.
+							SNGlobal.toastFinish(mParent);
 							if(mIsTouchingPreview == true || mIsChangingColorByMenu == true) {
 								enableUIForImageUpdateMenu();
 							}
@@ -1846,6 +1941,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 		public void onClick_(View v) {
 			switch (mState) {
 				case STATE_EDIT: {
+					mManagedObjectContext.discard();
 					stateChange(STATE_PREVIEW);
 					break;
 				}
@@ -1896,6 +1992,15 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 
 		@Override
 		public void onClick_(View v) {
+			// In the trimming preview the save asks how to store the crop. The edit fields are not
+			// saved there.
+			if (STATE_TRIMMING_PREVIEW == mState) {
+				hideSoftInput();
+				cancelHideTimer();
+				showCropDialog();
+				disableClickableCtrlView(500L);
+				return;
+			}
 			if(null != mNumber.getText() && 0 < mNumber.getText().length() && !Pattern.matches("[0-9]+", mNumber.getText())) {
 				SNGlobal.toastMessage(SNDetailAndEditViewActivity.this, R.string.error_edit_number_limit);
 				return;
@@ -1914,13 +2019,6 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 			}
 
 			stateChange(STATE_PREVIEW);
-
-			// A trimming save that waited for a render starts its own render here.
-			if(mTrimmingSaveOverwriteState == RESERVED || mTrimmingSaveNewState == RESERVED) {
-				requestRender();
-				mTrimmingSaveOverwriteState = STOP;
-				mTrimmingSaveNewState = STOP;
-			}
 
 		}
 	};
@@ -2096,7 +2194,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 	}
 
 	private SNGLImageView createImageView(int noteId, boolean immediateFlag) {
-		return new SNGLImageView(mImageRenderer, SNDataManager.customFilePath(this, noteId), immediateFlag, mUnreadImageProvider) ;
+		return new SNGLImageView(mImageRenderer, noteId, immediateFlag, mUnreadImageProvider) ;
 	}
 
 	private final View.OnFocusChangeListener mSaveButtonFocusChange = new View.OnFocusChangeListener() {
@@ -2104,16 +2202,11 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
 
-			if (!hasFocus) {
-				return;
-			}
-
-			switch (mState) {
-				case STATE_EDIT:
-					break;
-
-				default:
-					break;
+			// Losing focus while header and footer are shown swaps the save button for the complete
+			// button. Gaining focus changes nothing.
+			if ((!hasFocus) && (mIsShowHeaderAndFooter)) {
+				mBtnSave.setVisibility(View.GONE);
+				mBtnComplete.setVisibility(View.VISIBLE);
 			}
 		}
 	};
@@ -2146,16 +2239,11 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
-			if (!hasFocus) {
-				return;
-			}
-
-			switch (mState) {
-				case STATE_CREATE:
-					break;
-
-				default:
-					break;
+			// Losing focus while header and footer are shown swaps the retake button for the complete
+			// button.
+			if ((!hasFocus) && (mIsShowHeaderAndFooter)) {
+				mBtnRetake.setVisibility(View.GONE);
+				mBtnComplete.setVisibility(View.VISIBLE);
 			}
 		}
 	};
@@ -2221,6 +2309,10 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 			@Override
 			public void run() {
 				openOptionsMenu();
+				// Any pending close timer is cancelled before a new non-daemon Timer replaces it.
+				cancelCloseMenuTimer();
+				// A non-null mMenuTimer lets handler message 3 close this menu later.
+				mMenuTimer = new Timer(false);
 			}
 		});
 		disableUIForColorChangeMenu();
@@ -2234,6 +2326,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 		@Override
 		public void onClick(View v) {
 
+			hideSoftInput();
 			// Every known tag is offered, and the field's current tags come preselected.
 			Intent intt = new Intent(SNDetailAndEditViewActivity.this, SNTagViewActivity.class);
 			intt.putExtra("TAG_VIEW_START_KIND", 0);
@@ -2241,18 +2334,23 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 			intt.putExtra("tag", mTag.getText());
 			// Request code 0 is handled as the tag result in onActivityResult.
 			startActivityForResult(intt, 0);
+			// Control views take no clicks for 5000 while this screen starts.
+			disableClickableCtrlView(5000);
 		}
 	};
 
 	private final View.OnClickListener mClickTitle = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			hideSoftInput();
 			// The title history is offered.
 			Intent intToTitleInput = new Intent(SNDetailAndEditViewActivity.this, SNTitleHistoryViewActivity.class);
 			intToTitleInput.putExtra("TITLE_HISTORY_VIEW_START_KIND", 0);
 			intToTitleInput.putExtra("title", mNoteObject.getString("title"));
 			// Request code 8 is handled as the title result in onActivityResult.
 			startActivityForResult(intToTitleInput, 8);
+			// Control views take no clicks for 5000 while this screen starts.
+			disableClickableCtrlView(5000);
 		}
 	};
 
@@ -2273,24 +2371,11 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 			mCropDialog.dismiss();
 			removeDialog(mCropDialog);
 
-			stateChange(STATE_PREVIEW);
-
-			// While a render is running the save waits in RESERVED. Otherwise a render starts
-			// after 500 ms and its callback writes the files.
-			if(mRenderState == PROCECCING) {
-				mTrimmingSaveOverwriteState = RESERVED;
-				return;
-			}
-
+			// The screen stays in the trimming preview, whose note holds the crop. The save's render
+			// runs after one that is running, and its callback writes the files.
 			mTrimmingSaveOverwriteState = PROCECCING;
 
-			mHandler.postDelayed(new Runnable(){
-				@Override
-				public void run() {
-					requestRender();
-				}
-
-			}, 500);
+			updateImage();
 
 		}
 	}
@@ -2303,22 +2388,9 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 			mCropDialog.dismiss();
 			removeDialog(mCropDialog);
 
-			stateChange(STATE_PREVIEW);
-
-			if(mRenderState == PROCECCING) {
-				mTrimmingSaveNewState = RESERVED;
-				return;
-			}
-
 			mTrimmingSaveNewState = PROCECCING;
 
-			mHandler.postDelayed(new Runnable(){
-				@Override
-				public void run() {
-					requestRender();
-				}
-
-			}, 500);
+			updateImage();
 
 		}
 	}
