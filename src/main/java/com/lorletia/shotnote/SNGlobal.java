@@ -344,7 +344,7 @@ public class SNGlobal {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
         String historyStr = preferences.getString("title_history", null);
-        if (historyStr != null) {
+        if (historyStr != null && historyStr.length() > 0) {
             String[] array = historyStr.split("\n");
             for (String his : array) {
                 list.add(his);

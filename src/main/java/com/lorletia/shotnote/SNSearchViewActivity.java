@@ -737,7 +737,7 @@ public class SNSearchViewActivity extends SNActivityBase {
             			new SNSectionInfo(SNSortInfo.getSortKey(), SNSortInfo.getLabelKind(), getString(2131755173))
             			);
             	mListView.setAdapter(mAdapter);
-            	mListView.setSelectionFromTop(pos, 0);
+            	mListView.setSelectionFromTop(pos + 1, 0);
             } else {
             	mAdapter.setItems(noteList, new SNSectionInfo(SNSortInfo.getSortKey(), SNSortInfo.getLabelKind(), getString(2131755173))
             		);

@@ -355,7 +355,7 @@ public class SNSortButton extends ImageButton implements View.OnLongClickListene
 			// Entries are reused across openings; this reinstalls each one's downward-flick
 			// detector with the current height.
 			infoArray[infoIdx].setFlickLength(getHeight());
-			ImageView iv = new ImageView(context, null, R.style.ActionButton);
+			ImageView iv = new ImageView(context, null, 0, R.style.ActionButton);
 			iv.setLayoutParams(iconView.getLayoutParams());
 			iv.setImageResource(infoArray[infoIdx].getIconResId());
 			frameLayout.addView(ib);

@@ -78,7 +78,7 @@ public class SNTitleHistoryViewActivity extends SNActivityBase implements View.O
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		showDeleteDialog((String)mListView.getItemAtPosition(position));
-		return false;
+		return true;
 	}
 	
 
