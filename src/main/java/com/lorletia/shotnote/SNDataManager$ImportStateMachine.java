@@ -9,6 +9,7 @@ import com.orm.core.Table;
 import com.orm.core.UnitOfWork;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -147,7 +148,10 @@ class SNDataManager$ImportStateMachine {
                     return false;
                 }
                 // 既存データをバックアップディレクトリからもどす
-                moveImageFiles(importBackupDir(context), filesDir(context));
+                if (!moveImageFiles(importBackupDir(context), filesDir(context))) {
+                    // The images not moved back stay in the backup directory for the next start.
+                    return false;
+                }
                 deleteDir(importBackupDir(context));
                 changeState(context, SNDataManager$ImportStateMachine$ImportState.NOT_IMPORTING);
                 break;
@@ -167,8 +171,9 @@ class SNDataManager$ImportStateMachine {
                 changeState(context, SNDataManager$ImportStateMachine$ImportState.BACKUP_OLD_DB);
                 break;
             case EXTRACT_BACKUP:
-                // Nothing to undo here. The extracted images are removed by the BACKUP_OLD_DB
-                // step.
+                // Notes read before the cut are still pending and are dropped. The extracted
+                // images are removed by the BACKUP_OLD_DB step.
+                UnitOfWork.getInstance().discard();
                 changeState(context, SNDataManager$ImportStateMachine$ImportState.CREATE_NEW_DB);
                 break;
             case REMOVE_OLD_DATA:
@@ -380,13 +385,14 @@ class SNDataManager$ImportStateMachine {
 
     private void createNote(ZipInputStream zis, int id) throws IOException, JSONException {
         byte buf[] = new byte[1024];
-        StringBuffer sb = new StringBuffer();
+        // Bytes are decoded once at the end, so a character split between two reads stays whole.
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         for (;;) {
             int size = zis.read(buf);
             if (-1 == size) {
                 break;
             }
-            sb.append(new String(buf, 0, size));
+            sb.write(buf, 0, size);
         }
 
         JSONObject json = new JSONObject(sb.toString());

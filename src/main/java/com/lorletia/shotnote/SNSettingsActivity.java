@@ -39,7 +39,7 @@ public class SNSettingsActivity extends SNPreferenceActivityBase {
      * Default shared preferences. They are read in onCreate and again on every onResume, so labels
      * pick up values changed on other screens.
      */
-    private SharedPreferences mSharedPref;
+    SharedPreferences mSharedPref;
     Preference mEditAcount;
     private Preference mNotebookSpecify;
     private ListPreference mDefaultColorSetting;
@@ -138,6 +138,8 @@ public class SNSettingsActivity extends SNPreferenceActivityBase {
         mSaveLocationSetting.setClickAcceptController(new SNSettingsActivity$ClickSaveLocationAccept(this));
         mBackup.setOnPreferenceClickListener(new SNSettingsActivity$OnClickBackup(this));
         mImport.setOnPreferenceClickListener(new SNSettingsActivity$OnClickImport(this));
+        mDefaultTagSetting.setOnPreferenceClickListener(new SNSettingsActivity$OnClickDefaultTagSetting(this));
+        mDefaultMailSetting.setOnPreferenceClickListener(new SNSettingsActivity$OnClickDefaultMailSetting(this));
 
         // 高解像度対応が有効となっているか
         // 有効な場合のみ以下の設定を変更できる
@@ -284,6 +286,17 @@ public class SNSettingsActivity extends SNPreferenceActivityBase {
                         default:
                             break;
                     }
+                }
+                break;
+            // The titles follow in onResume, which reads both values back.
+            case 10 /* デフォルトタグ */:
+                if (RESULT_OK == resultCode) {
+                    mSharedPref.edit().putString("default_tag_setting", data.getStringExtra("tag")).commit();
+                }
+                break;
+            case 12 /* デフォルトメールアドレス */:
+                if (RESULT_OK == resultCode) {
+                    mSharedPref.edit().putString("default_mail_setting", data.getStringExtra("mail")).commit();
                 }
                 break;
         }

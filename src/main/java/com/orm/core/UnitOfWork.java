@@ -129,21 +129,24 @@ public class UnitOfWork {
     // Deletes run first, then inserts, then updates.
     DatabaseManager.getInstance().beginTransaction();
     boolean flushSuccess = false;
-    for (Row row : deleted) {
-      deleteRecord(row);
-      flushSuccess = true;
-    }
+    try {
+      for (Row row : deleted) {
+        deleteRecord(row);
+        flushSuccess = true;
+      }
 
-    for (Row row : created) {
-      insert(row);
-      flushSuccess = true;
-    }
+      for (Row row : created) {
+        insert(row);
+        flushSuccess = true;
+      }
 
-    for (Row row : changed) {
-      update(row);
-      flushSuccess = true;
+      for (Row row : changed) {
+        update(row);
+        flushSuccess = true;
+      }
+    } finally {
+      DatabaseManager.getInstance().endTransaction();
     }
-    DatabaseManager.getInstance().endTransaction();
     return flushSuccess;
   }
   
@@ -197,17 +200,20 @@ public class UnitOfWork {
     sql += ") " + values + ")";
 
     DatabaseManager.getInstance().acquire();
-    DatabaseManager.getInstance().execute(sql, rowValues.toArray());
-    if (hasAutoincrement) {
-      // LAST_INSERT_ROWID is per connection, so it must follow the insert on the same connection.
-      Cursor cursor = DatabaseManager.getInstance().query("SELECT LAST_INSERT_ROWID()");
-      cursor.moveToFirst();
-      // setValue calls track, but the row is in created, so changed is not altered while created
-      // is being iterated.
-      row.setValue(keyName, cursor.getInt(0));
-      cursor.close();
+    try {
+      DatabaseManager.getInstance().execute(sql, rowValues.toArray());
+      if (hasAutoincrement) {
+        // LAST_INSERT_ROWID is per connection, so it must follow the insert on the same connection.
+        Cursor cursor = DatabaseManager.getInstance().query("SELECT LAST_INSERT_ROWID()");
+        cursor.moveToFirst();
+        // setValue calls track, but the row is in created, so changed is not altered while created
+        // is being iterated.
+        row.setValue(keyName, cursor.getInt(0));
+        cursor.close();
+      }
+    } finally {
+      DatabaseManager.getInstance().release();
     }
-    DatabaseManager.getInstance().release();
   }
 
   private static void insertLinks(Row row)
