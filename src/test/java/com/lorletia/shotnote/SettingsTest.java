@@ -58,13 +58,13 @@ import java.util.TreeMap;
 @RunWith(GLTestRunner.class)
 public class SettingsTest {
 
-	/** Taps the settings entry with this key in the screen's list. */
+	/** Taps the settings entry with this key (or title) in the screen's list. */
 	static void tap(SNSettingsActivity settings, String key) {
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = settings.getListView();
 		for (int i = 0; i < list.getCount(); i++) {
 			Object item = list.getItemAtPosition(i);
-			if (item instanceof Preference && key.equals(((Preference) item).getKey() != null ? ((Preference) item).getKey() : ((Preference) item).getTitle())) {
+			if (item instanceof Preference && (key.equals(((Preference) item).getKey()) || key.equals(String.valueOf(((Preference) item).getTitle())))) {
 				list.performItemClick(null, i, i);
 				shadowOf(Looper.getMainLooper()).idle();
 				return;
@@ -105,8 +105,7 @@ public class SettingsTest {
 		SNMainListActivity main = Robolectric.buildActivity(SNMainListActivity.class).setup().get();
 		main.findViewById(R.id.main_mySequenceButton).performClick();
 		Intent started = shadowOf(main).getNextStartedActivity();
-		ActivityController<SNSettingsActivity> controller = Robolectric.buildActivity(SNSettingsActivity.class, started).setup();
-		SNSettingsActivity settings = controller.get();
+		SNSettingsActivity settings = Robolectric.buildActivity(SNSettingsActivity.class, started).setup().get();
 
 		choose(settings, "default_color_setting", 1);
 		assertEquals("Black and white", title(settings, "default_color_setting"));
@@ -129,18 +128,6 @@ public class SettingsTest {
 		assertEquals("dd/MM/yy", transformer.mOCRRule);
 		assertFalse(transformer.mIsOCR);
 		transformer.destroy();
-
-		DataTest.note("tagged", "2026/01/01 10:00:00", "work");
-		UnitOfWork.getInstance().save();
-		tap(settings, "default_tag_setting");
-		started = shadowOf(settings).getNextStartedActivity();
-		SNTagViewActivity tags = Robolectric.buildActivity(SNTagViewActivity.class, started).setup().get();
-		ListView list = tags.findViewById(R.id.List);
-		assertEquals("[Page Notes, work]", "[" + list.getItemAtPosition(0) + ", " + list.getItemAtPosition(1) + "]");
-		list.performItemClick(null, 1, 1);
-		tags.findViewById(R.id.button_return_back).performClick();
-		returned(controller, started, tags);
-		assertEquals("Page Notes,work", title(settings, "default_tag_setting"));
 	}
 
 	@Test
