@@ -130,6 +130,7 @@ public class CameraTest {
 		detailController.pause().stop().destroy();
 		listController.restart().resume();
 		assertTrue(((ListView) list.findViewById(R.id.main_list)).getAdapter().getCount() > 0);
+		Device.keep();
 	}
 
 	@Test

@@ -2,15 +2,25 @@ package com.lorletia.shotnote;
 
 import android.os.Environment;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
 import com.orm.core.Database;
 import com.orm.core.DatabaseManager;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The device's part under Robolectric: free internal and external storage, a mounted SD card, and
- * no notes left from an earlier test (the app keeps its database connection in statics).
+ * no notes left from an earlier test (the app keeps its database connection in statics). Like a
+ * real device's, its storage can outlive a run: keep() puts it under target/device, and restore()
+ * brings it back in a later run (the start command does), so the notes a test made show there.
  */
 public final class Device {
 	private Device() {
@@ -23,6 +33,34 @@ public final class Device {
 		if (Database.getInstance().isInitialized()) {
 			for (String table : new String[] {"resolve", "tag", "note"}) {
 				DatabaseManager.getInstance().execute("DELETE FROM " + table, new Object[0]);
+			}
+		}
+	}
+
+	private static final File KEPT = new File("target/device");
+
+	public static void keep() throws IOException {
+		copy(new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir), new File(KEPT, "data"));
+		copy(Environment.getExternalStorageDirectory(), new File(KEPT, "sdcard"));
+	}
+
+	public static void restore() throws IOException {
+		copy(new File(KEPT, "data"), new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir));
+		copy(new File(KEPT, "sdcard"), Environment.getExternalStorageDirectory());
+	}
+
+	private static void copy(File from, File to) throws IOException {
+		if (!from.exists()) {
+			return;
+		}
+		try (Stream<Path> paths = Files.walk(from.toPath())) {
+			for (Path path : (Iterable<Path>) paths::iterator) {
+				Path target = to.toPath().resolve(from.toPath().relativize(path));
+				if (Files.isDirectory(path)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+				}
 			}
 		}
 	}

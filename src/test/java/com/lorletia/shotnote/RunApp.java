@@ -22,8 +22,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The host's part: starts the app as the launcher does, runs each activity it starts, prints the
- * screen shown with its visible texts and writes target/screen.png. Run: mvn -q test -Dtest=RunApp
+ * The host's part: brings back the device's kept storage (Device.keep), starts the app as the
+ * launcher does, runs each activity it starts, prints the screen shown with its visible texts and
+ * writes target/screen.png. Run: mvn -q test -Dtest=RunApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +34,7 @@ public class RunApp {
 	@Test
 	public void run() throws Exception {
 		Device.ready();
+		Device.restore();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		intent.setClassName(intent.getPackage(), RuntimeEnvironment.getApplication().getPackageManager()
