@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -164,7 +165,8 @@ public class ShareTest {
 		assertEquals(0, resolver.getInsertStatements().size());
 
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		menu.findViewById(R.id.post_action_cameraroll).performClick();
+		act.onRequestPermissionsResult(SNActionDialog.MY_WRITE_EXTERNAL_STORAGE_REQUEST_CODE,
+				new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
 		idle(act);
 		assertEquals(act.getString(R.string.message_save_cameraroll_succeeded), shown());
 		assertEquals(2, resolver.getInsertStatements().size());
