@@ -1031,12 +1031,10 @@ public class SNActionDialog {
 						activityInfos.add(resolveInfo.activityInfo);
 					}
 				}
-				// With no matching app, a chooser is opened around an empty intent, so the
-				// attachments are not passed on.
+				// With no matching app, a chooser offers the send intent to any app that takes it.
 				if (targetedIntents.size() == 0) {
-					Intent shareOnlyIntent = new Intent();
 					Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
-					chooserIntent.putExtra(Intent.EXTRA_INTENT, shareOnlyIntent);
+					chooserIntent.putExtra(Intent.EXTRA_INTENT, intent);
 					mActivity.startActivity(chooserIntent);
 				} else if (1 == targetedIntents.size()) {
 					mActivity.startActivity(targetedIntents.get(0));

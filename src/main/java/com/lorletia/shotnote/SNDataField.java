@@ -612,9 +612,11 @@ public class SNDataField extends FrameLayout implements View.OnFocusChangeListen
 				dialog = thisIn;
 			}
 			public void onCancel(DialogInterface ddl){
-				// Cancelling does not notify the finish listener, and the text keeps its previous
-				// value.
+				// The text keeps its previous value; the finish listener is told nothing changed.
 				dialog.mDatePickerDialog = null;
+				if(dialog.mFinishListener != null){
+					dialog.mFinishListener.onFinish(dialog.field, false);
+				}
 			}
 		}
 		///<summary>ディミスリスナ</summary>

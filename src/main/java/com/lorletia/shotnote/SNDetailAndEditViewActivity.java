@@ -681,6 +681,8 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 		mNoteObject.setValue("tag", tag);
 		// readMetaData returns date, number and take date, in that order.
 		String[] photoInfo = SNPhotoTransformer.readMetaData(this);
+		// Without the camera's tmp_extra.txt (no photo taken on this install) the fields start empty.
+		if (null == photoInfo) photoInfo = new String[] {"", "", ""};
 		mNoteObject.setValue("date", photoInfo[0]);
 		mNoteObject.setValue("number", photoInfo[1]);
 		mNoteObject.setValue("take_date", photoInfo[2]);
@@ -2280,14 +2282,16 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 			hideSoftInput();
 			save();
 			setResult(SNGlobal.Result.SAVE, null);
-			finish();
+			// Opened from a list, that list is told to show the saved values, as Back does.
+			if (STATE_CREATE == mState) finish(); else backToList(0);
 		}
 	};
 
 	private final SNDataField.OnInputFinishListener mInputFinish = new SNDataField.OnInputFinishListener() {
 		@Override
 		public void onFinish(SNDataField dataField, boolean isChanged) {
-			showSaveButton();
+			// A cancelled date pick leaves the buttons as they are.
+			if (isChanged || mDate != dataField) showSaveButton();
 		}
 	};
 

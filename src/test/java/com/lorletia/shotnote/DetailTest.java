@@ -162,8 +162,11 @@ public class DetailTest {
 		assertEquals(Arrays.asList((Object) "work", "home"), row.getList("tag"));
 		assertEquals("12", row.getString("number"));
 		assertEquals("2026/03/04", row.getString("date"));
-		detail.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals(Arrays.asList("From history"), backInList());
+		// Edited again and closed with Done: the list that opened the note shows the new title.
+		click(detail.findViewById(R.id.detail_footer_button_edit));
+		title.setText("Weekly meeting");
+		click(detail.findViewById(R.id.detail_edit_button_complete));
+		assertEquals(Arrays.asList("Weekly meeting"), backInList());
 	}
 
 	@Test
@@ -266,10 +269,8 @@ public class DetailTest {
 	public void cropSavedAsNewAddsANoteAndKeepsTheOld() throws Exception {
 		Device.ready();
 		int id = note("first", 400, 300);
-		// The camera leaves the last shot's date, number and time behind; a new note starts from them.
-		try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput(SNPhotoTransformer.TMP_EXTRA_TEXT, 0)) {
-			out.write("2026/01/01,,2026/01/01 10:00:00".getBytes());
-		}
+		// No photo was taken on this device, so the camera left no date, number and time behind.
+		RuntimeEnvironment.getApplication().deleteFile(SNPhotoTransformer.TMP_EXTRA_TEXT);
 		open(0);
 		cropAndSave(R.id.crop_save_new);
 		assertEquals(400, size(SNDataManager.customFilePath(detail, id))[0]);
@@ -278,6 +279,8 @@ public class DetailTest {
 		assertTrue(newId != id);
 		assertTrue(SNDataManager.isAllImageExists(detail, newId));
 		assertEquals(300, size(SNDataManager.customFilePath(detail, newId))[0]);
+		assertEquals("", row(newId).getString("number"));
+		assertFalse(row(newId).getString("take_date").isEmpty());
 		assertEquals(2, backInList().size());
 	}
 

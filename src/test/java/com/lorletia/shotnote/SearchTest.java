@@ -95,6 +95,12 @@ public class SearchTest {
 		assertEquals("[Beta]", titles(search).toString());
 		search.findViewById(R.id.clear_all).performClick();
 
+		// A cancelled pick leaves the field empty and the screen as it was.
+		search.mDateFrom.performClick();
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		assertEquals("", search.mDateFrom.getText());
+		assertEquals(View.VISIBLE, search.findViewById(R.id.clear_all).getVisibility());
 		pick(search.mDateFrom, 2026, 1, 15);
 		assertEquals("[Gamma]", titles(search).toString());
 		search.findViewById(R.id.clear_all).performClick();

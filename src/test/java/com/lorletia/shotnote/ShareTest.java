@@ -117,23 +117,35 @@ public class ShareTest {
 		return Files.readAllBytes(SNDataManager.customFile(act, row).toPath());
 	}
 
-	@Test
-	public void mailAttachesEachChosenNoteAfterConfirmingFive() throws Exception {
-		SNMultipleSelectViewActivity act = select(6, 5, "a:b");
-		PreferenceManager.getDefaultSharedPreferences(act).edit().putString("default_mail_setting", "me@example.com").commit();
-		ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
-		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND_MULTIPLE, "image/jpeg");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(act.getPackageManager()).addActivityIfNotPresent(mail);
-		shadowOf(act.getPackageManager()).addIntentFilterForActivity(mail, filter);
-
+	// taps Mail, confirms the five notes and gives the intent started once they are ready
+	static Intent mail(Activity act) throws InterruptedException {
 		menu(act).findViewById(R.id.post_action_mail).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(act.getString(R.string.summary_nof_notes_that_take_time), shadowOf(confirm).getMessage());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(act);
+		return shadowOf(act).getNextStartedActivity();
+	}
 
-		Intent sent = shadowOf(act).getNextStartedActivity();
+	@Test
+	public void mailAttachesEachChosenNoteAfterConfirmingFive() throws Exception {
+		SNMultipleSelectViewActivity act = select(6, 5, "a:b");
+		PreferenceManager.getDefaultSharedPreferences(act).edit().putString("default_mail_setting", "me@example.com").commit();
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND_MULTIPLE, "image/jpeg");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		// The only app that takes the send intent has no "mail" in its name: a chooser offers it.
+		ComponentName share = new ComponentName("com.example.share", "com.example.share.Send");
+		shadowOf(act.getPackageManager()).addActivityIfNotPresent(share);
+		shadowOf(act.getPackageManager()).addIntentFilterForActivity(share, filter);
+		Intent chooser = mail(act);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent offered = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(5, offered.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+		ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+		shadowOf(act.getPackageManager()).addActivityIfNotPresent(mail);
+		shadowOf(act.getPackageManager()).addIntentFilterForActivity(mail, filter);
+		Intent sent = mail(act);
 		assertEquals(mail, sent.getComponent());
 		assertArrayEquals(new String[] {"me@example.com"}, sent.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		ArrayList<Uri> uris = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
