@@ -1,12 +1,17 @@
 package com.lorletia.shotnote;
 
 import android.os.Environment;
+import android.os.SystemClock;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Instant;
 import java.util.stream.Stream;
 
 import com.orm.core.Database;
@@ -14,11 +19,13 @@ import com.orm.core.DatabaseManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * The device's part under Robolectric: free internal and external storage, a mounted SD card, and
- * no notes left from an earlier test (the app keeps its database connection in statics). Like a
+ * The device's part under Robolectric: free internal and external storage, a mounted SD card, a
+ * clock at this machine's time, a device log in the file that the logcat stand-in (stubs/bin) reads,
+ * and no notes left from an earlier test (the app keeps its database connection in statics). Like a
  * real device's, its storage can outlive a run: keep() puts it under target/device, and restore()
  * brings it back in a later run (the start command does), so the notes a test made show there.
  */
@@ -30,6 +37,15 @@ public final class Device {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+		String log = System.getenv("LOGCAT_FILE");
+		if (ShadowLog.stream == null && log != null) {
+			try {
+				ShadowLog.stream = new PrintStream(new FileOutputStream(log, true), true);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
 		if (Database.getInstance().isInitialized()) {
 			for (String table : new String[] {"resolve", "tag", "note"}) {
 				DatabaseManager.getInstance().execute("DELETE FROM " + table, new Object[0]);
@@ -41,6 +57,10 @@ public final class Device {
 
 	public static void keep() throws IOException {
 		copy(new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir), new File(KEPT, "data"));
+		// The app's database stays open where the first test of the run made it.
+		File databases = new File(KEPT, "data/databases");
+		databases.mkdirs();
+		DatabaseManager.getInstance().backup(databases.getPath());
 		copy(Environment.getExternalStorageDirectory(), new File(KEPT, "sdcard"));
 	}
 

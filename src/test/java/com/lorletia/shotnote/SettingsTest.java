@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -405,5 +406,33 @@ public class SettingsTest {
 		assertEquals("Could not change the save location.\nNot enough free space on the SD card.", BackupTest.dialogText(R.id.messageTextView));
 		assertEquals("internal", SNDataManager.getCurrentSaveLocation(settings));
 		assertEquals(notes, BackupTest.snapshot());
+	}
+
+	@Test
+	public void logScreenListsTheAppsLogSavesAndClearsIt() throws Exception {
+		Device.ready();
+		Log.d(SNShowLogActivity.TAG, "a line of the log screen");
+		Log.d("Other", "a line of another tag");
+		SNShowLogActivity log = Robolectric.buildActivity(SNShowLogActivity.class).setup().get();
+		ListView list = log.findViewById(R.id.v_show_log);
+		int blue = 0;
+		int black = 0;
+		for (int i = 0; i < log.m_arrayListLog.size(); i++) {
+			int color = ((TextView) log.m_arrayAdapterTextLog.getView(i, null, list)).getCurrentTextColor();
+			blue += log.m_arrayListLog.get(i).endsWith("/SNShowLogActivity: a line of the log screen") && color == Color.BLUE ? 1 : 0;
+			black += log.m_arrayListLog.get(i).endsWith("/Other: a line of another tag") && color == Color.BLACK ? 1 : 0;
+		}
+		assertEquals("1 1", blue + " " + black);
+
+		log.findViewById(R.id.v_home_save_setting).performClick();
+		String saved = new String(Files.readAllBytes(new File(SNShowLogActivity.mPathSave, SNShowLogActivity.FILE_NAME).toPath()));
+		assertTrue(saved.contains("/SNShowLogActivity: a line of the log screen"));
+
+		log.findViewById(R.id.v_home_clear_log).performClick();
+		assertEquals(0, list.getCount());
+		File device = new File(System.getenv("LOGCAT_FILE"));
+		for (long end = System.currentTimeMillis() + 5000; device.length() > 0; Thread.sleep(10)) {
+			assertTrue(System.currentTimeMillis() < end);
+		}
 	}
 }

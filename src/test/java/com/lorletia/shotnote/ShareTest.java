@@ -251,11 +251,20 @@ public class ShareTest {
 			assertEquals(View.GONE, menu.findViewById(id).getVisibility());
 		}
 		menu.findViewById(R.id.post_action_cancel).performClick();
-		menu(act);
 
-		// the composer behind the Twitter button, which shows only with a Twitter session
+		// with a Twitter session (the stand-in's twitter.user) the settings name its user and the
+		// menu shows Twitter, whose tap opens the composer
 		System.setProperty("tweets.dir", tmp.getRoot().getPath());
-		act.mActionDialog.tweet();
+		System.setProperty("twitter.user", "page_writer");
+		try {
+			SNSettingsActivity settings = Robolectric.buildActivity(SNSettingsActivity.class).setup().get();
+			assertEquals("page_writer", settings.findPreference("edit_twitter_acount").getTitle());
+			View twitter = menu(act).findViewById(R.id.post_action_twitter);
+			assertEquals(View.VISIBLE, twitter.getVisibility());
+			twitter.performClick();
+		} finally {
+			System.clearProperty("twitter.user");
+		}
 		Robolectric.buildActivity(ComposerActivity.class, shadowOf(act).getNextStartedActivity()).setup();
 		idle(act);
 		int results = 0;

@@ -3,7 +3,11 @@ package com.twitter.sdk.android.core;
 
 public class TwitterSession {
 
-    private String userName;
+    private final String userName;
+
+    public TwitterSession(String userName) {
+        this.userName = userName;
+    }
 
     public String getUserName() {
         return userName;
