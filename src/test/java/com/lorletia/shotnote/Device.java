@@ -25,7 +25,8 @@ import org.robolectric.shadows.ShadowStatFs;
 /**
  * The device's part under Robolectric: free internal and external storage, a mounted SD card, a
  * clock at this machine's time, a device log in the file that the logcat stand-in (stubs/bin) reads,
- * and no notes left from an earlier test (the app keeps its database connection in statics). Like a
+ * a network on which only the Dropbox and Google Drive stand-ins (stubs/host) answer, and no notes
+ * left from an earlier test (the app keeps its database connection in statics). Like a
  * real device's, its storage can outlive a run: keep() puts it under target/device, and restore()
  * brings it back in a later run (the start command does), so the notes a test made show there.
  */
@@ -38,6 +39,7 @@ public final class Device {
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+		CloudServers.register();
 		String log = System.getenv("LOGCAT_FILE");
 		if (ShadowLog.stream == null && log != null) {
 			try {

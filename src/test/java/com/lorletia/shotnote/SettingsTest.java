@@ -329,12 +329,8 @@ public class SettingsTest {
 		ActivityController<SNSettingsActivity> controller = Robolectric.buildActivity(SNSettingsActivity.class).setup();
 		SNSettingsActivity settings = controller.get();
 		assertEquals(".SNSettingsEditEvernoteAcountActivity", opens(settings, "edit_acount"));
-		assertEquals(".SNSettingsEditGoogleDriveAcountActivity", opens(settings, "edit_google_drive_acount"));
 		assertEquals(".SNCopyrightNoticeViewActivity", opens(settings, "Copyright notices"));
 		assertEquals(".SNShowLogActivity", opens(settings, "showlog"));
-		assertEquals("com.dropbox.core.android.AuthActivity", opens(settings, "edit_dropbox_acount"));
-		pref.edit().putString("dropbox_authenticate_access_key", "token").commit();
-		assertEquals(".SNSettingsEditDropboxAcountActivity", opens(settings, "edit_dropbox_acount"));
 
 		SNSettingsEditEvernoteAcountActivity evernote = Robolectric.buildActivity(SNSettingsEditEvernoteAcountActivity.class).setup().get();
 		Button button = evernote.findViewById(R.id.acount_button);

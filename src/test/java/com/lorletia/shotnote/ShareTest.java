@@ -23,11 +23,14 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dropbox.core.android.AuthActivity;
 import com.evernote.edam.notestore.NoteStore;
 import com.evernote.edam.type.Notebook;
+import com.lorletia.shotnote.share.SNGoogleDrive;
 import com.orm.core.Row;
 import com.orm.core.Table;
 import com.orm.core.UnitOfWork;
@@ -51,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -279,11 +283,88 @@ public class ShareTest {
 	}
 
 	@Test
-	public void dropboxEntryOpensTheLinkScreen() {
-		Device.ready();
-		SNSettingsActivity settings = Robolectric.buildActivity(SNSettingsActivity.class).setup().get();
-		Preference dropbox = settings.findPreference("edit_dropbox_acount");
-		dropbox.getOnPreferenceClickListener().onPreferenceClick(dropbox);
-		assertEquals("com.dropbox.core.android.AuthActivity", shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+	public void dropboxLinksTheAccountThenUploadsEachNoteOnce() throws Exception {
+		System.setProperty("dropbox.dir", tmp.getRoot().getPath());
+		SNMultipleSelectViewActivity act = select(2, 2, "a");
+		ActivityController<SNSettingsActivity> controller = Robolectric.buildActivity(SNSettingsActivity.class).setup();
+		SNSettingsActivity settings = controller.get();
+		Preference entry = settings.findPreference("edit_dropbox_acount");
+		String user = System.getProperty("user.name");
+		try {
+			// the entry starts the SDK's sign-in; the user's approval hands the token back as the SDK does
+			assertEquals("com.dropbox.core.android.AuthActivity", SettingsTest.opens(settings, "edit_dropbox_acount"));
+			Intent approved = new Intent();
+			approved.putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:");
+			approved.putExtra(AuthActivity.EXTRA_ACCESS_SECRET, "approved");
+			approved.putExtra(AuthActivity.EXTRA_UID, "1");
+			AuthActivity.result = approved;
+			controller.pause().resume();
+			DetailTest.idleUntil(() -> user.equals(entry.getTitle()));
+
+			File folder = new File(tmp.getRoot(), "SHOT NOTE");
+			for (int i = 0; i < 2; i++) {
+				menu(act).findViewById(R.id.post_action_dropbox).performClick();
+				idle(act);
+				assertEquals(act.getString(R.string.message_post_dropbox_succeeded), shown());
+				ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+			}
+			String[] names = folder.list();
+			Arrays.sort(names);
+			assertArrayEquals(new String[] {"a_2026-01-02 10_00_00.jpg", "a_2026-01-02 10_00_01.jpg"}, names);
+			assertArrayEquals(image(act, 1), Files.readAllBytes(new File(folder, names[1]).toPath()));
+
+			// the entry now opens the account screen, whose Sign out leaves the entry not set
+			assertEquals(".SNSettingsEditDropboxAcountActivity", SettingsTest.opens(settings, "edit_dropbox_acount"));
+			SNSettingsEditDropboxAcountActivity account = Robolectric.buildActivity(SNSettingsEditDropboxAcountActivity.class).setup().get();
+			assertEquals(user, ((TextView) account.findViewById(R.id.acount_name)).getText().toString());
+			account.findViewById(R.id.acount_button).performClick();
+			controller.pause().resume();
+			DetailTest.idleUntil(() -> "Not set".equals(entry.getTitle()));
+		} finally {
+			AuthActivity.result = null;
+		}
+	}
+
+	@Test
+	public void googleDriveSignsInThenUploadsIntoOneAppFolder() throws Exception {
+		System.setProperty("drive.dir", tmp.getRoot().getPath());
+		SNMultipleSelectViewActivity act = select(2, 2, "a");
+		System.setProperty("google.account", "writer@example.com");
+		try {
+			SNSettingsActivity settings = Robolectric.buildActivity(SNSettingsActivity.class).setup().get();
+			SettingsTest.tap(settings, "edit_google_drive_acount");
+			Intent opened = shadowOf(settings).getNextStartedActivity();
+			SNSettingsEditGoogleDriveAcountActivity account = Robolectric.buildActivity(SNSettingsEditGoogleDriveAcountActivity.class, opened).setup().get();
+			Button button = account.findViewById(R.id.acount_button);
+			button.performClick();
+			shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+			DetailTest.idleUntil(() -> button.getText().toString().equals("Sign out"));
+			assertEquals("writer@example.com", ((TextView) account.findViewById(R.id.acount_name)).getText().toString());
+
+			// the first share makes the app's folder, the second finds it; both times each image lands in it
+			File folder = new File(tmp.getRoot(), "SHOT NOTE");
+			String id = null;
+			for (int i = 0; i < 2; i++) {
+				menu(act).findViewById(R.id.post_action_googledrive).performClick();
+				idle(act);
+				assertEquals(act.getString(R.string.message_post_googledrive_succeeded), shown());
+				ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+				DetailTest.idleUntil(() -> new File(folder, "a_2026-01-02 10_00_01.jpg").exists()
+						&& new File(folder, "a_2026-01-02 10_00_00.jpg").exists());
+				String folderId = new String(Files.readAllBytes(new File(folder, ".id").toPath()));
+				assertEquals(i == 0 ? folderId : id, folderId);
+				id = folderId;
+				assertArrayEquals(image(act, 0), Files.readAllBytes(new File(folder, "a_2026-01-02 10_00_00.jpg").toPath()));
+				new File(folder, "a_2026-01-02 10_00_00.jpg").delete();
+				new File(folder, "a_2026-01-02 10_00_01.jpg").delete();
+			}
+			assertEquals(1, tmp.getRoot().list().length);
+
+			button.performClick();
+			assertEquals("Not set / Sign in", ((TextView) account.findViewById(R.id.acount_name)).getText() + " / " + button.getText());
+			assertEquals(null, PreferenceManager.getDefaultSharedPreferences(act).getString(SNGoogleDrive.KEY_GOOGLE_EMAIL, null));
+		} finally {
+			System.clearProperty("google.account");
+		}
 	}
 }

@@ -1,4 +1,5 @@
-// Stand-in for Play services' Google sign-in. Sign-in is not rebuilt: no account is ever signed in.
+// Stand-in for Play services' Google sign-in. Sign-in is not rebuilt: an account is signed in for the
+// mail address named by the system property google.account, and none while it is unset.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
@@ -15,11 +16,16 @@ public class GoogleSignIn {
 
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         return Tasks.call(Runnable::run, () -> {
-            throw new Exception("Google sign-in is not available here");
+            GoogleSignInAccount account = getLastSignedInAccount(null);
+            if (account == null) {
+                throw new Exception("No Google account is signed in here");
+            }
+            return account;
         });
     }
 
     public static GoogleSignInAccount getLastSignedInAccount(Context context) {
-        return null;
+        String email = System.getProperty("google.account");
+        return email == null ? null : new GoogleSignInAccount(email);
     }
 }

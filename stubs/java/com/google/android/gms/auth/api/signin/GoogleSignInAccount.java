@@ -8,6 +8,11 @@ public class GoogleSignInAccount {
     private String email;
     private Account account;
 
+    GoogleSignInAccount(String email) {
+        this.email = email;
+        this.account = new Account(email, "com.google");
+    }
+
     public String getEmail() {
         return email;
     }
