@@ -177,6 +177,10 @@ public class CloudServers extends URLStreamHandler {
             return body;
         }
 
+        private JsonObject metadata() throws IOException {
+            return JsonParser.parseString(new String(body(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+
         private String query(String name) {
             for (String pair : Optional.ofNullable(url.getQuery()).orElse("").split("&")) {
                 if (pair.startsWith(name + "=")) {
@@ -256,7 +260,7 @@ public class CloudServers extends URLStreamHandler {
                 answer(list);
             } else if ("POST".equals(method) && "/drive/v3/files".equals(url.getPath())) {
                 // A file without content: the app makes only folders this way.
-                JsonObject metadata = JsonParser.parseString(new String(body(), StandardCharsets.UTF_8)).getAsJsonObject();
+                JsonObject metadata = metadata();
                 File folder = new File(parent(drive, metadata), metadata.get("name").getAsString());
                 folder.mkdirs();
                 Files.write(new File(folder, ".id").toPath(), newId().getBytes(StandardCharsets.UTF_8));
@@ -264,7 +268,7 @@ public class CloudServers extends URLStreamHandler {
             } else if ("POST".equals(method) && "resumable".equals(query("uploadType"))) {
                 // A media upload begins: its metadata is kept until the bytes come to the answered place.
                 String id = newId();
-                UPLOADS.put(id, JsonParser.parseString(new String(body(), StandardCharsets.UTF_8)).getAsJsonObject());
+                UPLOADS.put(id, metadata());
                 answer(200, "text/plain", new byte[0]);
                 mHeaders.put("Location", Collections.singletonList("https://" + DRIVE_HOST + url.getPath()
                         + "?uploadType=resumable&upload_id=" + id));
