@@ -202,6 +202,7 @@ public class SNES2Renderer extends SNGLManager {
     Log.v(TAG, "reauestRenderSync()");
     // A one-element array lets the anonymous callback hand back its result.
     final SNBitmap[] bitmaps = new SNBitmap[1];
+    final boolean[] done = new boolean[1];
 
     // sync is set before the request is queued, and it is never cleared. Later asynchronous
     // renders also notify on it.
@@ -213,13 +214,18 @@ public class SNES2Renderer extends SNGLManager {
         @Override
         public void onReadRenderingImage(SNBitmap bitmap) {
           bitmaps[0] = bitmap;
+          done[0] = true;
         }
       }));
 
       try {
-        sync.wait();
+        // An earlier render also notifies on sync, so wait until this request's callback has run.
+        while (!done[0]) {
+          sync.wait();
+        }
       } catch (InterruptedException e) {
         e.printStackTrace();
+        Thread.currentThread().interrupt();
       }
     }
 

@@ -1,6 +1,7 @@
 package com.lorletia.shotnote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -44,5 +45,31 @@ public class SNES2RendererTest {
 
         assertEquals(25, rendered[0].getWidth());
         assertEquals(36, rendered[0].getHeight());
+    }
+
+    // the detail screen's synchronous render, queued while an earlier render is still running
+    @Test
+    public void syncRenderReturnsItsOwnImageBehindAnEarlierRender() {
+        Context context = RuntimeEnvironment.getApplication();
+        String dir = context.getFilesDir().getPath();
+        SNBitmap.createVoid(40, 30).writeJPEG(dir + "/1.jpg", 85);
+
+        final SNES2Renderer renderer = new SNES2Renderer(context, dir, "1.jpg");
+        renderer.requestRender(new SNES2Renderer.Callback() {
+            @Override
+            public void onReadRenderingImage(SNBitmap bitmap) {
+                // ends once the synchronous render is queued behind this one
+                while (true) {
+                    synchronized (renderer.mRequestQueue) {
+                        if (!renderer.mRequestQueue.isEmpty()) return;
+                    }
+                }
+            }
+        });
+        SNBitmap rendered = renderer.requestRenderSync();
+        renderer.destroy();
+
+        assertNotNull(rendered);
+        assertEquals(40, rendered.getWidth());
     }
 }
