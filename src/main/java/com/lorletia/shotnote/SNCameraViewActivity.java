@@ -274,7 +274,9 @@ public class SNCameraViewActivity extends SNActivityBase {
         switch (mCameraState) {
         case STATE_INVALID:
             openCamera();
-            previewRestart();
+            if (STATE_OPEND == mCameraState) {
+                previewRestart();
+            }
             break;
         case STATE_TAKED:
             previewRestart();

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -34,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import android.os.Environment;
@@ -158,6 +161,56 @@ public class CameraTest {
 		assertNotNull(alert);
 		assertEquals(list.getString(R.string.ST_Error_Message_InternalStrageFull), shadowOf(alert).getMessage().toString());
 		assertEquals(null, shadowOf(list).getNextStartedActivity());
+	}
+
+	// another app holds the camera while the shot's marker error shows: Cancel keeps the camera screen with its alert
+	@Test
+	@Config(shadows = {ShadowBusyCamera.class, ShadowNoPageTransformer.class})
+	public void cameraHeldElsewhereAfterAFailedShot() throws Exception {
+		Device.ready();
+		ActivityController<SNCameraViewPortraitActivity> camera = openCamera(Robolectric.buildActivity(SNMainListActivity.class).setup());
+		shoot(camera.get(), page());
+		AlertDialog marker = null;
+		for (int i = 0; i < 200 && marker == null; i++) {
+			idle();
+			marker = ShadowAlertDialog.getLatestAlertDialog();
+			Thread.sleep(50);
+		}
+		assertEquals(camera.get().getString(R.string.title_marker_error), shadowOf(marker).getTitle().toString());
+		camera.pause().stop();
+		ShadowBusyCamera.busy = true;
+		try {
+			camera.restart().resume();
+			marker.findViewById(R.id.btnClose).performClick();
+			idle();
+		} finally {
+			ShadowBusyCamera.busy = false;
+		}
+		assertEquals(SNCameraViewActivity.STATE_INVALID, SNCameraViewActivity.mCameraState);
+		assertEquals(camera.get().getString(R.string.alert_cannot_connect_to_camera),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Implements(Camera.class)
+	public static class ShadowBusyCamera extends ShadowPictureCamera {
+		static boolean busy;
+
+		@Implementation
+		protected static Camera open() {
+			if (busy) throw new RuntimeException("Fail to connect to camera service");
+			return ShadowPictureCamera.open();
+		}
+	}
+
+	// the transform finds no page
+	@Implements(className = "com.lorletia.shotnote.SNPhotoTransformer")
+	public static class ShadowNoPageTransformer extends ShadowSNPhotoTransformer {
+		@Implementation
+		@Override
+		protected int transform(SNBitmap in, SNBitmap out, int targetSize, boolean isOCR, byte[] vsh, byte[] fsh) {
+			super.transform(in, out, targetSize, isOCR, vsh, fsh);
+			return 3;
+		}
 	}
 
 	// a shot without page markers: OK keeps it for the detail screen, Cancel goes back to the camera
