@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 class ReadImageThread extends Thread {
 	final SNGLImageRenderer renderer;
-	private boolean isExit;
+	private volatile boolean isExit;
 	private ArrayList<Runnable> requestQueue = new ArrayList<Runnable>();
 
 	ReadImageThread(SNGLImageRenderer renderer)
@@ -56,7 +56,12 @@ class ReadImageThread extends Thread {
 			}
 			// run whatever was still queued when exit() was called
 			while (!requestQueue.isEmpty()) {
-				requestQueue.remove(0).run();
+				Runnable req;
+				synchronized (requestQueue)
+				{
+					req = requestQueue.remove(0);
+				}
+				req.run();
 			}
 		}
 		catch (InterruptedException e)

@@ -20,6 +20,7 @@ public class SNCameraProcessingActivity extends SNActivityBase {
     View mProcessingIndicator;
     SNPhotoTransformer mTransformer;
     boolean mIsActivityFinish = false;
+    boolean mIsTransformed = false;
 
     /**
      * These are static so the caller can set them before starting this activity. They stay set
@@ -47,9 +48,11 @@ public class SNCameraProcessingActivity extends SNActivityBase {
         super.onStart();
         Log.v(TAG, "OnStart()");
 
-        // Starts a transform on every onStart, using whatever mJPEGdata holds at that moment. new
-        // Handler() binds to the main thread's looper.
-        mTransformer.transform(mJPEGdata, new Handler(), mCallback);
+        // Starts a transform on every onStart until one has completed, using whatever mJPEGdata
+        // holds at that moment. new Handler() binds to the main thread's looper.
+        if (!mIsTransformed) {
+            mTransformer.transform(mJPEGdata, new Handler(), mCallback);
+        }
     }
 
     @Override
@@ -108,6 +111,7 @@ public class SNCameraProcessingActivity extends SNActivityBase {
 
             // Runs after every completion, whether the transform succeeded or failed.
             mTransformer.destroy();
+            mIsTransformed = true;
         }
     };
 

@@ -251,11 +251,10 @@ public class SNPhotoTransformer extends SNGLManager {
             try {
                 File tmpOriginal = new File(SNDataManager.internalFilesDirectoryPath(context), TMP_ORIGINAL_FILE);
                 Log.d(SNShowLogActivity.TAG, "Start renameTmpFileToOutputFile tmpOriginal: " + tmpOriginal.getAbsolutePath());
-                FileChannel input = new FileInputStream(tmpOriginal).getChannel();
-                FileChannel output = new FileOutputStream(SNDataManager.originalFile(context, index)).getChannel();
-                input.transferTo(0, input.size(), output);
-                input.close();
-                output.close();
+                try (FileChannel input = new FileInputStream(tmpOriginal).getChannel();
+                     FileChannel output = new FileOutputStream(SNDataManager.originalFile(context, index)).getChannel()) {
+                    input.transferTo(0, input.size(), output);
+                }
                 tmpOriginal.delete();
                 Log.d(SNShowLogActivity.TAG, "Start renameTmpFileToOutputFile tmpOriginal end: ");
             } catch (IOException e) {
