@@ -394,11 +394,12 @@ public class SNCropImageViewer extends View implements View.OnTouchListener {
 				updateRect();
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			if(mIsClick){
 				mIsClick = false;
 			}
-			// Releasing clears the grab, so the next drag picks edges again.
+			// Releasing or a cancel clears the grab, so the next drag picks edges again.
 			mTouchPos = new TouchPos[]{TouchPos.NONE, TouchPos.NONE};
 			break;
 		}

@@ -42,7 +42,7 @@ class SNHelpView$PageControl extends View implements SNHelpView$PagingInformatio
             int index = informationProvider.getIndex();
 
             // circles are 33px apart with a radius of 4px, centered horizontally
-            int sx = (this.getWidth() - (count - 1) * 33) / 2 + 4;
+            int sx = (this.getWidth() - (count - 1) * 33) / 2;
             for (int i = 0; i < count; i++) {
                 // The current page's dot is white, and the others are grey.
                 canvas.drawCircle(33 * i + sx, 4, 4,

@@ -110,6 +110,7 @@ public class SNMultipleSelectTagAdapter extends BaseAdapter {
 				if (tag.getString("title").equals(
 						tagInObjects.getString("title"))) {
 					iterator.remove();
+					break;
 				}
 			}
 		}

@@ -25,6 +25,7 @@ import com.orm.core.Table;
 import com.orm.core.UnitOfWork;
 import com.orm.core.WhereClause;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 
 public class SNSearchViewActivity extends SNActivityBase {
@@ -794,13 +795,13 @@ public class SNSearchViewActivity extends SNActivityBase {
             predicateString += " AND title LIKE ?";
             bindArgs.add("%" + title + "%");
         }
-        // Each non-empty comma-separated piece adds its own condition. Blank pieces, such as those
-        // from "a,,b" or a trailing comma, are skipped.
+        // Each non-empty comma-separated piece adds its own condition, trimmed as stored tags are.
+        // Blank pieces, such as those from "a,,b" or a trailing comma, are skipped.
         for (String tag : tagArray) {
             if (!(SNGlobal.trim(tag)).equals("")) {
                 // 中に空白が必要
                 predicateString += " AND tag = ?";
-                bindArgs.add(tag);
+                bindArgs.add(SNGlobal.trim(tag));
             }
         }
         if (!dateFrom.equals("")) {
@@ -821,13 +822,13 @@ public class SNSearchViewActivity extends SNActivityBase {
             predicateString += " AND date <> ''";
         }
         if (!number.equals("")) {
-        	// Integer.parseInt throws NumberFormatException for text that is not a decimal int,
-        	// including values beyond the int range.
-        	int num = Integer.parseInt(number, 10);
+        	// The field takes digits only. BigInteger reads them at any length, where an int
+        	// would overflow.
+        	BigInteger num = new BigInteger(number, 10);
         	// Leading zeros are dropped on both sides so that input "007" (bound as "7") matches a
         	// stored "0007". Zero becomes "" because LTRIM strips an all-zero number such as "000"
         	// down to ''.
-        	String num_s =  (0 == num)?(""):(String.format("%d", num));
+        	String num_s =  (0 == num.signum())?(""):(num.toString());
             // 中に空白が必要
             predicateString += " AND LTRIM(number, '0') = ?";
             bindArgs.add(num_s);
@@ -869,6 +870,7 @@ public class SNSearchViewActivity extends SNActivityBase {
             switch (focusState) {
             case FOCUSED_TITLE          : mTitle       .setClickable(true); break;
             case FOCUSED_TAG            : mTag         .setClickable(true); break;
+            case FOCUSED_NUMBER         : mNumber      .setClickable(true); break;
             case FOCUSED_DATE_FROM      :
             case FOCUSED_DATE_TO        :
                 mDateFrom      .setClickable(true);

@@ -10,7 +10,7 @@ import java.util.Locale;
 
 /**
  * Both static fields are shared by every activity that forwards its lifecycle here, so they keep
- * their values across activities for the life of the process.
+ * their values across activities until initialize() sets them at the next launch.
  */
 public class SNSharedAction {
 	private static boolean needRestart;
@@ -20,8 +20,8 @@ public class SNSharedAction {
         Runtime.getRuntime().gc();
         SNDataManager.initialize(activity);
         SNGlobal.initDateFormatDisplay(activity);
-        // The language is recorded only once per process, so later configuration changes are
-        // compared with this first value.
+        // The language is recorded once, and anew by initialize() at each launch, so configuration
+        // changes are compared with the language the app was launched in.
         if (language == null) {
 			language = Locale.getDefault().getLanguage();
 		}
@@ -89,5 +89,6 @@ public class SNSharedAction {
 	
 	public static void initialize() {
 		needRestart = false;
+		language = Locale.getDefault().getLanguage();
 	}
 }

@@ -73,6 +73,7 @@ public class SNSlider extends View implements AbsListView.OnScrollListener {
 			prevY = y;
 			active = true;
 			return true;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			active = false;
 			return true;

@@ -20,6 +20,8 @@ import com.orm.core.Table;
 import com.orm.core.UnitOfWork;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -122,6 +124,18 @@ public class MultipleSelectTest {
 		idle();
 		assertEquals("[2026/01/03, Alpha, home,new, Not set, 2026/01/03, 2026/01/02, Beta, work,home, 2026/02/01, 12,"
 				+ " 2026/01/02, 2026/01/01, Gamma, work,home,new, 2026/03/01, 3, 2026/01/01]", texts(select.mListView).toString());
+	}
+
+	@Test
+	public void anAddedTagListedTwiceIsDroppedOnce() {
+		Row home = new Row(Table.find("tag"));
+		home.setValue("title", "home");
+		SNMultipleSelectTagAdapter adapter = new SNMultipleSelectTagAdapter(select,
+				new ArrayList<Row>(Arrays.asList(home, home)), new ArrayList<Row>(), new HashMap<Integer, ArrayList<Row>>());
+		ArrayList<Row> added = new ArrayList<Row>(Arrays.asList(home));
+		adapter.addItems(added);
+		assertTrue(added.isEmpty());
+		assertEquals(2, adapter.getCount());
 	}
 
 	@Test

@@ -93,6 +93,11 @@ public class SearchTest {
 		search.mNumber.mEditText.setText("012");
 		search.findViewById(R.id.search).performClick();
 		assertEquals("[Beta]", titles(search).toString());
+		// a number beyond the int range finds nothing
+		search.mNumber.performClick();
+		search.mNumber.mEditText.setText("12345678901");
+		search.findViewById(R.id.search).performClick();
+		assertEquals("[]", titles(search).toString());
 		search.findViewById(R.id.clear_all).performClick();
 
 		// A cancelled pick leaves the field empty and the screen as it was.
