@@ -320,6 +320,11 @@ public class SNDropboxManager {
             } catch (IOException e) {
                 Log.e("DropboxDebug","error...file");
                 e.printStackTrace();
+                try {
+                    if (inChannel != null) inChannel.close();
+                    if (outChannel != null) outChannel.close();
+                } catch (IOException closeError) {
+                }
                 // The first copy failure ends the whole batch, and rows before it stay uploaded.
                 return ErrorKind.FAILED;
             }
@@ -329,14 +334,13 @@ public class SNDropboxManager {
                     .getDefaultSharedPreferences(context);
             String accessToken = prefs.getString(KEY_ACCESS_TOKEN_DROPBOX, null);
             if(accessToken == null){
-                // With no stored token the loop stops and the method still returns SUCCESS. Copies
+                // With no stored token nothing can be uploaded: the batch ends with FAILED. Copies
                 // made so far stay in the temp directory.
-                break;
+                return ErrorKind.FAILED;
             }
             DbxClientV2 client = new DbxClientV2(config, accessToken);
 
-            try {
-                InputStream inputStream = new FileInputStream(tmpFile);
+            try (InputStream inputStream = new FileInputStream(tmpFile)) {
                 UploadBuilder uploadBuilder = client.files().uploadBuilder("/SHOT NOTE/" + tmpFile.getName());
                 // Sending the same note again replaces the existing Dropbox file instead of
                 // failing on the name clash.

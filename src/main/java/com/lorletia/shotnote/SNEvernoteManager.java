@@ -305,6 +305,7 @@ public class SNEvernoteManager {
             ArrayList<String> notebooks = new ArrayList<String>();
             for(int i = 0; i < 3; i++) {
                 try {
+                    notebooks.clear();
                     List<Notebook> list = noteStore.listNotebooks(mSession.getAuthToken());
                     for(Notebook notebook: list) {
                         notebooks.add(notebook.getName());
@@ -364,6 +365,14 @@ public class SNEvernoteManager {
                     // the notebook is created when absent. Otherwise the name passed in is used,
                     // falling back to the account's default notebook.
                     if(notebookType.equals("specified")) {
+                        // The name is trimmed and cut to 100 characters, e.g. 130 characters
+                        // become the first 100. The shortened name is what is looked up and created.
+                        String tmpNotebookName = SNGlobal.trim(specifiedNotebook);
+                        if(SNEvernoteManager.NOTEBOOK_NAME_LEN_MAX < tmpNotebookName.length()) {
+                            tmpNotebookName = tmpNotebookName.substring(0, SNEvernoteManager.NOTEBOOK_NAME_LEN_MAX);
+                        }
+                        specifiedNotebook = tmpNotebookName;
+
                         List<Notebook> notebooks = noteStore.listNotebooks(mSession.getAuthToken());
                         for(Notebook n: notebooks) {
                             if(n.getName().equals(specifiedNotebook)) {
@@ -377,13 +386,6 @@ public class SNEvernoteManager {
 
                         // Notebook is not found
                         Notebook newNotebook = new Notebook();
-                        // The name is trimmed and cut to 100 characters, e.g. 130 characters
-                        // become the first 100. The shortened name is what gets created.
-                        String tmpNotebookName = SNGlobal.trim(specifiedNotebook);
-                        if(SNEvernoteManager.NOTEBOOK_NAME_LEN_MAX < tmpNotebookName.length()) {
-                            tmpNotebookName = tmpNotebookName.substring(0, SNEvernoteManager.NOTEBOOK_NAME_LEN_MAX);
-                        }
-                        specifiedNotebook = tmpNotebookName;
                         newNotebook.setName(specifiedNotebook);
 
                         evernoteNotebook = noteStore.createNotebook(mSession.getAuthToken(), newNotebook);

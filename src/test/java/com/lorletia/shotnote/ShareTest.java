@@ -234,6 +234,17 @@ public class ShareTest {
 			File resource = note.listFiles((dir, name) -> name.matches("[0-9a-f]{32}"))[0];
 			assertArrayEquals(image(act, 0), Files.readAllBytes(resource.toPath()));
 
+			// a named notebook with spaces around it: made once, then found
+			ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+			PreferenceManager.getDefaultSharedPreferences(act).edit().putString("notebook_specify", "specified")
+					.putString("notebook_specified_name", " Trip ").commit();
+			for (int i = 0; i < 2; i++) {
+				menu(act).findViewById(R.id.post_action_evernote).performClick();
+				idle(act);
+				assertEquals(act.getString(R.string.message_post_evernote_succeeded), shown());
+			}
+			assertEquals(1, account.listNotebooks("token").stream().filter(n -> n.getName().equals("Trip")).count());
+
 			// the note's image is gone: the post fails
 			ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 			PreferenceManager.getDefaultSharedPreferences(act).edit().putString("notebook_specify", "default").commit();
@@ -320,6 +331,8 @@ public class ShareTest {
 			account.findViewById(R.id.acount_button).performClick();
 			controller.pause().resume();
 			DetailTest.idleUntil(() -> "Not set".equals(entry.getTitle()));
+			// signed out, nothing can be sent
+			assertEquals(SNDropboxManager.ErrorKind.FAILED, new SNDropboxManager(act).sendFiles(CameraTest.notes()));
 		} finally {
 			AuthActivity.result = null;
 		}
@@ -359,6 +372,13 @@ public class ShareTest {
 				new File(folder, "a_2026-01-02 10_00_01.jpg").delete();
 			}
 			assertEquals(1, tmp.getRoot().list().length);
+
+			// the server fails the folder search: the share fails
+			System.setProperty("drive.dir", new File(tmp.newFile(), "drive").getPath());
+			menu(act).findViewById(R.id.post_action_googledrive).performClick();
+			idle(act);
+			assertEquals(act.getString(R.string.message_post_googledrive_failed), shown());
+			ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 
 			button.performClick();
 			assertEquals("Not set / Sign in", ((TextView) account.findViewById(R.id.acount_name)).getText() + " / " + button.getText());

@@ -29,6 +29,7 @@ import com.orm.core.Row;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Handles Google sign-in, builds the Drive client on first use, finds or creates the "SHOT NOTE"
@@ -167,8 +168,9 @@ public class SNGoogleDrive {
 
 	/**
 	 * Builds the Drive client on first use, then searches for the folder, creates it if missing
-	 * and uploads each row. All of this runs asynchronously. The return value reflects
-	 * createFolderSuccess as it stands when this method returns, before the search finishes.
+	 * and uploads each row. The search and the folder run asynchronously, with listeners on the main
+	 * thread, so the calling thread (not the main one) waits until the uploads are queued or the
+	 * search or the folder's creation has failed, which returns FAILED.
 	 */
 	public ErrorKind sendFiles(final ArrayList<Row> listFileObj) {
 		if (mDriveServiceHelper == null) {
@@ -197,6 +199,7 @@ public class SNGoogleDrive {
 			isReady = true;
 		}
 
+		final CountDownLatch searched = new CountDownLatch(1);
 		mDriveServiceHelper.searchFolder(appFolderName).addOnSuccessListener(new OnSuccessListener<GoogleDriveFileHolder>() {
 			@Override
 			public void onSuccess(GoogleDriveFileHolder googleDriveFileHolder) {
@@ -211,11 +214,13 @@ public class SNGoogleDrive {
 								Log.e("sonnt", "upload image start");
 								sendfile(row);
 							}
+							searched.countDown();
 						}
 					}).addOnFailureListener(new OnFailureListener() {
 						@Override
 						public void onFailure(Exception e) {
 							createFolderSuccess = false;
+							searched.countDown();
 						}
 					});
 				} else {
@@ -227,15 +232,22 @@ public class SNGoogleDrive {
 						Log.e("sonnt", "upload image start");
 						sendfile(row);
 					}
+					searched.countDown();
 				}
 			}
 		})
 		.addOnFailureListener(new OnFailureListener() {
 			@Override
 			public void onFailure(Exception e) {
-
+				createFolderSuccess = false;
+				searched.countDown();
 			}
 		});
+		try {
+			searched.await();
+		} catch (InterruptedException e) {
+			return ErrorKind.FAILED;
+		}
 
 		if(createFolderSuccess){
 			return ErrorKind.SUCCESS;
