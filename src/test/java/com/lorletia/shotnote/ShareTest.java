@@ -379,6 +379,12 @@ public class ShareTest {
 			idle(act);
 			assertEquals(act.getString(R.string.message_post_googledrive_failed), shown());
 			ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+			// the account is signed out on the device, its email still saved: sign in again
+			System.clearProperty("google.account");
+			menu(act).findViewById(R.id.post_action_googledrive).performClick();
+			idle(act);
+			assertEquals(act.getString(R.string.message_post_googledrive_failed_credential), shown());
+			ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 
 			button.performClick();
 			assertEquals("Not set / Sign in", ((TextView) account.findViewById(R.id.acount_name)).getText() + " / " + button.getText());

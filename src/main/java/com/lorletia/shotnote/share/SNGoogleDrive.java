@@ -174,9 +174,12 @@ public class SNGoogleDrive {
 	 */
 	public ErrorKind sendFiles(final ArrayList<Row> listFileObj) {
 		if (mDriveServiceHelper == null) {
-			// Precondition: an account must already be signed in, because its email and account
-			// are read without a null check.
+			// With no account signed in any more (the saved email alone shows the menu entry), the
+			// sign-in must be made again.
 			GoogleSignInAccount googleAccount = GoogleSignIn.getLastSignedInAccount(_context);
+			if (googleAccount == null) {
+				return ErrorKind.CREDENTIALERROR;
+			}
 			ggSignInAcc = googleAccount;
 			Log.d("SSGoogleDrive", "Signed in as " + googleAccount.getEmail());
 
