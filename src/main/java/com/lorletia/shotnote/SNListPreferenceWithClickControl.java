@@ -68,6 +68,8 @@ public class SNListPreferenceWithClickControl extends ListPreference{
         			"ListPreference requires an entries array and an entryValues array which are both the same length");
         }
 
+        // The buttons of an earlier dialog's rows are dropped with it.
+        rButtonList.clear();
         customListPreferenceAdapter= new CustomListPreferenceAdapter(this, mContext);
         builder.setAdapter(customListPreferenceAdapter, new DialogInterface.OnClickListener() {
         	
@@ -128,10 +130,10 @@ public class SNListPreferenceWithClickControl extends ListPreference{
 		
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			
-			if(convertView == null) {
+			// A recycled row is kept only for the position it was made for (its button id holds
+			// that position). A row for another position is inflated anew with its own holder.
+			if(convertView == null || convertView.findViewById(position) == null) {
 				convertView = (View)preference.mInflater.inflate(R.layout.preference_dialog_child, parent, false);
-				// The holder is built only for newly inflated rows. A recycled row keeps the text,
-				// checked state and position it was created with.
 				convertView.setTag(new CustomHolder(this, convertView, position));
 				convertView.setClickable(true);
 				convertView.setOnClickListener(new View.OnClickListener() {
@@ -140,18 +142,19 @@ public class SNListPreferenceWithClickControl extends ListPreference{
 						preference.defaulValue = preference.prefs.getString(preference.getKey(), "");
 						
 						for(RadioButton rb : preference.rButtonList) {
-							if(preference.defaulValue != preference.entryValues[position]) {
+							if(!preference.defaulValue.equals(preference.entryValues[position])) {
 								rb.setChecked(false);
 								
 							}
 						}
 
-						// callChangeListener only asks the listener; it does not store the value
-						// itself.
-						preference.editor.putString(preference.getKey(), (String) preference.entryValues[position]);
+						// callChangeListener only asks the listener; the value is stored only when
+						// the listener accepts it.
 						Log.d("Custom list preference",  preference.defaulValue + " row " + preference.entryValues[position]);
 						
-						preference.callChangeListener(preference.entryValues[position]);
+						if(preference.callChangeListener(preference.entryValues[position])) {
+							preference.setValue((String) preference.entryValues[position]);
+						}
 						
 						preference.getDialog().dismiss();
 					}
@@ -195,7 +198,7 @@ public class SNListPreferenceWithClickControl extends ListPreference{
 
 
 				// Every created button is registered so that checking one can clear the others.
-				// The list only grows here and is never emptied.
+				// The list is emptied when the next dialog is prepared.
 				adapter.preference.rButtonList.add(rButton);
 				
 				rButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -214,10 +217,11 @@ public class SNListPreferenceWithClickControl extends ListPreference{
 							// the button id holds the row position
 							int position = buttonView.getId();
 
-							adapter.preference.editor.putString(adapter.preference.getKey(), (String) adapter.preference.entryValues[position]);
 							Log.d("Custom list preference", "holder row");
 							
-							adapter.preference.callChangeListener(adapter.preference.entryValues[position]);
+							if(adapter.preference.callChangeListener(adapter.preference.entryValues[position])) {
+								adapter.preference.setValue((String) adapter.preference.entryValues[position]);
+							}
 							
 							adapter.preference.getDialog().dismiss();
 						}

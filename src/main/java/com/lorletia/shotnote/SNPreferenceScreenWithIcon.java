@@ -28,6 +28,7 @@ public class SNPreferenceScreenWithIcon extends Preference {
             mIcon.setVisibility(View.GONE);
         }else{
             mIcon.setImageBitmap(mBitmap);
+            mIcon.setVisibility(View.VISIBLE);
         }
 
         super.onBindView(view);
@@ -43,6 +44,7 @@ public class SNPreferenceScreenWithIcon extends Preference {
                 mIcon.setVisibility(View.GONE);
             }else{
                 mIcon.setImageBitmap(mBitmap);
+                mIcon.setVisibility(View.VISIBLE);
             }
         }
     }

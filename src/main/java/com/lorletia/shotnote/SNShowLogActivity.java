@@ -105,8 +105,8 @@ public class SNShowLogActivity extends SNActivityBase {
 	}
 
 	/**
-	 * Each call appends the lines it reads to the displayed list and never clears it first. On
-	 * IOException the lines read so far stay in the list.
+	 * Each call replaces the displayed list with the lines it reads. On IOException the lines read
+	 * so far stay in the list; if logcat cannot be started, the list is left as it was.
 	 */
 	String getLog() {
 		String log = "";
@@ -121,6 +121,7 @@ public class SNShowLogActivity extends SNActivityBase {
 
 			StringBuilder log1 = new StringBuilder();
 			String line = "";
+			m_arrayListLog.clear();
 			while ((line = bufferedReader.readLine()) != null) {
 				log1.append(line);
 				// Every line, including the first, is preceded by "\r\n".
@@ -130,6 +131,10 @@ public class SNShowLogActivity extends SNActivityBase {
 			m_arrayAdapterTextLog.notifyDataSetChanged();
 		} catch (IOException e) {
 
+		} finally {
+			// Destroying the process also closes the stream the reader reads.
+			if (process != null)
+				process.destroy();
 		}
 		return log;
 	}
@@ -149,14 +154,14 @@ public class SNShowLogActivity extends SNActivityBase {
 			FileWriter fw = new FileWriter(file, false);
 			BufferedWriter bw = new BufferedWriter(fw);
 			// This runs logcat again, so the saved text can include newer lines than those shown.
-			// It also adds them to the list once more.
+			// It also shows them in the list in place of the old ones.
 			bw.append(getLog());
 			bw.newLine();
 			bw.close();
+			showMessageSaveLog();
 		} catch (Exception ex) {
 
 		}
-		showMessageSaveLog();
 	}
 
 	// Clear log

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -332,6 +333,14 @@ public class SettingsTest {
 		assertEquals(".SNCopyrightNoticeViewActivity", opens(settings, "Copyright notices"));
 		assertEquals(".SNShowLogActivity", opens(settings, "showlog"));
 
+		// the Twitter row, drawn without an icon, shows one once it is set
+		SNPreferenceScreenWithIcon twitter = (SNPreferenceScreenWithIcon) settings.findPreference("edit_twitter_acount");
+		View first = twitter.getView(null, settings.getListView());
+		View latest = twitter.getView(null, settings.getListView());
+		twitter.setImageIcon(Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888));
+		twitter.getView(first, settings.getListView());
+		assertEquals(View.VISIBLE + " " + View.VISIBLE, latest.findViewById(R.id.prefIcon).getVisibility() + " " + first.findViewById(R.id.prefIcon).getVisibility());
+
 		SNSettingsEditEvernoteAcountActivity evernote = Robolectric.buildActivity(SNSettingsEditEvernoteAcountActivity.class).setup().get();
 		Button button = evernote.findViewById(R.id.acount_button);
 		assertEquals("Sign out", button.getText().toString());
@@ -397,7 +406,10 @@ public class SettingsTest {
 		assertEquals("Backup failed.\nNot enough free space on the SD card.", BackupTest.dialogText(R.id.messageTextView));
 		assertEquals(backups, new File(SNDataManager.BACKUP_DIR).list().length);
 		ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
-		choose(settings, "save_location_setting", 1);
+		tap(settings, "save_location_setting");
+		ListView rows = ((AlertDialog) settings.mSaveLocationSetting.getDialog()).getListView();
+		// the list hands the row it drew for the first entry back to draw the second
+		rows.getAdapter().getView(1, rows.getAdapter().getView(0, null, rows), rows).performClick();
 		BackupTest.ok();
 		assertEquals("Could not change the save location.\nNot enough free space on the SD card.", BackupTest.dialogText(R.id.messageTextView));
 		assertEquals("internal", SNDataManager.getCurrentSaveLocation(settings));
@@ -420,9 +432,25 @@ public class SettingsTest {
 		}
 		assertEquals("1 1", blue + " " + black);
 
+		// a file where the log folder goes: the save fails and says nothing of success
+		File folder = new File(SNShowLogActivity.mPathSave);
+		new File(folder, SNShowLogActivity.FILE_NAME).delete();
+		folder.delete();
+		folder.getParentFile().mkdirs();
+		folder.createNewFile();
 		log.findViewById(R.id.v_home_save_setting).performClick();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		folder.delete();
+
+		log.findViewById(R.id.v_home_save_setting).performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		String saved = new String(Files.readAllBytes(new File(SNShowLogActivity.mPathSave, SNShowLogActivity.FILE_NAME).toPath()));
 		assertTrue(saved.contains("/SNShowLogActivity: a line of the log screen"));
+		int shown = 0;
+		for (String line : log.m_arrayListLog) {
+			shown += line.endsWith("/SNShowLogActivity: a line of the log screen") ? 1 : 0;
+		}
+		assertEquals(1, shown);
 
 		log.findViewById(R.id.v_home_clear_log).performClick();
 		assertEquals(0, list.getCount());
