@@ -81,16 +81,18 @@ public class UnitOfWork {
   }
 
   public void track(Row row, RecordEvent event) {
-    switch(event) {
-      case CREATED:
-        created.add(row);
-        break;
-      case CHENGED:
-        // rows not yet saved are inserted with their current values anyway
-        if (!created.contains(row)) {
-          changed.add(row);
-        }
-        break;
+    synchronized (lock) {
+      switch(event) {
+        case CREATED:
+          created.add(row);
+          break;
+        case CHENGED:
+          // rows not yet saved are inserted with their current values anyway
+          if (!created.contains(row)) {
+            changed.add(row);
+          }
+          break;
+      }
     }
   }
   

@@ -54,4 +54,30 @@ public class DataTest {
 		assertEquals("home", rows.get(0).getString("title"));
 		assertEquals(2, rows.get(1).getList("note").size());
 	}
+
+	@Test
+	public void noteMadeOnAnotherThreadWhileSavingIsSavedNextTime() throws Exception {
+		Device.ready();
+		SNDataManager.initialize(RuntimeEnvironment.getApplication());
+		final Thread[] other = {null};
+		note("first", "2026/01/01 10:00:00").setValue("title", new Object() {
+			@Override
+			public String toString() {
+				// read while the save writes this note: another thread makes a note meanwhile
+				if (other[0] == null) {
+					other[0] = new Thread(() -> note("second", "2026/01/02 10:00:00"));
+					other[0].start();
+					while (other[0].isAlive() && other[0].getState() != Thread.State.BLOCKED) Thread.yield();
+				}
+				return "first";
+			}
+		});
+		UnitOfWork.getInstance().save();
+		other[0].join();
+		UnitOfWork.getInstance().save();
+		ArrayList<Row> rows = UnitOfWork.getInstance().query(new Query(Table.find("note"), null,
+				new OrderClause[] {new OrderClause("title", true)}));
+		assertEquals(2, rows.size());
+		assertEquals("second", rows.get(1).getString("title"));
+	}
 }
