@@ -94,6 +94,8 @@ class SNDataManager$ImportStateMachine {
         for (;;) {
             if (mListener.needCancel()) {
                 error = SNDataManager$ImportError.FAILED;
+                UnitOfWork.getInstance().discard();
+                closeZis();
                 break;
             }
 
@@ -301,12 +303,16 @@ class SNDataManager$ImportStateMachine {
         } catch (JSONException e) {
             e.printStackTrace();
             error = SNDataManager$ImportError.FAILED;
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            error = SNDataManager$ImportError.FAILED;
         }
 
         if (SNDataManager$ImportError.NO_ERROR != error) {
             // 失敗時はDBの更新をキャンセル
             UnitOfWork.getInstance().discard();
             closeZis();
+            closeIs();
         }
 
         return error;
@@ -437,19 +443,21 @@ class SNDataManager$ImportStateMachine {
         byte buffer[] = new byte[1024];
         int readLength = 0;
         int zeroCount = 0;
-        while (-1 != (readLength = zis.read(buffer))) {
-            if (0 == readLength) {
-                // Two zero-length reads mark the entry as broken. The partly written file is left
-                // in place.
-                zeroCount++; // 0バイト読み込みが2回以上あれば壊れていると判断
+        try {
+            while (-1 != (readLength = zis.read(buffer))) {
+                if (0 == readLength) {
+                    // Two zero-length reads mark the entry as broken. The partly written file is
+                    // left in place.
+                    zeroCount++; // 0バイト読み込みが2回以上あれば壊れていると判断
+                }
+                if (1 < zeroCount) {
+                    throw new ZipException("Probably zip entry is broken.");
+                }
+                os.write(buffer, 0, readLength);
             }
-            if (1 < zeroCount) {
-                os.close();
-                throw new ZipException("Probably zip entry is broken.");
-            }
-            os.write(buffer, 0, readLength);
+        } finally {
+            os.close();
         }
-        os.close();
         Log.i(TAG, "Extracted file to " + filepath);
     }
 
@@ -482,10 +490,10 @@ class SNDataManager$ImportStateMachine {
 
         try {
             File file = new File(SNDataManager.internalFilesDirectoryPath(context), "import_state");
-            FileInputStream fis = new FileInputStream(file);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            mState = (SNDataManager$ImportStateMachine$ImportState)ois.readObject();
-            ois.close();
+            try (FileInputStream fis = new FileInputStream(file)) {
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                mState = (SNDataManager$ImportStateMachine$ImportState)ois.readObject();
+            }
         } catch (Exception e) {
             // A missing or unreadable state file counts as no import in progress.
             mState = SNDataManager$ImportStateMachine$ImportState.NOT_IMPORTING;

@@ -654,6 +654,18 @@ public class SNDataManager {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // A second close on a closed channel has no effect.
+            try {
+                if (inChannel != null) {
+                    inChannel.close();
+                }
+                if (outChannel != null) {
+                    outChannel.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return false;
     }

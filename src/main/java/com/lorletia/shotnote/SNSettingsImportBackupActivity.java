@@ -196,7 +196,15 @@ public class SNSettingsImportBackupActivity extends SNActivityBase {
             okButton.setVisibility(View.GONE);
             buttonLayout.setVisibility(View.GONE);
             // 旧タイプのボタン設置
-            builder.setPositiveButton(R.string.button_ok, null);
+            builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    // As from 26, only a successful import closes this screen.
+                    if (SNDataManager$ImportError.NO_ERROR == error) {
+                        SNSettingsImportBackupActivity.this.finish();
+                    }
+                }
+            });
         } else {
             //26以降の場合はボタンを有効化
             builder.setCancelable(false);

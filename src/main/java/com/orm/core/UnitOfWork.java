@@ -44,9 +44,10 @@ public class UnitOfWork {
     ArrayList<Row> rows = new ArrayList<Row>();
     // Paired with release in the finally block below.
     DatabaseManager.getInstance().acquire();
-    Cursor body = executeQuery(query);
+    Cursor body = null;
 
     try {
+      body = executeQuery(query);
       if (body.moveToFirst()) {
         do {
           Row row = new Row(query.getTable(), this, body);
@@ -63,7 +64,7 @@ public class UnitOfWork {
     } catch (SQLiteException ex) {
       throw ex;
     } finally {
-      body.close();
+      if (body != null) body.close();
       DatabaseManager.getInstance().release();
     }
     return rows;
@@ -220,7 +221,8 @@ public class UnitOfWork {
 
   private static void insertLinks(Row row)
   {
-      DatabaseManager.getInstance().acquire();
+    DatabaseManager.getInstance().acquire();
+    try {
       for (Relation relation : row.getTable().getRelations()) {
         ArrayList<Object> keys = row.getList(relation.getName());
         for (Object obj : keys) {
@@ -252,7 +254,9 @@ public class UnitOfWork {
           }
         }
       }
+    } finally {
       DatabaseManager.getInstance().release();
+    }
   }
   
   private static Integer findRelatedKey(Relation relation, Object value) {
@@ -322,15 +326,19 @@ public class UnitOfWork {
     sql += " WHERE " + condition + " = ?";
     rowValues.add(id);
     DatabaseManager.getInstance().acquire();
-    DatabaseManager.getInstance().execute(sql, rowValues.toArray());
-    DatabaseManager.getInstance().release();
+    try {
+      DatabaseManager.getInstance().execute(sql, rowValues.toArray());
+    } finally {
+      DatabaseManager.getInstance().release();
+    }
   }
   
   /**
    * Only link-table rows are removed; target rows stay for other owners.
    */
   private static void deleteLinks(Row row, LinkQuery linkQuery) {
-      DatabaseManager.getInstance().acquire();
+    DatabaseManager.getInstance().acquire();
+    try {
       for (Relation relation : row.getTable().getRelations()) {
         // find all links
         Cursor links = linkQuery.query(row, relation);
@@ -349,7 +357,9 @@ public class UnitOfWork {
         }
         links.close();
       }
+    } finally {
       DatabaseManager.getInstance().release();
+    }
   }
   
   private static void deleteLink(
@@ -387,8 +397,11 @@ public class UnitOfWork {
         key + " = ?";
     Object[] elements = new Object[] { id };
     DatabaseManager.getInstance().acquire();
-    DatabaseManager.getInstance().execute(sql, elements);
-    DatabaseManager.getInstance().release();
+    try {
+      DatabaseManager.getInstance().execute(sql, elements);
+    } finally {
+      DatabaseManager.getInstance().release();
+    }
   }
   
   private static Cursor executeQuery(Query query) {
