@@ -26,6 +26,7 @@ import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.Collections;
@@ -225,7 +226,7 @@ public class CloudServers extends URLStreamHandler {
                 String path = arg.get("path").getAsString();
                 File file = new File(folder("dropbox.dir", "dropbox"), path);
                 file.getParentFile().mkdirs();
-                Files.write(file.toPath(), body());
+                store(file, body());
                 String modified = Instant.ofEpochSecond(file.lastModified() / 1000).toString();
                 JsonObject metadata = new JsonObject();
                 metadata.addProperty("name", file.getName());
@@ -276,7 +277,7 @@ public class CloudServers extends URLStreamHandler {
                 // The bytes of a begun upload, sent whole.
                 JsonObject metadata = UPLOADS.remove(uploadId);
                 File file = new File(parent(drive, metadata), metadata.get("name").getAsString());
-                Files.write(file.toPath(), body());
+                store(file, body());
                 metadata.addProperty("id", newId());
                 answer(metadata);
             } else {
@@ -311,6 +312,13 @@ public class CloudServers extends URLStreamHandler {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    // An uploaded file shows whole at its path, as on the server, not while its bytes are written.
+    static void store(File file, byte[] bytes) throws IOException {
+        Path part = new File(file.getParentFile(), "." + file.getName() + ".part").toPath();
+        Files.write(part, bytes);
+        Files.move(part, file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     static String newId() {
