@@ -199,9 +199,9 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 				inflater.inflate(R.menu.detail_view_activity_menu_for_text, menu);
 		} else {
 			if (STATE_EDIT == mState) {
-				inflater.inflate(R.menu.detail_view_activity_menu_for_create, menu);
-			} else {
 				inflater.inflate(R.menu.detail_view_activity_menu_for_edit, menu);
+			} else {
+				inflater.inflate(R.menu.detail_view_activity_menu_for_create, menu);
 			}
 		}
 
