@@ -32,7 +32,6 @@ public class SNListPreferenceWithClickControl extends ListPreference{
 	ArrayList<RadioButton> rButtonList;
 	
 	SharedPreferences prefs;
-	SharedPreferences.Editor editor;
 
 	CharSequence[] entries;
     CharSequence[] entryValues;
@@ -43,7 +42,6 @@ public class SNListPreferenceWithClickControl extends ListPreference{
 		mInflater = LayoutInflater.from(mContext);
 		rButtonList = new ArrayList<RadioButton>();
         prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-        editor = prefs.edit();
 	}
 
     /**
