@@ -787,7 +787,7 @@ public class SNCameraViewActivity extends SNActivityBase {
      */
     public static void showMarkerErrorDialog(final Context context, final DialogInterface.OnClickListener listener, DialogInterface.OnDismissListener onDismissListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(2131755162);
+        builder.setTitle(R.string.title_marker_error);
 
         // レイアウト
         LayoutInflater inflater = LayoutInflater.from(context);
