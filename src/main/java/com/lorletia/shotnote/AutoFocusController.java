@@ -68,7 +68,7 @@ class AutoFocusController implements IAutoFocusController {
         case SNCameraViewActivity.STATE_TAKING:
             // Indicatorを表示してから撮影する
             activity.mFocusIndicator.setBackgroundDrawable(activity.getResources().getDrawable(success? com.lorletia.shotnote.R.drawable.focus_indicator_rect_green: com.lorletia.shotnote.R.drawable.focus_indicator_rect_red));
-            ((SNCameraViewActivity)activity).mHandler.postDelayed(new Runnable() {
+            activity.mHandler.postDelayed(new Runnable() {
                 public void run() {
                     Log.v(SNCameraViewActivity.TAG, "call takePicture()");
                     SNCameraViewActivity.mCamera.takePicture(new VoidShutterCallback(activity), null, new JpegCallback(activity));

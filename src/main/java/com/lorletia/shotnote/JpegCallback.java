@@ -20,7 +20,7 @@ class JpegCallback implements Camera.PictureCallback
         // for when fast usually starting activity(ex NewIntent) 
         if (activity.isFinishing()) {
             Log.v(SNCameraViewActivity.TAG, "isFinishing() = true");
-            ((SNCameraViewActivity)activity).mHandler.sendEmptyMessage(1); // MSG_RELEASE_CAMERA
+            activity.mHandler.sendEmptyMessage(SNCameraViewActivity.MSG_RELEASE_CAMERA);
             return;
         }
 
@@ -47,9 +47,9 @@ class JpegCallback implements Camera.PictureCallback
         }
         // True releases the camera. False keeps the camera and turns the light off after 50 ms.
         if (isContinue) {
-            ((SNCameraViewActivity)activity).mHandler.sendEmptyMessage(1); // MSG_RELEASE_CAMERA
+            activity.mHandler.sendEmptyMessage(SNCameraViewActivity.MSG_RELEASE_CAMERA);
         } else {
-            ((SNCameraViewActivity)activity).mHandler.sendEmptyMessageDelayed(3, 50); // MSG_FLASH_OFF_IF_NEEDED
+            activity.mHandler.sendEmptyMessageDelayed(SNCameraViewActivity.MSG_FLASH_OFF_IF_NEEDED, 50);
         }
 
         Log.v(SNCameraViewActivity.TAG, "OnPictureTaken() end");

@@ -14,6 +14,6 @@ class PreviewRefreshTimer extends TimerTask {
      * Runs on the timer thread, so it only posts; the camera work happens on the handler's thread.
      */
     public void run() {
-        ((SNCameraViewActivity)activity).mHandler.sendEmptyMessage(2); // MSG_REFRESH_PREVIEW
+        activity.mHandler.sendEmptyMessage(SNCameraViewActivity.MSG_REFRESH_PREVIEW);
     }
 }

@@ -41,13 +41,10 @@ import java.util.Timer;
 public class SNCameraViewActivity extends SNActivityBase {
     static final String TAG = SNCameraViewActivity.class.getSimpleName();
 
-    /**
-     * These codes must match the literal what-values that JpegCallback and PreviewRefreshTimer
-     * send: 1, 2 and 3.
-     */
-    private final int MSG_RELEASE_CAMERA = 1;
-    private final int MSG_REFRESH_PREVIEW = 2;
-    private final int MSG_FLASH_OFF_IF_NEEDED = 3;
+    // What-values of the messages that JpegCallback and PreviewRefreshTimer send to mHandler.
+    static final int MSG_RELEASE_CAMERA = 1;
+    static final int MSG_REFRESH_PREVIEW = 2;
+    static final int MSG_FLASH_OFF_IF_NEEDED = 3;
 
     // SNPPhotoData
     public static final int SNPHOTO_INPUT_IMAGE_WIDTH_MIN = 1200;
