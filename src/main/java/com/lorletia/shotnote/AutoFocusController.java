@@ -48,9 +48,9 @@ class AutoFocusController implements IAutoFocusController {
             // onAutoFocus.
             SNCameraViewActivity.mCamera.autoFocus(activity.mAutoFocusCallback);
         case SNCameraViewActivity.STATE_FOCUSING:
-            activity.mFocusIndicator.setBackgroundDrawable(activity.getResources().getDrawable(com.lorletia.shotnote.R.drawable.focus_indicator_clear_white));
+            activity.mFocusIndicator.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.focus_indicator_clear_white));
             // ズームアニメーション
-            Animation scaleAnimation = AnimationUtils.loadAnimation(activity, com.lorletia.shotnote.R.anim.zoomin);
+            Animation scaleAnimation = AnimationUtils.loadAnimation(activity, R.anim.zoomin);
             activity.mFocusIndicator.startAnimation(scaleAnimation);
             activity.mShutterButton.setClickable(false);
             activity.mLightButton.setClickable(false);
@@ -67,7 +67,7 @@ class AutoFocusController implements IAutoFocusController {
         // The 200 ms delay keeps the green or red indicator visible before the capture.
         case SNCameraViewActivity.STATE_TAKING:
             // Indicatorを表示してから撮影する
-            activity.mFocusIndicator.setBackgroundDrawable(activity.getResources().getDrawable(success? com.lorletia.shotnote.R.drawable.focus_indicator_rect_green: com.lorletia.shotnote.R.drawable.focus_indicator_rect_red));
+            activity.mFocusIndicator.setBackgroundDrawable(activity.getResources().getDrawable(success? R.drawable.focus_indicator_rect_green: R.drawable.focus_indicator_rect_red));
             activity.mHandler.postDelayed(new Runnable() {
                 public void run() {
                     Log.v(SNCameraViewActivity.TAG, "call takePicture()");
