@@ -6,8 +6,8 @@ class PreviewRefreshTimer extends TimerTask {
     // フィールド
     final SNCameraViewActivity activity;
     
-    PreviewRefreshTimer(SNCameraViewActivity SNCameraView) {
-        activity = SNCameraView;
+    PreviewRefreshTimer(SNCameraViewActivity activity) {
+        this.activity = activity;
     }
 
     /**
