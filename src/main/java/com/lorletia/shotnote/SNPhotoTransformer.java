@@ -169,7 +169,7 @@ public class SNPhotoTransformer extends SNGLManager {
 
                     // The image and metadata are written even when the transform failed. The
                     // callback runs on callbackHandler's thread.
-                    mCallback.onComplete(result == 0);
+                    mCallback.onComplete(result == SUCCESS);
                 }
             });
         }
