@@ -73,7 +73,7 @@ public class SNCameraViewPortraitActivity extends SNCameraViewActivity {
         ViewGroup.LayoutParams params = surfaceView.getLayoutParams();
         // The surface height is 4:3 of the screen width. For example, 480 px wide gives (int)(480
         // * 4 / 3) = 640 px tall.
-        params.height = (int)((double)width * 4.0 / 3.0);
+        params.height = (int)(width * 4.0 / 3.0);
         return params;
     };
 
