@@ -7,10 +7,10 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 // AFすることで被写界深度を調整して被写体にピントを合わせる
+/**
+ * One-shot auto focus, repeated every 5 s by the refresh timer. Touch focus is not used.
+ */
 class AutoFocusController implements IAutoFocusController {
-    /**
-     * One-shot auto focus, repeated every 5 s by the refresh timer. Touch focus is not used.
-     */
     final SNCameraViewActivity activity;
 
     AutoFocusController(SNCameraViewActivity activity) { this.activity = activity; }

@@ -14,15 +14,15 @@ import java.util.Map;
  * OpenGL ESを使用して、画像の色加工や回転・切り取りを行うクラスです。
  */
 public class SNES2Renderer extends SNGLManager {
-  /**
-   * Width and height of -1 mean no cropping, because render() only crops when both values are
-   * above zero.
-   */
   static final String TAG = SNES2Renderer.class.getSimpleName();
   public static final int DEFAULT_ROTATION = 0;
 
   public static final int DEFAULT_TRIMMING_X_OFFSET = 0;
   public static final int DEFAULT_TRIMMING_Y_OFFSET = 0;
+  /**
+   * Width and height of -1 mean no cropping, because render() only crops when both values are
+   * above zero.
+   */
   public static final int DEFAULT_TRIMMING_WIDTH = -1;
   public static final int DEFAULT_TRIMMING_HEIGHT = -1;
 
