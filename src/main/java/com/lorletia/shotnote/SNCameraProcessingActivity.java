@@ -93,7 +93,7 @@ public class SNCameraProcessingActivity extends SNActivityBase {
             else {
                 if (result) {
                     Intent intent = new Intent(SNCameraProcessingActivity.this, SNDetailAndEditViewActivity.class);
-                    intent.putExtra("DETAIL_AND_EDIT_VIEW_START_KIND", 2);
+                    intent.putExtra("DETAIL_AND_EDIT_VIEW_START_KIND", SNGlobal.DETAIL_AND_EDIT_VIEW_START_KIND_FROM_CAMERA);
                     startActivity(intent);
                     SNCameraProcessingActivity.this.finish();
 
@@ -129,7 +129,7 @@ public class SNCameraProcessingActivity extends SNActivityBase {
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent(activity, SNDetailAndEditViewActivity.class);
-                    intent.putExtra("DETAIL_AND_EDIT_VIEW_START_KIND", 2);
+                    intent.putExtra("DETAIL_AND_EDIT_VIEW_START_KIND", SNGlobal.DETAIL_AND_EDIT_VIEW_START_KIND_FROM_CAMERA);
                     activity.startActivity(intent);
                     activity.finish();
 

@@ -117,7 +117,7 @@ public class SNCameraViewPortraitActivity extends SNCameraViewActivity {
             else {
                 if (result) {
                     Intent intent = new Intent(SNCameraViewPortraitActivity.this, SNDetailAndEditViewActivity.class);
-                    intent.putExtra("DETAIL_AND_EDIT_VIEW_START_KIND", 2);
+                    intent.putExtra("DETAIL_AND_EDIT_VIEW_START_KIND", SNGlobal.DETAIL_AND_EDIT_VIEW_START_KIND_FROM_CAMERA);
                     startActivity(intent);
                     SNCameraViewPortraitActivity.this.finish();
                 }
@@ -179,7 +179,7 @@ public class SNCameraViewPortraitActivity extends SNCameraViewActivity {
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent(activity, SNDetailAndEditViewActivity.class);
-                    intent.putExtra("DETAIL_AND_EDIT_VIEW_START_KIND", 2);
+                    intent.putExtra("DETAIL_AND_EDIT_VIEW_START_KIND", SNGlobal.DETAIL_AND_EDIT_VIEW_START_KIND_FROM_CAMERA);
                     activity.startActivity(intent);
                     activity.finish();
                     break;
