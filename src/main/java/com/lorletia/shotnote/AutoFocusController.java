@@ -7,10 +7,10 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 // AFすることで被写界深度を調整して被写体にピントを合わせる
+/**
+ * One-shot auto focus, repeated every 5 s by the refresh timer. Touch focus is not used.
+ */
 class AutoFocusController implements IAutoFocusController {
-    /**
-     * One-shot auto focus, repeated every 5 s by the refresh timer. Touch focus is not used.
-     */
     final SNCameraViewActivity activity;
 
     AutoFocusController(SNCameraViewActivity activity) { this.activity = activity; }
@@ -48,9 +48,9 @@ class AutoFocusController implements IAutoFocusController {
             // onAutoFocus.
             SNCameraViewActivity.mCamera.autoFocus(activity.mAutoFocusCallback);
         case SNCameraViewActivity.STATE_FOCUSING:
-            activity.mFocusIndicator.setBackgroundDrawable(activity.getResources().getDrawable(com.lorletia.shotnote.R.drawable.focus_indicator_clear_white));
+            activity.mFocusIndicator.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.focus_indicator_clear_white));
             // ズームアニメーション
-            Animation scaleAnimation = AnimationUtils.loadAnimation(activity, com.lorletia.shotnote.R.anim.zoomin);
+            Animation scaleAnimation = AnimationUtils.loadAnimation(activity, R.anim.zoomin);
             activity.mFocusIndicator.startAnimation(scaleAnimation);
             activity.mShutterButton.setClickable(false);
             activity.mLightButton.setClickable(false);
@@ -67,8 +67,8 @@ class AutoFocusController implements IAutoFocusController {
         // The 200 ms delay keeps the green or red indicator visible before the capture.
         case SNCameraViewActivity.STATE_TAKING:
             // Indicatorを表示してから撮影する
-            activity.mFocusIndicator.setBackgroundDrawable(activity.getResources().getDrawable(success? com.lorletia.shotnote.R.drawable.focus_indicator_rect_green: com.lorletia.shotnote.R.drawable.focus_indicator_rect_red));
-            ((SNCameraViewActivity)activity).mHandler.postDelayed(new Runnable() {
+            activity.mFocusIndicator.setBackgroundDrawable(activity.getResources().getDrawable(success? R.drawable.focus_indicator_rect_green: R.drawable.focus_indicator_rect_red));
+            activity.mHandler.postDelayed(new Runnable() {
                 public void run() {
                     Log.v(SNCameraViewActivity.TAG, "call takePicture()");
                     SNCameraViewActivity.mCamera.takePicture(new VoidShutterCallback(activity), null, new JpegCallback(activity));

@@ -73,7 +73,7 @@ public class SNCameraViewPortraitActivity extends SNCameraViewActivity {
         ViewGroup.LayoutParams params = surfaceView.getLayoutParams();
         // The surface height is 4:3 of the screen width. For example, 480 px wide gives (int)(480
         // * 4 / 3) = 640 px tall.
-        params.height = (int)((double)width * 4.0 / 3.0);
+        params.height = (int)(width * 4.0 / 3.0);
         return params;
     };
 
@@ -117,7 +117,7 @@ public class SNCameraViewPortraitActivity extends SNCameraViewActivity {
             else {
                 if (result) {
                     Intent intent = new Intent(SNCameraViewPortraitActivity.this, SNDetailAndEditViewActivity.class);
-                    intent.putExtra("DETAIL_AND_EDIT_VIEW_START_KIND", 2);
+                    intent.putExtra("DETAIL_AND_EDIT_VIEW_START_KIND", SNGlobal.DETAIL_AND_EDIT_VIEW_START_KIND_FROM_CAMERA);
                     startActivity(intent);
                     SNCameraViewPortraitActivity.this.finish();
                 }
@@ -179,7 +179,7 @@ public class SNCameraViewPortraitActivity extends SNCameraViewActivity {
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent(activity, SNDetailAndEditViewActivity.class);
-                    intent.putExtra("DETAIL_AND_EDIT_VIEW_START_KIND", 2);
+                    intent.putExtra("DETAIL_AND_EDIT_VIEW_START_KIND", SNGlobal.DETAIL_AND_EDIT_VIEW_START_KIND_FROM_CAMERA);
                     activity.startActivity(intent);
                     activity.finish();
                     break;
