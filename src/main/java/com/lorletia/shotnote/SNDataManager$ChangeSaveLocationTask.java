@@ -18,14 +18,14 @@ import java.util.List;
  * 保存先の移動処理.<br>
  */
 class SNDataManager$ChangeSaveLocationTask extends
-        SNBackgroundTask<Void, SNDataManager$ChangeSaveLocationError> {
+        SNBackgroundTask<Void, SNDataManager.ChangeSaveLocationError> {
 
     private Context mContext;
     private String mLocation;
-    private SNDataManager$OnChangeSaveLocationListener mListener;
+    private SNDataManager.OnChangeSaveLocationListener mListener;
 
     public SNDataManager$ChangeSaveLocationTask(Context context, String location,
-            SNDataManager$OnChangeSaveLocationListener listener) {
+            SNDataManager.OnChangeSaveLocationListener listener) {
         mContext = context;
         mLocation = location;
         mListener = listener;
@@ -38,7 +38,7 @@ class SNDataManager$ChangeSaveLocationTask extends
     }
 
     @Override
-    protected SNDataManager$ChangeSaveLocationError doInBackground(Void... params) {
+    protected SNDataManager.ChangeSaveLocationError doInBackground(Void... params) {
         String srcDirPath = "";
         String dstDirPath = "";
         // The direction comes from the current location, not from mLocation. changeSaveLocation
@@ -56,7 +56,7 @@ class SNDataManager$ChangeSaveLocationTask extends
                 nomedia.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
-                return SNDataManager$ChangeSaveLocationError.FAILED;
+                return SNDataManager.ChangeSaveLocationError.FAILED;
             }
         }
 
@@ -88,12 +88,12 @@ class SNDataManager$ChangeSaveLocationTask extends
         }
 
         // ファイルコピー
-        SNDataManager$ChangeSaveLocationError discarded = SNDataManager$ChangeSaveLocationError.NO_ERROR;
+        SNDataManager.ChangeSaveLocationError discarded = SNDataManager.ChangeSaveLocationError.NO_ERROR;
         // srcFiles and dstFiles grow in step, so index i always pairs a source with its
         // destination.
         for (int i = 0, cnt = srcFiles.size(); i < cnt; i++) {
             if (!SNDataManager.copyFile(srcFiles.get(i), dstFiles.get(i))) {
-                discarded = SNDataManager$ChangeSaveLocationError.FAILED;
+                discarded = SNDataManager.ChangeSaveLocationError.FAILED;
                 break;
             }
             // Only destinations copied successfully are recorded, so cleanup deletes nothing that
@@ -101,13 +101,13 @@ class SNDataManager$ChangeSaveLocationTask extends
             dstFileCache.add(dstFiles.get(i));
 
             if (mListener.needCancel()) {
-                discarded = SNDataManager$ChangeSaveLocationError.FAILED;
+                discarded = SNDataManager.ChangeSaveLocationError.FAILED;
                 break;
             }
 
             // データ移動に必要な空き容量(10MB)
-            SNDataManager$StorageErrorKind error = SNDataManager.checkStorage(mLocation, 10485760);
-            if (SNDataManager$StorageErrorKind.NO_ERROR != error) {
+            SNDataManager.StorageErrorKind error = SNDataManager.checkStorage(mLocation, 10485760);
+            if (SNDataManager.StorageErrorKind.NO_ERROR != error) {
                 discarded = storageErrorKind2IChangeSaveLocationError(error);
                 break;
             }
@@ -115,7 +115,7 @@ class SNDataManager$ChangeSaveLocationTask extends
 
         // On failure or cancel the sources are left untouched and only the partial copies are
         // removed.
-        if (SNDataManager$ChangeSaveLocationError.NO_ERROR != discarded) {
+        if (SNDataManager.ChangeSaveLocationError.NO_ERROR != discarded) {
             // 失敗またはキャンセル
             for (File f : dstFileCache) {
                 f.delete();
@@ -139,23 +139,23 @@ class SNDataManager$ChangeSaveLocationTask extends
     /**
      * EXTERNAL_NOT_AVAILABLE has no matching value and becomes FAILED.
      */
-    private SNDataManager$ChangeSaveLocationError storageErrorKind2IChangeSaveLocationError(
-            SNDataManager$StorageErrorKind kind) {
+    private SNDataManager.ChangeSaveLocationError storageErrorKind2IChangeSaveLocationError(
+            SNDataManager.StorageErrorKind kind) {
         switch (kind) {
             case NO_ERROR:
-                return SNDataManager$ChangeSaveLocationError.NO_ERROR;
+                return SNDataManager.ChangeSaveLocationError.NO_ERROR;
             case INTERNAL_FULL:
-                return SNDataManager$ChangeSaveLocationError.INTERNAL_FULL;
+                return SNDataManager.ChangeSaveLocationError.INTERNAL_FULL;
             case EXTERNAL_FULL:
-                return SNDataManager$ChangeSaveLocationError.EXTERNAL_FULL;
+                return SNDataManager.ChangeSaveLocationError.EXTERNAL_FULL;
             case EXTERNAL_NOT_AVAILABLE:
             default:
-                return SNDataManager$ChangeSaveLocationError.FAILED;
+                return SNDataManager.ChangeSaveLocationError.FAILED;
         }
     }
 
     @Override
-    protected void onPostExecute(SNDataManager$ChangeSaveLocationError discarded) {
+    protected void onPostExecute(SNDataManager.ChangeSaveLocationError discarded) {
         mListener.onFinish(discarded, mLocation);
         // The context is dropped once the listener has been told.
         mContext = null;

@@ -21,12 +21,12 @@ import java.util.ArrayList;
 /**
  * バックアップの作成.<br>
  */
-class SNDataManager$CreateBackupTask extends SNBackgroundTask<Void, SNDataManager$BackupError> {
+class SNDataManager$CreateBackupTask extends SNBackgroundTask<Void, SNDataManager.BackupError> {
 
     private Context mContext;
-    private SNDataManager$CreateBackupListener mListener;
+    private SNDataManager.CreateBackupListener mListener;
 
-    public SNDataManager$CreateBackupTask(Context context, SNDataManager$CreateBackupListener listener) {
+    public SNDataManager$CreateBackupTask(Context context, SNDataManager.CreateBackupListener listener) {
         mContext = context;
         mListener = listener;
     }
@@ -44,7 +44,7 @@ class SNDataManager$CreateBackupTask extends SNBackgroundTask<Void, SNDataManage
     }
 
     @Override
-    protected SNDataManager$BackupError doInBackground(Void... params) {
+    protected SNDataManager.BackupError doInBackground(Void... params) {
 
         Table table = Table.find("note");
         // Rows are ordered by take_date, so folder numbers follow that order.
@@ -66,7 +66,7 @@ class SNDataManager$CreateBackupTask extends SNBackgroundTask<Void, SNDataManage
 
         OutputStream os = null;
         InputStream is = null;
-        SNDataManager$BackupError error = SNDataManager$BackupError.NO_ERROR;
+        SNDataManager.BackupError error = SNDataManager.BackupError.NO_ERROR;
         try {
             os = new FileOutputStream(outputFile);
             bkup.writeSignature(os);
@@ -78,7 +78,7 @@ class SNDataManager$CreateBackupTask extends SNBackgroundTask<Void, SNDataManage
                 Row row = rows.get(i);
 
                 // メタファイル
-                byte[] b = SNDataManager$MetaData.note2Json(row).toString().getBytes();
+                byte[] b = SNDataManager.MetaData.note2Json(row).toString().getBytes();
                 is = new ByteArrayInputStream(b);
                 bkup.writeFileEntry(buildEntryPath(i, "metadata.json"), is);
                 is.close();
@@ -109,13 +109,13 @@ class SNDataManager$CreateBackupTask extends SNBackgroundTask<Void, SNDataManage
 
                 // Cancel is checked only after a whole note has been written.
                 if (mListener.needCancel()) {
-                    error = SNDataManager$BackupError.FAILED;
+                    error = SNDataManager.BackupError.FAILED;
                     break;
                 }
 
                 // データ移動に必要な空き容量(10MB)
-                SNDataManager$StorageErrorKind sErr = SNDataManager.checkStorage("sd_card", 10485760);
-                if (SNDataManager$StorageErrorKind.NO_ERROR != sErr) {
+                SNDataManager.StorageErrorKind sErr = SNDataManager.checkStorage("sd_card", 10485760);
+                if (SNDataManager.StorageErrorKind.NO_ERROR != sErr) {
                     error = storageErrorKind2BackupError(sErr);
                     break;
                 }
@@ -126,7 +126,7 @@ class SNDataManager$CreateBackupTask extends SNBackgroundTask<Void, SNDataManage
             bkup.finishWriteData();
         } catch (IOException e) {
             e.printStackTrace();
-            error = SNDataManager$BackupError.FAILED;
+            error = SNDataManager.BackupError.FAILED;
         } finally {
             try {
                 if (is != null) {
@@ -141,7 +141,7 @@ class SNDataManager$CreateBackupTask extends SNBackgroundTask<Void, SNDataManage
         }
 
         // Any error, including cancel, removes the output file.
-        if (SNDataManager$BackupError.NO_ERROR != error) {
+        if (SNDataManager.BackupError.NO_ERROR != error) {
             // 失敗またはキャンセル
             outputFile.delete();
         }
@@ -151,21 +151,21 @@ class SNDataManager$CreateBackupTask extends SNBackgroundTask<Void, SNDataManage
     /**
      * INTERNAL_FULL is irrelevant to a backup on external storage and maps to FAILED.
      */
-    private SNDataManager$BackupError storageErrorKind2BackupError(SNDataManager$StorageErrorKind sErr) {
+    private SNDataManager.BackupError storageErrorKind2BackupError(SNDataManager.StorageErrorKind sErr) {
         switch (sErr) {
             case NO_ERROR:
-                return SNDataManager$BackupError.NO_ERROR;
+                return SNDataManager.BackupError.NO_ERROR;
             case EXTERNAL_FULL:
-                return SNDataManager$BackupError.EXTERNAL_FULL;
+                return SNDataManager.BackupError.EXTERNAL_FULL;
             case INTERNAL_FULL:
             case EXTERNAL_NOT_AVAILABLE:
             default:
-                return SNDataManager$BackupError.FAILED;
+                return SNDataManager.BackupError.FAILED;
         }
     }
 
     @Override
-    protected void onPostExecute(SNDataManager$BackupError error) {
+    protected void onPostExecute(SNDataManager.BackupError error) {
         mListener.onFinish(error);
         mContext = null;
     }

@@ -5,14 +5,14 @@ import android.content.Context;
 /**
  * ファイルからデータを復元する.<br>
  */
-class SNDataManager$ImportBackupFileTask extends SNBackgroundTask<Void, SNDataManager$ImportError> {
+class SNDataManager$ImportBackupFileTask extends SNBackgroundTask<Void, SNDataManager.ImportError> {
 
-    SNDataManager$ImportBackupFileListener mListener;
-    private SNDataManager$BackupFileInfo mFileInfo;
+    SNDataManager.ImportBackupFileListener mListener;
+    private SNDataManager.BackupFileInfo mFileInfo;
     private Context mContext;
 
-    public SNDataManager$ImportBackupFileTask(Context context, SNDataManager$BackupFileInfo fileInfo,
-            SNDataManager$ImportBackupFileListener listener) {
+    public SNDataManager$ImportBackupFileTask(Context context, SNDataManager.BackupFileInfo fileInfo,
+            SNDataManager.ImportBackupFileListener listener) {
         mContext = context;
         mFileInfo = fileInfo;
         mListener = listener;
@@ -37,7 +37,7 @@ class SNDataManager$ImportBackupFileTask extends SNBackgroundTask<Void, SNDataMa
     }
 
     @Override
-    protected SNDataManager$ImportError doInBackground(Void... params) {
+    protected SNDataManager.ImportError doInBackground(Void... params) {
 
         // エントリ抜き取り状態マシン(リカバリ付き)
         return SNDataManager$ImportStateMachine.getInstance().processImport(mContext, mFileInfo,
@@ -56,7 +56,7 @@ class SNDataManager$ImportBackupFileTask extends SNBackgroundTask<Void, SNDataMa
     }
 
     @Override
-    protected void onPostExecute(SNDataManager$ImportError error) {
+    protected void onPostExecute(SNDataManager.ImportError error) {
         mListener.onFinish(error);
         mContext = null;
     }

@@ -40,7 +40,7 @@ class SNDataManager$ImportStateMachine {
     private SNDataManager$ImportStateMachine$ImportState mState;
     private InputStream mIs;
     private ZipInputStream mZis;
-    private SNDataManager$BackupFileInfo mFileInfo;
+    private SNDataManager.BackupFileInfo mFileInfo;
     private SNDataManager$ImportStateMachine$ImportStateMachineListener mListener;
     /**
      * Counts the metadata entries turned into notes. At the end it must equal the header's note
@@ -77,7 +77,7 @@ class SNDataManager$ImportStateMachine {
      * @param listener 途中経過を受け取るリスナ
      * @return 結果
      */
-    public SNDataManager$ImportError processImport(Context context, SNDataManager$BackupFileInfo fileInfo,
+    public SNDataManager.ImportError processImport(Context context, SNDataManager.BackupFileInfo fileInfo,
             SNDataManager$ImportStateMachine$ImportStateMachineListener listener) {
 
         mProgress = 0;
@@ -88,19 +88,19 @@ class SNDataManager$ImportStateMachine {
         // The state is saved before any file moves, so a crash from here on can be rolled back.
         changeState(context, SNDataManager$ImportStateMachine$ImportState.MOVE_OLD_FILES);
 
-        SNDataManager$ImportError error = SNDataManager$ImportError.NO_ERROR;
+        SNDataManager.ImportError error = SNDataManager.ImportError.NO_ERROR;
         // Each onProcess call does one unit of work: a state change, or one zip entry. The loop
         // ends when the state reaches NOT_IMPORTING.
         for (;;) {
             if (mListener.needCancel()) {
-                error = SNDataManager$ImportError.FAILED;
+                error = SNDataManager.ImportError.FAILED;
                 UnitOfWork.getInstance().discard();
                 closeZis();
                 break;
             }
 
             error = onProcess(context);
-            if (SNDataManager$ImportError.NO_ERROR != error) {
+            if (SNDataManager.ImportError.NO_ERROR != error) {
                 break;
             } else {
                 mListener.onProgressUpdate(mProgress, mFileInfo.noteNum);
@@ -108,7 +108,7 @@ class SNDataManager$ImportStateMachine {
 
             // インポート完了
             if (SNDataManager$ImportStateMachine$ImportState.NOT_IMPORTING == getState()) {
-                return SNDataManager$ImportError.NO_ERROR;
+                return SNDataManager.ImportError.NO_ERROR;
             }
         }
 
@@ -199,9 +199,9 @@ class SNDataManager$ImportStateMachine {
         }
     };
 
-    private SNDataManager$ImportError onProcess(Context context) {
+    private SNDataManager.ImportError onProcess(Context context) {
 
-        SNDataManager$ImportError error = SNDataManager$ImportError.NO_ERROR;
+        SNDataManager.ImportError error = SNDataManager.ImportError.NO_ERROR;
         switch (getState()) {
             case NOT_IMPORTING:
                 // インポート未実行状態
@@ -209,7 +209,7 @@ class SNDataManager$ImportStateMachine {
             case MOVE_OLD_FILES:
                 // 既存データをバックアップディレクトリへ移動
                 error = moveImageFilesWithStorageCheck(filesDir(context), importBackupDir(context));
-                if (SNDataManager$ImportError.NO_ERROR != error) {
+                if (SNDataManager.ImportError.NO_ERROR != error) {
                     return error;
                 }
                 changeState(context, SNDataManager$ImportStateMachine$ImportState.BACKUP_OLD_DB);
@@ -220,7 +220,7 @@ class SNDataManager$ImportStateMachine {
                 if (DatabaseManager.getInstance().backup(importBackupDir(context).getPath())) {
                     changeState(context, SNDataManager$ImportStateMachine$ImportState.CREATE_NEW_DB);
                 } else {
-                    return SNDataManager$ImportError.FAILED;
+                    return SNDataManager.ImportError.FAILED;
                 }
                 break;
             case CREATE_NEW_DB:
@@ -229,14 +229,14 @@ class SNDataManager$ImportStateMachine {
                     SNDataManager.initEntity(context, Database.getInstance());
                     changeState(context, SNDataManager$ImportStateMachine$ImportState.EXTRACT_BACKUP);
                 } else {
-                    return SNDataManager$ImportError.FAILED;
+                    return SNDataManager.ImportError.FAILED;
                 }
                 break;
             case EXTRACT_BACKUP:
                 // One entry per call. The state stays EXTRACT_BACKUP until the last entry moves it
                 // to REMOVE_OLD_DATA.
                 error = extractBackup(context);
-                if (SNDataManager$ImportError.NO_ERROR != error) {
+                if (SNDataManager.ImportError.NO_ERROR != error) {
                     return error;
                 }
                 break;
@@ -254,8 +254,8 @@ class SNDataManager$ImportStateMachine {
      * @param context コンテキスト
      * @return 展開終了時に NO_ERROR
      */
-    private SNDataManager$ImportError extractBackup(Context context) {
-        SNDataManager$ImportError error = SNDataManager$ImportError.NO_ERROR;
+    private SNDataManager.ImportError extractBackup(Context context) {
+        SNDataManager.ImportError error = SNDataManager.ImportError.NO_ERROR;
         try {
             // The first call only opens the file and validates its header. Entries are read on
             // later calls.
@@ -265,7 +265,7 @@ class SNDataManager$ImportStateMachine {
 
                 if (!readBackupFileHeader(mIs)) {
                     mIs.close();
-                    return SNDataManager$ImportError.FAILED;
+                    return SNDataManager.ImportError.FAILED;
                 }
                 mZis = new ZipInputStream(mIs);
             } else {
@@ -276,12 +276,12 @@ class SNDataManager$ImportStateMachine {
                     // Every note in the header must have produced a metadata entry. Missing notes
                     // fail the import.
                     if (mFileInfo.noteNum != mProgress) {
-                        error = SNDataManager$ImportError.FAILED;
+                        error = SNDataManager.ImportError.FAILED;
                     } else {
                         // Rows are buffered in UnitOfWork and written only once, after the last
                         // entry.
                         if (!UnitOfWork.getInstance().flush(false)) {
-                            error = SNDataManager$ImportError.FAILED;
+                            error = SNDataManager.ImportError.FAILED;
                         } else {
                             // 成功
                             changeState(context, SNDataManager$ImportStateMachine$ImportState.REMOVE_OLD_DATA);
@@ -294,21 +294,21 @@ class SNDataManager$ImportStateMachine {
             }
         } catch (ZipException e) {
             e.printStackTrace();
-            error = SNDataManager$ImportError.FAILED;
+            error = SNDataManager.ImportError.FAILED;
             // Closes the raw stream and clears mZis, so the closeZis below does nothing.
             closeIs();
         } catch (IOException e) {
             e.printStackTrace();
-            error = SNDataManager$ImportError.FAILED;
+            error = SNDataManager.ImportError.FAILED;
         } catch (JSONException e) {
             e.printStackTrace();
-            error = SNDataManager$ImportError.FAILED;
+            error = SNDataManager.ImportError.FAILED;
         } catch (NumberFormatException e) {
             e.printStackTrace();
-            error = SNDataManager$ImportError.FAILED;
+            error = SNDataManager.ImportError.FAILED;
         }
 
-        if (SNDataManager$ImportError.NO_ERROR != error) {
+        if (SNDataManager.ImportError.NO_ERROR != error) {
             // 失敗時はDBの更新をキャンセル
             UnitOfWork.getInstance().discard();
             closeZis();
@@ -343,7 +343,7 @@ class SNDataManager$ImportStateMachine {
         mIs = null;
     }
 
-    private SNDataManager$ImportError extractFile(Context context, ZipInputStream zis, ZipEntry entry)
+    private SNDataManager.ImportError extractFile(Context context, ZipInputStream zis, ZipEntry entry)
             throws IOException, JSONException {
         Log.d(TAG, "extractFile() entry=" + entry.getName());
 
@@ -351,7 +351,7 @@ class SNDataManager$ImportStateMachine {
         // empty first element, so the id is at paths[1].
         String paths[] = entry.getName().split("/");
         if (3 > paths.length) {
-            return SNDataManager$ImportError.FAILED;
+            return SNDataManager.ImportError.FAILED;
         }
 
         // The folder number becomes the note id and must be decimal digits.
@@ -375,17 +375,17 @@ class SNDataManager$ImportStateMachine {
                 SNDataManager.getCurrentSaveLocation(context), 10485760));
     }
 
-    private SNDataManager$ImportError storageErrorKind2ImportError(SNDataManager$StorageErrorKind sErr) {
+    private SNDataManager.ImportError storageErrorKind2ImportError(SNDataManager.StorageErrorKind sErr) {
         switch (sErr) {
             case NO_ERROR:
-                return SNDataManager$ImportError.NO_ERROR;
+                return SNDataManager.ImportError.NO_ERROR;
             case INTERNAL_FULL:
-                return SNDataManager$ImportError.INTERNAL_FULL;
+                return SNDataManager.ImportError.INTERNAL_FULL;
             case EXTERNAL_FULL:
-                return SNDataManager$ImportError.EXTERNAL_FULL;
+                return SNDataManager.ImportError.EXTERNAL_FULL;
             case EXTERNAL_NOT_AVAILABLE:
             default:
-                return SNDataManager$ImportError.FAILED;
+                return SNDataManager.ImportError.FAILED;
         }
     }
 
@@ -594,24 +594,24 @@ class SNDataManager$ImportStateMachine {
      * external below 10MB gives EXTERNAL_FULL. External storage is checked even when saving
      * internally.
      */
-    private SNDataManager$ImportError moveImageFilesWithStorageCheck(File src, File dst) {
+    private SNDataManager.ImportError moveImageFilesWithStorageCheck(File src, File dst) {
         for (File file : src.listFiles(mFilter)) {
             if (!moveFile(file, new File(dst, file.getName()))) {
-                return SNDataManager$ImportError.FAILED;
+                return SNDataManager.ImportError.FAILED;
             }
 
             // データ移動に必要な空き容量(10MB)
             if (10485760L > SNDataManager.getInternalMemoryAvailableSize()) {
-                return SNDataManager$ImportError.INTERNAL_FULL;
+                return SNDataManager.ImportError.INTERNAL_FULL;
             }
             if (0 == SNDataManager.getExternalMemoryAvailableSize()) {
-                return SNDataManager$ImportError.FAILED;
+                return SNDataManager.ImportError.FAILED;
             }
             if (10485760L > SNDataManager.getExternalMemoryAvailableSize()) {
-                return SNDataManager$ImportError.EXTERNAL_FULL;
+                return SNDataManager.ImportError.EXTERNAL_FULL;
             }
         }
-        return SNDataManager$ImportError.NO_ERROR;
+        return SNDataManager.ImportError.NO_ERROR;
     }
 
     /**

@@ -15,11 +15,11 @@ import java.util.Comparator;
  * バックアップファイルをスキャンする.<br>
  */
 class SNDataManager$ScanBackupFileTask extends
-        SNBackgroundTask<Void, ArrayList<SNDataManager$BackupFileInfo>> {
+        SNBackgroundTask<Void, ArrayList<SNDataManager.BackupFileInfo>> {
 
-    private SNDataManager$ScanBakupFileListener mListener;
+    private SNDataManager.ScanBakupFileListener mListener;
 
-    public SNDataManager$ScanBackupFileTask(SNDataManager$ScanBakupFileListener listener) {
+    public SNDataManager$ScanBackupFileTask(SNDataManager.ScanBakupFileListener listener) {
         mListener = listener;
     }
 
@@ -62,9 +62,9 @@ class SNDataManager$ScanBackupFileTask extends
     }
 
     @Override
-    protected ArrayList<SNDataManager$BackupFileInfo> doInBackground(Void... params) {
+    protected ArrayList<SNDataManager.BackupFileInfo> doInBackground(Void... params) {
 
-        ArrayList<SNDataManager$BackupFileInfo> ret = new ArrayList<SNDataManager$BackupFileInfo>();
+        ArrayList<SNDataManager.BackupFileInfo> ret = new ArrayList<SNDataManager.BackupFileInfo>();
         ArrayList<File> fileList = new ArrayList<File>();
 
         // Scans the whole external storage, not just BACKUP_DIR.
@@ -79,7 +79,7 @@ class SNDataManager$ScanBackupFileTask extends
                 // logged and skipped.
                 if (bkup.readSignature(is)) {
                     SNDataManager$BackupFile$Header header = bkup.readHeader(is);
-                    ret.add(new SNDataManager$BackupFileInfo(header, file.getAbsolutePath()));
+                    ret.add(new SNDataManager.BackupFileInfo(header, file.getAbsolutePath()));
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -95,9 +95,9 @@ class SNDataManager$ScanBackupFileTask extends
         }
 
         // 日時で降順(新しいデータが上)にソート
-        Collections.sort(ret, new Comparator<SNDataManager$BackupFileInfo>() {
+        Collections.sort(ret, new Comparator<SNDataManager.BackupFileInfo>() {
             @Override
-            public int compare(SNDataManager$BackupFileInfo obj1, SNDataManager$BackupFileInfo obj2) {
+            public int compare(SNDataManager.BackupFileInfo obj1, SNDataManager.BackupFileInfo obj2) {
                 // 比較元と比較先を入れ替える
                 String time1 = obj1.createTimeStamp;
                 String time2 = obj2.createTimeStamp;
@@ -109,7 +109,7 @@ class SNDataManager$ScanBackupFileTask extends
     }
 
     @Override
-    protected void onPostExecute(ArrayList<SNDataManager$BackupFileInfo> fileInfoList) {
+    protected void onPostExecute(ArrayList<SNDataManager.BackupFileInfo> fileInfoList) {
         mListener.onFinish(fileInfoList);
     }
 }

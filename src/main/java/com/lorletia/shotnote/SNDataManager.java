@@ -22,6 +22,14 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * データの入出力を担うクラス.<br>
@@ -276,9 +284,9 @@ public class SNDataManager {
      * @param minSize 必要な空き容量(バイト)
      * @return エラー内容
      */
-    public static SNDataManager$StorageErrorKind checkStorage(String location, int minSize) {
+    public static StorageErrorKind checkStorage(String location, int minSize) {
 
-        SNDataManager$StorageErrorKind kind = SNDataManager$StorageErrorKind.NO_ERROR;
+        StorageErrorKind kind = StorageErrorKind.NO_ERROR;
 
         // location must not be null. Any value other than exactly "sd_card" is checked as internal
         // storage.
@@ -286,20 +294,20 @@ public class SNDataManager {
             // sdカード
             if (!isSDCardAvailable()) {
                 // メディアが無いか、取り外されている
-                kind = SNDataManager$StorageErrorKind.EXTERNAL_NOT_AVAILABLE;
+                kind = StorageErrorKind.EXTERNAL_NOT_AVAILABLE;
             } else if (0 == getExternalMemoryAvailableSize()) {
                 // メディアがいっぱい
-                kind = SNDataManager$StorageErrorKind.EXTERNAL_NOT_AVAILABLE;
+                kind = StorageErrorKind.EXTERNAL_NOT_AVAILABLE;
 
             } else if (minSize > getExternalMemoryAvailableSize()) {
                 // 空き容量不足
-                kind = SNDataManager$StorageErrorKind.EXTERNAL_FULL;
+                kind = StorageErrorKind.EXTERNAL_FULL;
             }
         } else {
             // 内部ストレージ
             if (minSize > getInternalMemoryAvailableSize()) {
                 // 空き容量不足
-                kind = SNDataManager$StorageErrorKind.INTERNAL_FULL;
+                kind = StorageErrorKind.INTERNAL_FULL;
             }
         }
 
@@ -309,14 +317,14 @@ public class SNDataManager {
     /**
      * Launch needs 5MB free at the current save location.
      */
-    public static SNDataManager$StorageErrorKind checkStorageForLaunch(Context context) {
+    public static StorageErrorKind checkStorageForLaunch(Context context) {
         return checkStorage(getCurrentSaveLocation(context), STORAGE_MIN_TO_LAUNCH);
     }
 
     /**
      * Taking a photo needs 10MB free at the current save location.
      */
-    public static SNDataManager$StorageErrorKind checkStorageForPhoto(Context context) {
+    public static StorageErrorKind checkStorageForPhoto(Context context) {
         return checkStorage(getCurrentSaveLocation(context), STORAGE_MIN_TO_TAKE_PHOTE);
     }
 
@@ -342,7 +350,7 @@ public class SNDataManager {
      * @param listener コールバック
      */
     public static void changeSaveLocation(Context context, String location,
-            SNDataManager$OnChangeSaveLocationListener listener) {
+            OnChangeSaveLocationListener listener) {
 
         String prevLocation = getCurrentSaveLocation(context);
         // When the location is unchanged, no task runs and the listener gets neither onStart nor
@@ -361,7 +369,7 @@ public class SNDataManager {
      * @param context コンテキスト
      * @param listener コールバック
      */
-    public static void createBackup(Context context, SNDataManager$CreateBackupListener listener) {
+    public static void createBackup(Context context, CreateBackupListener listener) {
         SNDataManager$CreateBackupTask task = new SNDataManager$CreateBackupTask(context, listener);
         task.execute();
     }
@@ -370,7 +378,7 @@ public class SNDataManager {
      * 既存のバックアップファイル一覧を取得する.<br>
      * @param listener コールバック
      */
-    public static void scanBackupFile(SNDataManager$ScanBakupFileListener listener) {
+    public static void scanBackupFile(ScanBakupFileListener listener) {
         SNDataManager$ScanBackupFileTask task = new SNDataManager$ScanBackupFileTask(listener);
         task.execute();
     }
@@ -381,8 +389,8 @@ public class SNDataManager {
      * @param fileInfo 復元するバックアップファイルの情報
      * @param listener コールバック
      */
-    public static void importBackupFile(Context context, SNDataManager$BackupFileInfo fileInfo,
-            SNDataManager$ImportBackupFileListener listener) {
+    public static void importBackupFile(Context context, BackupFileInfo fileInfo,
+            ImportBackupFileListener listener) {
         SNDataManager$ImportBackupFileTask task = new SNDataManager$ImportBackupFileTask(context, fileInfo,
                 listener);
         task.execute();
@@ -668,5 +676,170 @@ public class SNDataManager {
             }
         }
         return false;
+    }
+
+    /**
+     * バックアップの作成で発生するエラー.<br>
+     */
+    public enum BackupError {
+        /**
+         * Only NO_ERROR keeps the written file. Every other value makes the task delete it.
+         */
+        NO_ERROR, // エラー無し
+        FAILED, // 失敗
+        EXTERNAL_FULL, // 外部ストレージの空き容量不足
+    }
+
+    /**
+     * バックアップファイルの情報.<br>
+     */
+    public static class BackupFileInfo {
+        private static SimpleDateFormat TIMESTAMP_FORMAT = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+
+        public BackupFileInfo(SNDataManager$BackupFile$Header header, String fp) {
+            createTimeStamp = header.getCreateTimeStamp();
+            deviceName = header.getDeviceName();
+            noteNum = header.getNoteNum();
+            filePath = fp;
+            try {
+                // The header's yyyyMMddHHmmss is reformatted for display. On a parse failure the raw
+                // header string is kept. Both forms sort chronologically as strings.
+                Date d = SNDataManager$BackupFile.TIMESTAMP_FORMAT.parse(header.getCreateTimeStamp());
+                createTimeStamp = TIMESTAMP_FORMAT.format(d);
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+        }
+
+        public String createTimeStamp;
+        public String deviceName;
+        public int noteNum;
+        public String filePath;
+    }
+
+    /**
+     * 保存先の変更で発生するエラー.<br>
+     */
+    public enum ChangeSaveLocationError {
+        NO_ERROR, // エラー無し
+        FAILED, // 失敗
+        /**
+         * The two FULL values come from the storage check made after each copied file.
+         */
+        INTERNAL_FULL, // 内部ストレージの空き容量
+        EXTERNAL_FULL, // 外部ストレージの空き容量
+    }
+
+    public interface CreateBackupListener {
+        void onStart();
+
+        void onFinish(BackupError error);
+
+        /**
+         * Polled once after each note is written. True aborts the backup and deletes the partial file.
+         */
+        boolean needCancel();
+    }
+
+    public interface ImportBackupFileListener {
+        void onStart();
+
+        /**
+         * progress is the number of notes created so far, and max is the note count from the header.
+         */
+        void onProgressUpdate(int progress, int max);
+
+        void onFinish(ImportError error);
+
+        boolean needCancel();
+    }
+
+    /**
+     * バックアップからの復元で発生するエラー.<br>
+     */
+    public enum ImportError {
+        NO_ERROR, // エラー無し
+        FAILED, // 失敗
+        /**
+         * The FULL values come from storage checks after each moved or extracted file.
+         */
+        INTERNAL_FULL, // 内部ストレージの空き容量
+        EXTERNAL_FULL, // 外部ストレージの空き容量
+    }
+
+    static class MetaData {
+        private MetaData() {
+        }
+
+        /**
+         * These keys are the ones createNote reads back. There, rotation and the trimming keys are
+         * optional and the rest are required.
+         */
+        static JSONObject note2Json(Row row) {
+            try {
+                JSONArray tagArray = new JSONArray();
+                // A null tag list is written as an empty array.
+                ArrayList<Object> tagL = row.getList("tag");
+                if (null != tagL) {
+                    for (Object t : tagL) {
+                        tagArray.put(t);
+                    }
+                }
+
+                JSONObject json = new JSONObject();
+                // JSONObject.put with a null value leaves that key out.
+                json.put("title", row.getValue("title"));
+                json.put("tag", tagArray);
+                json.put("date", row.getValue("date"));
+                json.put("number", row.getValue("number"));
+                json.put("take_date", row.getValue("take_date"));
+                json.put("rotation", row.getValue("rotation"));
+                json.put("trimming_x_offset", row.getValue("trimming_x_offset"));
+                json.put("trimming_y_offset", row.getValue("trimming_y_offset"));
+                json.put("trimming_width", row.getValue("trimming_width"));
+                json.put("trimming_height", row.getValue("trimming_height"));
+                json.put("brightness", row.getValue("brightness"));
+                json.put("binalized", row.getValue("binalized"));
+                return json;
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            // Returns null when building the JSON fails.
+            return null;
+        }
+    }
+
+    public interface OnChangeSaveLocationListener {
+        void onStart();
+
+        void onFinish(ChangeSaveLocationError error, String location);
+
+        /**
+         * Polled after each copied file. True removes the copies made so far.
+         */
+        boolean needCancel();
+    }
+
+    public interface ScanBakupFileListener {
+        void onStart();
+
+        /**
+         * The list is sorted newest first and may be empty.
+         */
+        void onFinish(ArrayList<BackupFileInfo> list);
+    }
+
+    /**
+     * 空きストレージ容量がしきい値を下回っているかチェックした結果を示すエラーの種類
+     */
+    public enum StorageErrorKind {
+        NO_ERROR, // 空き容量が十分な場合
+        INTERNAL_FULL, // 内部ストレージの空き容量がしきい値を下回った場合
+        EXTERNAL_FULL, // 外部ストレージの空き容量がしきい値を下回った場合
+        /**
+         * Also returned when external storage reports zero free bytes.
+         */
+        EXTERNAL_NOT_AVAILABLE, // 外部ストレージが利用出来ない場合
     }
 }

@@ -89,7 +89,7 @@ public class SNMainActivity extends Activity {
         
         // Runs on every resume, so the storage check and launch repeat each time the activity
         // comes back.
-        SNDataManager$StorageErrorKind result = SNDataManager.checkStorageForLaunch(this) ;
+        SNDataManager.StorageErrorKind result = SNDataManager.checkStorageForLaunch(this) ;
         
         switch(result) {
         case EXTERNAL_FULL : { 

@@ -554,7 +554,7 @@ public class SNSettingsActivity extends SNPreferenceActivityBase {
      * the move.
      */
     final void changeSaveLocation(String location) {
-        SNDataManager.changeSaveLocation(this, location, new SNDataManager$OnChangeSaveLocationListener() {
+        SNDataManager.changeSaveLocation(this, location, new SNDataManager.OnChangeSaveLocationListener() {
             @Override
             public void onStart() {
                 mIsBackKeyDisable = true;
@@ -562,7 +562,7 @@ public class SNSettingsActivity extends SNPreferenceActivityBase {
             }
 
             @Override
-            public void onFinish(SNDataManager$ChangeSaveLocationError error, String saveLocation) {
+            public void onFinish(SNDataManager.ChangeSaveLocationError error, String saveLocation) {
                 // Once the activity is finishing, its views are not touched. needCancel below
                 // reports the same state so the move can stop early.
                 if (isFinishing()) {
@@ -570,7 +570,7 @@ public class SNSettingsActivity extends SNPreferenceActivityBase {
                 }
                 mIsBackKeyDisable = false;
                 SNGlobal.hideProgressIndicator(SNSettingsActivity.this);
-                if (SNDataManager$ChangeSaveLocationError.NO_ERROR == error) {
+                if (SNDataManager.ChangeSaveLocationError.NO_ERROR == error) {
                     // The title shows the location reported by the manager, not the requested one.
                     updateSaveLocationSetting(saveLocation);
                 } else {
@@ -583,7 +583,7 @@ public class SNSettingsActivity extends SNPreferenceActivityBase {
                 return isFinishing();
             }
 
-            private String errorMessage(SNDataManager$ChangeSaveLocationError error) {
+            private String errorMessage(SNDataManager.ChangeSaveLocationError error) {
                 String message = "";
                 switch (error) {
                     // Full-storage errors add a second line naming which storage is full.
@@ -635,7 +635,7 @@ public class SNSettingsActivity extends SNPreferenceActivityBase {
     }
 
     final void createBackup() {
-        SNDataManager.createBackup(this, new SNDataManager$CreateBackupListener() {
+        SNDataManager.createBackup(this, new SNDataManager.CreateBackupListener() {
             @Override
             public void onStart() {
                 mIsBackKeyDisable = true;
@@ -643,7 +643,7 @@ public class SNSettingsActivity extends SNPreferenceActivityBase {
             }
 
             @Override
-            public void onFinish(SNDataManager$BackupError error) {
+            public void onFinish(SNDataManager.BackupError error) {
                 if (isFinishing()) {
                     return;
                 }
@@ -659,7 +659,7 @@ public class SNSettingsActivity extends SNPreferenceActivityBase {
                 return isFinishing();
             }
 
-            private String errorMessage(SNDataManager$BackupError error) {
+            private String errorMessage(SNDataManager.BackupError error) {
                 String message = "";
                 switch (error) {
                     case NO_ERROR:

@@ -31,13 +31,13 @@ public class SNSettingsImportBackupActivity extends SNActivityBase {
      */
     boolean mIsBackKeyDisable;
     ListView mListView;
-    SNDataManager$BackupFileInfo mSelectedFileInfo;
+    SNDataManager.BackupFileInfo mSelectedFileInfo;
 
     private final AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             ListView lv = (ListView)parent;
-            mSelectedFileInfo = (SNDataManager$BackupFileInfo) lv.getItemAtPosition(position);
+            mSelectedFileInfo = (SNDataManager.BackupFileInfo) lv.getItemAtPosition(position);
             showImportDialog();
         }
     };
@@ -57,14 +57,14 @@ public class SNSettingsImportBackupActivity extends SNActivityBase {
         mListView.setAdapter(new ArrayAdapter<Object>(this, android.R.layout.simple_list_item_1, new String[0]));
 
         // バックアップフォルダをサーチ
-        SNDataManager.scanBackupFile(new SNDataManager$ScanBakupFileListener() {
+        SNDataManager.scanBackupFile(new SNDataManager.ScanBakupFileListener() {
             @Override
             public void onStart() {
                 SNGlobal.showProgressIndicator(SNSettingsImportBackupActivity.this);
             }
 
             @Override
-            public void onFinish(ArrayList<SNDataManager$BackupFileInfo> backupFileInfoList) {
+            public void onFinish(ArrayList<SNDataManager.BackupFileInfo> backupFileInfoList) {
                 // Once the activity is finishing, the scan result is dropped and no view is
                 // touched.
                 if (false == isFinishing()) {
@@ -138,7 +138,7 @@ public class SNSettingsImportBackupActivity extends SNActivityBase {
      * reports isFinishing(), so leaving the screen asks the import to stop.
      */
     final void importBackupFile() {
-        SNDataManager.importBackupFile(this, mSelectedFileInfo, new SNDataManager$ImportBackupFileListener() {
+        SNDataManager.importBackupFile(this, mSelectedFileInfo, new SNDataManager.ImportBackupFileListener() {
             @Override
             public void onStart() {
                 mIsBackKeyDisable = true;
@@ -155,7 +155,7 @@ public class SNSettingsImportBackupActivity extends SNActivityBase {
             }
 
             @Override
-            public void onFinish(SNDataManager$ImportError result) {
+            public void onFinish(SNDataManager.ImportError result) {
                 if (false == isFinishing()) {
                     // Back is allowed again only after the result is ready to show.
                     mIsBackKeyDisable = false;
@@ -175,7 +175,7 @@ public class SNSettingsImportBackupActivity extends SNActivityBase {
      * Below API 26 this uses the builder's own OK button and a cancelable dialog. From 26 it uses
      * the layout's OK button, the dialog cannot be cancelled, and the builder buttons are hidden.
      */
-    final void showImportFinishDialog(final SNDataManager$ImportError error) {
+    final void showImportFinishDialog(final SNDataManager.ImportError error) {
         AlertDialog alertDialog = null;
 
         // ショートノートルックを用いてアラートダイアログを作成
@@ -200,7 +200,7 @@ public class SNSettingsImportBackupActivity extends SNActivityBase {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // As from 26, only a successful import closes this screen.
-                    if (SNDataManager$ImportError.NO_ERROR == error) {
+                    if (SNDataManager.ImportError.NO_ERROR == error) {
                         SNSettingsImportBackupActivity.this.finish();
                     }
                 }
@@ -226,7 +226,7 @@ public class SNSettingsImportBackupActivity extends SNActivityBase {
                     if (null != finalAlertDialog) {
                         // Only a successful import closes this screen. On failure the list stays
                         // open so another backup can be chosen.
-                        if (SNDataManager$ImportError.NO_ERROR == error) {
+                        if (SNDataManager.ImportError.NO_ERROR == error) {
                             SNSettingsImportBackupActivity.this.finish();
                         }
                         finalAlertDialog.dismiss();
@@ -245,7 +245,7 @@ public class SNSettingsImportBackupActivity extends SNActivityBase {
      * NO_ERROR and the two capacity errors have their own text; every other value falls through to
      * the generic invalid message. Failures read "fail line" + "\n" + "reason line".
      */
-    private String errorMessage(SNDataManager$ImportError error) {
+    private String errorMessage(SNDataManager.ImportError error) {
         switch(error) {
             case NO_ERROR:
                 // 正常終了
@@ -267,7 +267,7 @@ public class SNSettingsImportBackupActivity extends SNActivityBase {
          * Only stored here; the adapter never reads it.
          */
         private final SNSettingsImportBackupActivity activity;
-        private ArrayList<SNDataManager$BackupFileInfo> mFileInfos;
+        private ArrayList<SNDataManager.BackupFileInfo> mFileInfos;
         private LayoutInflater mInflater;
 
         public BackupFileAdapter(SNSettingsImportBackupActivity activity, Context context, ArrayList fileInfos) {
@@ -286,7 +286,7 @@ public class SNSettingsImportBackupActivity extends SNActivityBase {
         }
 
         @Override
-        public SNDataManager$BackupFileInfo getItem(int position) {
+        public SNDataManager.BackupFileInfo getItem(int position) {
             return mFileInfos.get(position);
         }
 
@@ -298,7 +298,7 @@ public class SNSettingsImportBackupActivity extends SNActivityBase {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            SNDataManager$BackupFileInfo bfi = getItem(position);
+            SNDataManager.BackupFileInfo bfi = getItem(position);
 
             ViewHolder holder;
             // 再利用出来るViewがある場合はそれを使う

@@ -144,13 +144,13 @@ public class BackupTest {
 	}
 
 	/** Backs up the notes through the app's task and returns the backup as the import screen lists it. */
-	static SNDataManager$BackupFileInfo backup() throws Exception {
-		final SNDataManager$BackupError[] error = {null};
-		SNDataManager.createBackup(ctx(), new SNDataManager$CreateBackupListener() {
+	static SNDataManager.BackupFileInfo backup() throws Exception {
+		final SNDataManager.BackupError[] error = {null};
+		SNDataManager.createBackup(ctx(), new SNDataManager.CreateBackupListener() {
 			public void onStart() {
 			}
 
-			public void onFinish(SNDataManager$BackupError e) {
+			public void onFinish(SNDataManager.BackupError e) {
 				error[0] = e;
 			}
 
@@ -159,14 +159,14 @@ public class BackupTest {
 			}
 		});
 		await(() -> error[0] != null);
-		assertEquals(SNDataManager$BackupError.NO_ERROR, error[0]);
+		assertEquals(SNDataManager.BackupError.NO_ERROR, error[0]);
 		movedBackupsToThisTestsStorage();
-		final ArrayList<SNDataManager$BackupFileInfo> found = new ArrayList<>();
-		SNDataManager.scanBackupFile(new SNDataManager$ScanBakupFileListener() {
+		final ArrayList<SNDataManager.BackupFileInfo> found = new ArrayList<>();
+		SNDataManager.scanBackupFile(new SNDataManager.ScanBakupFileListener() {
 			public void onStart() {
 			}
 
-			public void onFinish(ArrayList<SNDataManager$BackupFileInfo> list) {
+			public void onFinish(ArrayList<SNDataManager.BackupFileInfo> list) {
 				found.addAll(list);
 				found.add(null);
 			}
@@ -176,17 +176,17 @@ public class BackupTest {
 	}
 
 	/** Imports the backup, leaving the screen (cancel) after the given number of steps. */
-	static SNDataManager$ImportError importBackup(SNDataManager$BackupFileInfo info, final int steps) throws Exception {
-		final SNDataManager$ImportError[] error = {null};
+	static SNDataManager.ImportError importBackup(SNDataManager.BackupFileInfo info, final int steps) throws Exception {
+		final SNDataManager.ImportError[] error = {null};
 		final int[] calls = {0};
-		SNDataManager.importBackupFile(ctx(), info, new SNDataManager$ImportBackupFileListener() {
+		SNDataManager.importBackupFile(ctx(), info, new SNDataManager.ImportBackupFileListener() {
 			public void onStart() {
 			}
 
 			public void onProgressUpdate(int progress, int max) {
 			}
 
-			public void onFinish(SNDataManager$ImportError e) {
+			public void onFinish(SNDataManager.ImportError e) {
 				error[0] = e;
 			}
 
@@ -204,15 +204,15 @@ public class BackupTest {
 		SNDataManager.initialize(ctx());
 		notes("backed up");
 		TreeMap<String, String> backedUp = snapshot();
-		SNDataManager$BackupFileInfo info = backup();
+		SNDataManager.BackupFileInfo info = backup();
 		for (int steps = 0;; steps++) {
 			Device.ready();
 			notes("old");
 			TreeMap<String, String> old = snapshot();
 			assertEquals("[old]", old.keySet().toString());
-			SNDataManager$ImportError error = importBackup(info, steps);
+			SNDataManager.ImportError error = importBackup(info, steps);
 			settings();
-			if (error == SNDataManager$ImportError.NO_ERROR) {
+			if (error == SNDataManager.ImportError.NO_ERROR) {
 				assertEquals(10, steps);
 				break;
 			}
@@ -227,7 +227,7 @@ public class BackupTest {
 		Device.ready();
 		SNDataManager.initialize(ctx());
 		notes("backed up");
-		SNDataManager$BackupFileInfo info = backup();
+		SNDataManager.BackupFileInfo info = backup();
 		Device.ready();
 		notes("old");
 		TreeMap<String, String> old = snapshot();
@@ -259,7 +259,7 @@ public class BackupTest {
 			twice.startWriteData(os);
 			String name = "/1/metadata.json";
 			for (Row row : UnitOfWork.getInstance().query(new Query(Table.find("note"), null, null))) {
-				twice.writeFileEntry(name, new ByteArrayInputStream(SNDataManager$MetaData.note2Json(row).toString().getBytes()));
+				twice.writeFileEntry(name, new ByteArrayInputStream(SNDataManager.MetaData.note2Json(row).toString().getBytes()));
 				name = "/01/metadata.json";
 			}
 			twice.finishWriteData();

@@ -184,11 +184,11 @@ public class SettingsTest {
 	/** Moves the notes' save location through the app's task. */
 	static void moveTo(String location) throws Exception {
 		final boolean[] done = {false};
-		SNDataManager.changeSaveLocation(BackupTest.ctx(), location, new SNDataManager$OnChangeSaveLocationListener() {
+		SNDataManager.changeSaveLocation(BackupTest.ctx(), location, new SNDataManager.OnChangeSaveLocationListener() {
 			public void onStart() {
 			}
 
-			public void onFinish(SNDataManager$ChangeSaveLocationError error, String saveLocation) {
+			public void onFinish(SNDataManager.ChangeSaveLocationError error, String saveLocation) {
 				done[0] = true;
 			}
 
