@@ -466,7 +466,7 @@ class SNDataManager$ImportStateMachine {
         if (!bkup.readSignature(is)) {
             return false;
         }
-        SNDataManager$BackupFile$Header header = bkup.readHeader(is);
+        SNDataManager$BackupFile.Header header = bkup.readHeader(is);
         // The note count must match what was shown when the file was selected.
         if (mFileInfo.noteNum != header.getNoteNum()) {
             return false;

@@ -78,7 +78,7 @@ class SNDataManager$ScanBackupFileTask extends
                 // A file with the wrong signature is skipped silently. A bad chunk or version is
                 // logged and skipped.
                 if (bkup.readSignature(is)) {
-                    SNDataManager$BackupFile$Header header = bkup.readHeader(is);
+                    SNDataManager$BackupFile.Header header = bkup.readHeader(is);
                     ret.add(new SNDataManager.BackupFileInfo(header, file.getAbsolutePath()));
                 }
             } catch (IOException e) {

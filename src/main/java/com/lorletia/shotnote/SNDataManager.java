@@ -696,7 +696,7 @@ public class SNDataManager {
     public static class BackupFileInfo {
         private static SimpleDateFormat TIMESTAMP_FORMAT = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
-        public BackupFileInfo(SNDataManager$BackupFile$Header header, String fp) {
+        public BackupFileInfo(SNDataManager$BackupFile.Header header, String fp) {
             createTimeStamp = header.getCreateTimeStamp();
             deviceName = header.getDeviceName();
             noteNum = header.getNoteNum();
