@@ -41,7 +41,7 @@ class SNDataManager$ImportBackupFileTask extends SNBackgroundTask<Void, SNDataMa
 
         // エントリ抜き取り状態マシン(リカバリ付き)
         return SNDataManager$ImportStateMachine.getInstance().processImport(mContext, mFileInfo,
-                new SNDataManager$ImportStateMachine$ImportStateMachineListener() {
+                new SNDataManager$ImportStateMachine.ImportStateMachineListener() {
                     @Override
                     public void onProgressUpdate(int progress, int max) {
                         notifyProgress(progress, max);

@@ -37,11 +37,11 @@ class SNDataManager$ImportStateMachine {
      * A single instance is shared by startup initialize and the import task.
      */
     private static SNDataManager$ImportStateMachine mSelf = null;
-    private SNDataManager$ImportStateMachine$ImportState mState;
+    private ImportState mState;
     private InputStream mIs;
     private ZipInputStream mZis;
     private SNDataManager.BackupFileInfo mFileInfo;
-    private SNDataManager$ImportStateMachine$ImportStateMachineListener mListener;
+    private ImportStateMachineListener mListener;
     /**
      * Counts the metadata entries turned into notes. At the end it must equal the header's note
      * count.
@@ -78,7 +78,7 @@ class SNDataManager$ImportStateMachine {
      * @return 結果
      */
     public SNDataManager.ImportError processImport(Context context, SNDataManager.BackupFileInfo fileInfo,
-            SNDataManager$ImportStateMachine$ImportStateMachineListener listener) {
+            ImportStateMachineListener listener) {
 
         mProgress = 0;
         mZis = null; // closeするのはステートマシンの状態変化からとする
@@ -86,7 +86,7 @@ class SNDataManager$ImportStateMachine {
         mListener = listener;
 
         // The state is saved before any file moves, so a crash from here on can be rolled back.
-        changeState(context, SNDataManager$ImportStateMachine$ImportState.MOVE_OLD_FILES);
+        changeState(context, ImportState.MOVE_OLD_FILES);
 
         SNDataManager.ImportError error = SNDataManager.ImportError.NO_ERROR;
         // Each onProcess call does one unit of work: a state change, or one zip entry. The loop
@@ -107,7 +107,7 @@ class SNDataManager$ImportStateMachine {
             }
 
             // インポート完了
-            if (SNDataManager$ImportStateMachine$ImportState.NOT_IMPORTING == getState()) {
+            if (ImportState.NOT_IMPORTING == getState()) {
                 return SNDataManager.ImportError.NO_ERROR;
             }
         }
@@ -126,7 +126,7 @@ class SNDataManager$ImportStateMachine {
      * lets the next initialize resume.
      */
     private void rollback(Context context) {
-        while (SNDataManager$ImportStateMachine$ImportState.NOT_IMPORTING != getState()) { // 未インポート状態に戻るまで繰り返す
+        while (ImportState.NOT_IMPORTING != getState()) { // 未インポート状態に戻るまで繰り返す
             if (!onRollback(context)) {
                 // SD抜かれるなどして中断、後に回復したら再開
                 break;
@@ -155,7 +155,7 @@ class SNDataManager$ImportStateMachine {
                     return false;
                 }
                 deleteDir(importBackupDir(context));
-                changeState(context, SNDataManager$ImportStateMachine$ImportState.NOT_IMPORTING);
+                changeState(context, ImportState.NOT_IMPORTING);
                 break;
             case BACKUP_OLD_DB:
                 if (SNDataManager.getCurrentSaveLocation(context).equals("sd_card")
@@ -165,24 +165,24 @@ class SNDataManager$ImportStateMachine {
                 }
                 // 保存先の画像ファイルを削除
                 removeImageFiles(filesDir(context));
-                changeState(context, SNDataManager$ImportStateMachine$ImportState.MOVE_OLD_FILES);
+                changeState(context, ImportState.MOVE_OLD_FILES);
                 break;
             case CREATE_NEW_DB:
                 // バックアップから戻す
                 DatabaseManager.getInstance().restore(importBackupDir(context).getPath());
-                changeState(context, SNDataManager$ImportStateMachine$ImportState.BACKUP_OLD_DB);
+                changeState(context, ImportState.BACKUP_OLD_DB);
                 break;
             case EXTRACT_BACKUP:
                 // Notes read before the cut are still pending and are dropped. The extracted
                 // images are removed by the BACKUP_OLD_DB step.
                 UnitOfWork.getInstance().discard();
-                changeState(context, SNDataManager$ImportStateMachine$ImportState.CREATE_NEW_DB);
+                changeState(context, ImportState.CREATE_NEW_DB);
                 break;
             case REMOVE_OLD_DATA:
                 // The import had completed, so the new data is kept and only the saved old data is
                 // dropped.
                 deleteDir(importBackupDir(context));
-                changeState(context, SNDataManager$ImportStateMachine$ImportState.NOT_IMPORTING);
+                changeState(context, ImportState.NOT_IMPORTING);
                 break;
         }
         return true;
@@ -212,13 +212,13 @@ class SNDataManager$ImportStateMachine {
                 if (SNDataManager.ImportError.NO_ERROR != error) {
                     return error;
                 }
-                changeState(context, SNDataManager$ImportStateMachine$ImportState.BACKUP_OLD_DB);
+                changeState(context, ImportState.BACKUP_OLD_DB);
                 break;
             case BACKUP_OLD_DB:
                 // The database backup goes into the same import_backup directory as the old
                 // images.
                 if (DatabaseManager.getInstance().backup(importBackupDir(context).getPath())) {
-                    changeState(context, SNDataManager$ImportStateMachine$ImportState.CREATE_NEW_DB);
+                    changeState(context, ImportState.CREATE_NEW_DB);
                 } else {
                     return SNDataManager.ImportError.FAILED;
                 }
@@ -227,7 +227,7 @@ class SNDataManager$ImportStateMachine {
                 if (DatabaseManager.getInstance().create(context)) {
                     // 新規のDBでテーブルを作成
                     SNDataManager.initEntity(context, Database.getInstance());
-                    changeState(context, SNDataManager$ImportStateMachine$ImportState.EXTRACT_BACKUP);
+                    changeState(context, ImportState.EXTRACT_BACKUP);
                 } else {
                     return SNDataManager.ImportError.FAILED;
                 }
@@ -243,7 +243,7 @@ class SNDataManager$ImportStateMachine {
             case REMOVE_OLD_DATA:
                 // 既存データをバックアップディレクトリから削除
                 deleteDir(importBackupDir(context));
-                changeState(context, SNDataManager$ImportStateMachine$ImportState.NOT_IMPORTING);
+                changeState(context, ImportState.NOT_IMPORTING);
                 break;
         }
         return error;
@@ -284,7 +284,7 @@ class SNDataManager$ImportStateMachine {
                             error = SNDataManager.ImportError.FAILED;
                         } else {
                             // 成功
-                            changeState(context, SNDataManager$ImportStateMachine$ImportState.REMOVE_OLD_DATA);
+                            changeState(context, ImportState.REMOVE_OLD_DATA);
                         }
                     }
                 } else {
@@ -492,21 +492,21 @@ class SNDataManager$ImportStateMachine {
             File file = new File(SNDataManager.internalFilesDirectoryPath(context), "import_state");
             try (FileInputStream fis = new FileInputStream(file)) {
                 ObjectInputStream ois = new ObjectInputStream(fis);
-                mState = (SNDataManager$ImportStateMachine$ImportState)ois.readObject();
+                mState = (ImportState)ois.readObject();
             }
         } catch (Exception e) {
             // A missing or unreadable state file counts as no import in progress.
-            mState = SNDataManager$ImportStateMachine$ImportState.NOT_IMPORTING;
+            mState = ImportState.NOT_IMPORTING;
         }
     }
 
-    private SNDataManager$ImportStateMachine$ImportState getState() {
+    private ImportState getState() {
         synchronized (mState) {
             return mState;
         }
     }
 
-    private void changeState(Context context, SNDataManager$ImportStateMachine$ImportState state) {
+    private void changeState(Context context, ImportState state) {
         synchronized (mState) {
             Log.d(TAG, String.format("changeState() %s => %s", mState.toString(), state.toString()));
 
@@ -625,5 +625,30 @@ class SNDataManager$ImportStateMachine {
             Log.d(TAG, String.format("Removed image file. %s", file));
         }
         return true;
+    }
+
+    /**
+     * インポートの状態.<br>
+     */
+    enum ImportState {
+        /**
+         * Persisted to "import_state" by Java serialization, which stores the constant's name.
+         * Renaming a constant stops an old state file from loading.
+         */
+        NOT_IMPORTING, // インポート未実行
+        MOVE_OLD_FILES, // 既存画像を内部ストレージにいったん退避
+        BACKUP_OLD_DB, // 既存DBをバックアップ
+        CREATE_NEW_DB, // インポート用にテーブルを初期化
+        EXTRACT_BACKUP, // バックアップを展開
+        REMOVE_OLD_DATA, // 退避していたファイルを削除
+    }
+
+    public interface ImportStateMachineListener {
+        void onProgressUpdate(int progress, int max);
+
+        /**
+         * Checked before each step. Returning true stops the import and skips the immediate rollback.
+         */
+        boolean needCancel();
     }
 }
