@@ -25,10 +25,10 @@ public class SNImportTagTask extends SNBackgroundTask<Void, String[]> {
 
     private SNActivityBase activity;
     private ArrayList<Row> tagObjects;
-    private SNImportTagTask$SNImportTagTaskListener listener;
+    private SNImportTagTaskListener listener;
     private boolean autoSave;
 
-    public SNImportTagTask(SNActivityBase activity, ArrayList<Row> tagObjects, boolean autoSave, SNImportTagTask$SNImportTagTaskListener listener) {
+    public SNImportTagTask(SNActivityBase activity, ArrayList<Row> tagObjects, boolean autoSave, SNImportTagTaskListener listener) {
         this.activity = activity;
         this.tagObjects = tagObjects;
         this.autoSave = autoSave;
@@ -139,6 +139,18 @@ public class SNImportTagTask extends SNBackgroundTask<Void, String[]> {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.GONE);
         }
+    }
+
+    public interface SNImportTagTaskListener {
+
+        void onPreExecute();
+
+        /**
+         * Receives the newly created rows. The list is empty on failure or when every tag already
+         * exists.
+         */
+        void onPostExecute(ArrayList<Row> rowObjects);
+
     }
 
 }

@@ -156,7 +156,7 @@ public class SNMultipleSelectTagViewActivity extends SNActivityBase {
         }
     };
 
-    final SNImportTagTask$SNImportTagTaskListener mImportTagListener = new SNImportTagTask$SNImportTagTaskListener() {
+    final SNImportTagTask.SNImportTagTaskListener mImportTagListener = new SNImportTagTask.SNImportTagTaskListener() {
 
         private HashSet<String> mCheckedMap;
 

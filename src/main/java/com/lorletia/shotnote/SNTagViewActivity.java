@@ -32,7 +32,7 @@ import java.util.HashSet;
  * Lists the tags passed in via the "tag" extra together with the stored tag rows, sorted, with the
  * passed-in tags checked. The checked tags are returned as a comma-joined "tag" result.
  */
-public class SNTagViewActivity extends SNActivityBase implements SNImportTagTask$SNImportTagTaskListener {
+public class SNTagViewActivity extends SNActivityBase implements SNImportTagTask.SNImportTagTaskListener {
 
 	ArrayList<Row> mTagObject;
 	ListView mListView;
