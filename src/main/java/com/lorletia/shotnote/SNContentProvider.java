@@ -77,7 +77,7 @@ public class SNContentProvider extends ContentProvider {
         public DatabaseHelper(Context context) {
             // Schema version 1. onUpgrade does nothing, so any version change keeps the existing
             // table.
-            super(context, "ShotNote_content", null, 1);
+            super(context, SNGlobal.DATABASE_NAME_CONTENT, null, SNGlobal.DATABASE_VERSION_CONTENT);
         }
 
         public void onCreate(SQLiteDatabase db) {

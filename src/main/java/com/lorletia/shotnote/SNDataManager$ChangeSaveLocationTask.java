@@ -106,7 +106,7 @@ class SNDataManager$ChangeSaveLocationTask extends
             }
 
             // データ移動に必要な空き容量(10MB)
-            SNDataManager.StorageErrorKind error = SNDataManager.checkStorage(mLocation, 10485760);
+            SNDataManager.StorageErrorKind error = SNDataManager.checkStorage(mLocation, SNDataManager.STORAGE_MIN_TO_MOVE_DATA);
             if (SNDataManager.StorageErrorKind.NO_ERROR != error) {
                 discarded = storageErrorKind2IChangeSaveLocationError(error);
                 break;

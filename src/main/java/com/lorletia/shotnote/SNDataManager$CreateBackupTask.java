@@ -114,7 +114,7 @@ class SNDataManager$CreateBackupTask extends SNBackgroundTask<Void, SNDataManage
                 }
 
                 // データ移動に必要な空き容量(10MB)
-                SNDataManager.StorageErrorKind sErr = SNDataManager.checkStorage("sd_card", 10485760);
+                SNDataManager.StorageErrorKind sErr = SNDataManager.checkStorage("sd_card", SNDataManager.STORAGE_MIN_TO_MOVE_DATA);
                 if (SNDataManager.StorageErrorKind.NO_ERROR != sErr) {
                     error = storageErrorKind2BackupError(sErr);
                     break;

@@ -372,7 +372,7 @@ class SNDataManager$ImportStateMachine {
 
         // データ移動に必要な空き容量(10MB)
         return storageErrorKind2ImportError(SNDataManager.checkStorage(
-                SNDataManager.getCurrentSaveLocation(context), 10485760));
+                SNDataManager.getCurrentSaveLocation(context), SNDataManager.STORAGE_MIN_TO_MOVE_DATA));
     }
 
     private SNDataManager.ImportError storageErrorKind2ImportError(SNDataManager.StorageErrorKind sErr) {
@@ -601,13 +601,13 @@ class SNDataManager$ImportStateMachine {
             }
 
             // データ移動に必要な空き容量(10MB)
-            if (10485760L > SNDataManager.getInternalMemoryAvailableSize()) {
+            if (SNDataManager.STORAGE_MIN_TO_MOVE_DATA > SNDataManager.getInternalMemoryAvailableSize()) {
                 return SNDataManager.ImportError.INTERNAL_FULL;
             }
             if (0 == SNDataManager.getExternalMemoryAvailableSize()) {
                 return SNDataManager.ImportError.FAILED;
             }
-            if (10485760L > SNDataManager.getExternalMemoryAvailableSize()) {
+            if (SNDataManager.STORAGE_MIN_TO_MOVE_DATA > SNDataManager.getExternalMemoryAvailableSize()) {
                 return SNDataManager.ImportError.EXTERNAL_FULL;
             }
         }

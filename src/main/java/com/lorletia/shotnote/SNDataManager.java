@@ -41,7 +41,7 @@ public class SNDataManager {
     /** 写真をとる際に必要な空き容量(しきい値) */
     private static final int STORAGE_MIN_TO_TAKE_PHOTE = 1024 * 1024 * 10; // 10MB
     /** データを移動させる際に必要な空き容量(しきい値) */
-    private static final int STORAGE_MIN_TO_MOVE_DATA = 1024 * 1024 * 10; // 10MB
+    static final int STORAGE_MIN_TO_MOVE_DATA = 1024 * 1024 * 10; // 10MB
 
     /**
      * Fixed internal path, used only when SDK_INT is 7. SNGlobal is referenced without an import,
@@ -234,7 +234,7 @@ public class SNDataManager {
     static void initEntity(Context context, Database db) {
         // The name and version must stay in step with DatabaseManager backup, restore and create,
         // which work on this same database.
-        db.open(context, "ShotNote", 2);
+        db.open(context, SNGlobal.DATABASE_NAME, SNGlobal.DATABASE_VERSION);
     }
 
     /**
@@ -403,7 +403,7 @@ public class SNDataManager {
      */
     public static String internalFilesDirectoryPath(Context context) {
         // On SDK 7 the fixed path is used and created on demand. The mkdirs result is not checked.
-        if (7 == Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.ECLAIR_MR1 == Build.VERSION.SDK_INT) {
             // Android 2.1 の場合は固定のPATHを使用
             File f = new File(INTERNAL_STORAGE_PATH_V7);
             if (!f.exists()) {
@@ -421,7 +421,7 @@ public class SNDataManager {
      * @return PATH
      */
     public static String externalFilesDirectoryPath(Context context) {
-        if (7 == Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.ECLAIR_MR1 == Build.VERSION.SDK_INT) {
             // Android 2.1 の場合は固定のPATHを使用
             File f = new File(EXTERNAL_STORAGE_PATH_V7);
             if (!f.exists()) {

@@ -30,12 +30,12 @@ public class SNSystemEventReceiver extends BroadcastReceiver {
                 + " dataString=" + intent.getDataString());
         if(intent.getDataString().contains("sdcard")) {
             if(Intent.ACTION_MEDIA_MOUNTED.equals(intent.getAction())) {
-                receiveStorageEvent(0);
+                receiveStorageEvent(SNGlobal.SYSTEM_EVENT_SDCARD_MOUNTED);
             }
             if(Intent.ACTION_MEDIA_UNMOUNTED.equals(intent.getAction())) {
                 //ストレージがチェック中でない場合のみ通知する
                 if(!Environment.MEDIA_CHECKING.equals(Environment.getExternalStorageState())){
-                    receiveStorageEvent(1);
+                    receiveStorageEvent(SNGlobal.SYSTEM_EVENT_SDCARD_UNMOUNTED);
                 }
             }
         }
