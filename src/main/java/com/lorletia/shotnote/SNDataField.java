@@ -103,7 +103,7 @@ public class SNDataField extends FrameLayout implements View.OnFocusChangeListen
 		mBackGround = new View(mContext , attrs);
 		// Child views built from the field's attrs would otherwise take its android:id. Resetting
 		// them to -1 (View.NO_ID) keeps that id on this FrameLayout only.
-		mBackGround.setId(-1);
+		mBackGround.setId(View.NO_ID);
 		this.addView(mBackGround);
 
 		mLinearLayout =  new LinearLayout(mContext);
@@ -132,7 +132,7 @@ public class SNDataField extends FrameLayout implements View.OnFocusChangeListen
 			mEditText = new TextView(mContext , attrs);
 		}
 
-		mEditText.setId(-1);
+		mEditText.setId(View.NO_ID);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 		params.weight = 1;
 		mEditText.setLayoutParams(params);
@@ -152,7 +152,7 @@ public class SNDataField extends FrameLayout implements View.OnFocusChangeListen
 	///<summary>TextViewの初期化</summary>
 	private void initTextView(AttributeSet attrs){
 		mTextView = new TextView(mContext , attrs);
-		mTextView.setId(-1);
+		mTextView.setId(View.NO_ID);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 		params.weight = 1;
 		mTextView.setLayoutParams(params);
@@ -178,10 +178,10 @@ public class SNDataField extends FrameLayout implements View.OnFocusChangeListen
 		TypedArray style = mContext.obtainStyledAttributes(attrs, R.styleable.SNDataField, 0, 0);
 		// Styleable indices as used in this class are 0 = clear icon, 1 = height, 2 = padding, 3 =
 		// width, 4 = expander icon and 5 = left icon.
-		int w   = (int) style.getDimensionPixelSize(3 , ViewGroup.LayoutParams.WRAP_CONTENT);
-		int h0   = (int) style.getDimensionPixelSize(1 , ViewGroup.LayoutParams.WRAP_CONTENT);
-		int pd = (int) style.getDimensionPixelSize(2 , 0);
-		Drawable src =style.getDrawable(0);
+		int w   = style.getDimensionPixelSize(R.styleable.SNDataField_icon_width , ViewGroup.LayoutParams.WRAP_CONTENT);
+		int h0   = style.getDimensionPixelSize(R.styleable.SNDataField_icon_height , ViewGroup.LayoutParams.WRAP_CONTENT);
+		int pd = style.getDimensionPixelSize(R.styleable.SNDataField_icon_padding , 0);
+		Drawable src =style.getDrawable(R.styleable.SNDataField_clear_icon);
 		style.recycle();
 
 		// The slot is 10/8 of the icon height and the difference is split into top and bottom
@@ -211,10 +211,10 @@ public class SNDataField extends FrameLayout implements View.OnFocusChangeListen
 
         mExpanderButton = new ImageButton(mContext);
         TypedArray style = mContext.obtainStyledAttributes(attrs, R.styleable.SNDataField, 0, 0);
-        int w   = (int) style.getDimensionPixelSize(3 , 0);
-        int h0   = (int) style.getDimensionPixelSize(1 , 0);
-        int pd = (int) style.getDimensionPixelSize(2 , 0);
-		Drawable src =style.getDrawable(4);
+        int w   = style.getDimensionPixelSize(R.styleable.SNDataField_icon_width , 0);
+        int h0   = style.getDimensionPixelSize(R.styleable.SNDataField_icon_height , 0);
+        int pd = style.getDimensionPixelSize(R.styleable.SNDataField_icon_padding , 0);
+		Drawable src =style.getDrawable(R.styleable.SNDataField_open_icon);
 		style.recycle();
 
         // Same 10/8 sizing as the clear button, but width and height default to 0 here rather than
@@ -243,10 +243,10 @@ public class SNDataField extends FrameLayout implements View.OnFocusChangeListen
 
 		mLeftIcon = new ImageView(mContext);
 		TypedArray style = mContext.obtainStyledAttributes(attrs, R.styleable.SNDataField, 0, 0);
-		int w   = (int) style.getDimensionPixelSize(3 , ViewGroup.LayoutParams.WRAP_CONTENT);
-		int h0   = (int) style.getDimensionPixelSize(1 , ViewGroup.LayoutParams.WRAP_CONTENT);
-		int pd = (int) style.getDimensionPixelSize(2 , 0);
-		Drawable src =style.getDrawable(5);
+		int w   = style.getDimensionPixelSize(R.styleable.SNDataField_icon_width , ViewGroup.LayoutParams.WRAP_CONTENT);
+		int h0   = style.getDimensionPixelSize(R.styleable.SNDataField_icon_height , ViewGroup.LayoutParams.WRAP_CONTENT);
+		int pd = style.getDimensionPixelSize(R.styleable.SNDataField_icon_padding , 0);
+		Drawable src =style.getDrawable(R.styleable.SNDataField_start_icon);
 		style.recycle();
 
 		// Same 10/8 sizing as the clear button: 40 px gives a 50 px slot with 5 px top and bottom
