@@ -502,9 +502,9 @@ public class SNDataField extends FrameLayout implements View.OnFocusChangeListen
 	static class SNEditText extends EditText{
 		final SNDataField field;
 
-		public SNEditText (SNDataField thisIn, Context context, AttributeSet attrs) {
+		public SNEditText (SNDataField field, Context context, AttributeSet attrs) {
 			super(context,attrs);
-			field = thisIn;
+			this.field = field;
 		}
 		///<summary>キーリスナー</summary>
 		@Override
@@ -533,8 +533,8 @@ public class SNDataField extends FrameLayout implements View.OnFocusChangeListen
 		DatePickerDialog mDatePickerDialog;
 		OnInputFinishListener mFinishListener;
 		
-		DateInputDialog(SNDataField thisIn){
-			field = thisIn;
+		DateInputDialog(SNDataField field){
+			this.field = field;
 			mDatePickerDialog = null;
 			mFinishListener = null;
 		}
@@ -559,8 +559,8 @@ public class SNDataField extends FrameLayout implements View.OnFocusChangeListen
 			mDatePickerDialog = new DatePickerDialog(field.mContext , complete , year , month , day);
 			OnDateSetCancel cancel = new OnDateSetCancel(this);
 			mDatePickerDialog.setOnCancelListener(cancel);
-			OnDateSetDissmiss start = new OnDateSetDissmiss(this);
-			mDatePickerDialog.setOnDismissListener(start);
+			OnDateSetDissmiss dismiss = new OnDateSetDissmiss(this);
+			mDatePickerDialog.setOnDismissListener(dismiss);
 			///ボタン名を変える
 			try {
 				// The button labels are replaced by writing private AlertDialog fields through
@@ -589,8 +589,8 @@ public class SNDataField extends FrameLayout implements View.OnFocusChangeListen
 		///<summary>選択ボタン</summary>
 		static class OnDateSetComplete implements DatePickerDialog.OnDateSetListener{
 			final DateInputDialog dialog;
-			OnDateSetComplete(DateInputDialog thisIn){
-				dialog = thisIn;
+			OnDateSetComplete(DateInputDialog dialog){
+				this.dialog = dialog;
 			}
 			public void onDateSet(DatePicker picker , int year, int month, int dayOfMonth){
 				// DatePicker months are 0-based, so month 0 is formatted as "01".
@@ -608,8 +608,8 @@ public class SNDataField extends FrameLayout implements View.OnFocusChangeListen
 		///<summary>キャンセルボタン</summary>
 		static class OnDateSetCancel implements DialogInterface.OnCancelListener{
 			final DateInputDialog dialog;
-			OnDateSetCancel(DateInputDialog thisIn){
-				dialog = thisIn;
+			OnDateSetCancel(DateInputDialog dialog){
+				this.dialog = dialog;
 			}
 			public void onCancel(DialogInterface ddl){
 				// The text keeps its previous value; the finish listener is told nothing changed.
@@ -622,8 +622,8 @@ public class SNDataField extends FrameLayout implements View.OnFocusChangeListen
 		///<summary>ディミスリスナ</summary>
 		static class OnDateSetDissmiss implements DialogInterface.OnDismissListener{
 			final DateInputDialog dialog;
-			OnDateSetDissmiss(DateInputDialog thisIn){
-				dialog = thisIn;
+			OnDateSetDissmiss(DateInputDialog dialog){
+				this.dialog = dialog;
 			}
 			public void onDismiss(DialogInterface ddl){
 				dialog.mDatePickerDialog = null;
