@@ -88,12 +88,12 @@ class SNDataManager$ChangeSaveLocationTask extends
         }
 
         // ファイルコピー
-        SNDataManager.ChangeSaveLocationError discarded = SNDataManager.ChangeSaveLocationError.NO_ERROR;
+        SNDataManager.ChangeSaveLocationError result = SNDataManager.ChangeSaveLocationError.NO_ERROR;
         // srcFiles and dstFiles grow in step, so index i always pairs a source with its
         // destination.
         for (int i = 0, cnt = srcFiles.size(); i < cnt; i++) {
             if (!SNDataManager.copyFile(srcFiles.get(i), dstFiles.get(i))) {
-                discarded = SNDataManager.ChangeSaveLocationError.FAILED;
+                result = SNDataManager.ChangeSaveLocationError.FAILED;
                 break;
             }
             // Only destinations copied successfully are recorded, so cleanup deletes nothing that
@@ -101,21 +101,21 @@ class SNDataManager$ChangeSaveLocationTask extends
             dstFileCache.add(dstFiles.get(i));
 
             if (mListener.needCancel()) {
-                discarded = SNDataManager.ChangeSaveLocationError.FAILED;
+                result = SNDataManager.ChangeSaveLocationError.FAILED;
                 break;
             }
 
             // データ移動に必要な空き容量(10MB)
             SNDataManager.StorageErrorKind error = SNDataManager.checkStorage(mLocation, SNDataManager.STORAGE_MIN_TO_MOVE_DATA);
             if (SNDataManager.StorageErrorKind.NO_ERROR != error) {
-                discarded = storageErrorKind2IChangeSaveLocationError(error);
+                result = storageErrorKind2ChangeSaveLocationError(error);
                 break;
             }
         }
 
         // On failure or cancel the sources are left untouched and only the partial copies are
         // removed.
-        if (SNDataManager.ChangeSaveLocationError.NO_ERROR != discarded) {
+        if (SNDataManager.ChangeSaveLocationError.NO_ERROR != result) {
             // 失敗またはキャンセル
             for (File f : dstFileCache) {
                 f.delete();
@@ -133,13 +133,13 @@ class SNDataManager$ChangeSaveLocationTask extends
             }
         }
 
-        return discarded;
+        return result;
     }
 
     /**
      * EXTERNAL_NOT_AVAILABLE has no matching value and becomes FAILED.
      */
-    private SNDataManager.ChangeSaveLocationError storageErrorKind2IChangeSaveLocationError(
+    private SNDataManager.ChangeSaveLocationError storageErrorKind2ChangeSaveLocationError(
             SNDataManager.StorageErrorKind kind) {
         switch (kind) {
             case NO_ERROR:
@@ -155,8 +155,8 @@ class SNDataManager$ChangeSaveLocationTask extends
     }
 
     @Override
-    protected void onPostExecute(SNDataManager.ChangeSaveLocationError discarded) {
-        mListener.onFinish(discarded, mLocation);
+    protected void onPostExecute(SNDataManager.ChangeSaveLocationError result) {
+        mListener.onFinish(result, mLocation);
         // The context is dropped once the listener has been told.
         mContext = null;
     }
