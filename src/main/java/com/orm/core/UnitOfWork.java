@@ -250,7 +250,7 @@ public class UnitOfWork {
             String[] values = new String[] { 
                 row.getInteger(relation.getLocalKey()).toString(), 
                 key.toString() };
-            DatabaseManager.getInstance().execute(sql, (Object[]) values);
+            DatabaseManager.getInstance().execute(sql, values);
           }
         }
       }
