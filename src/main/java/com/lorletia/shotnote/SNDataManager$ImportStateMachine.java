@@ -37,11 +37,11 @@ class SNDataManager$ImportStateMachine {
      * A single instance is shared by startup initialize and the import task.
      */
     private static SNDataManager$ImportStateMachine mSelf = null;
-    private SNDataManager$ImportStateMachine$ImportState mState;
+    private ImportState mState;
     private InputStream mIs;
     private ZipInputStream mZis;
-    private SNDataManager$BackupFileInfo mFileInfo;
-    private SNDataManager$ImportStateMachine$ImportStateMachineListener mListener;
+    private SNDataManager.BackupFileInfo mFileInfo;
+    private ImportStateMachineListener mListener;
     /**
      * Counts the metadata entries turned into notes. At the end it must equal the header's note
      * count.
@@ -77,8 +77,8 @@ class SNDataManager$ImportStateMachine {
      * @param listener 途中経過を受け取るリスナ
      * @return 結果
      */
-    public SNDataManager$ImportError processImport(Context context, SNDataManager$BackupFileInfo fileInfo,
-            SNDataManager$ImportStateMachine$ImportStateMachineListener listener) {
+    public SNDataManager.ImportError processImport(Context context, SNDataManager.BackupFileInfo fileInfo,
+            ImportStateMachineListener listener) {
 
         mProgress = 0;
         mZis = null; // closeするのはステートマシンの状態変化からとする
@@ -86,29 +86,29 @@ class SNDataManager$ImportStateMachine {
         mListener = listener;
 
         // The state is saved before any file moves, so a crash from here on can be rolled back.
-        changeState(context, SNDataManager$ImportStateMachine$ImportState.MOVE_OLD_FILES);
+        changeState(context, ImportState.MOVE_OLD_FILES);
 
-        SNDataManager$ImportError error = SNDataManager$ImportError.NO_ERROR;
+        SNDataManager.ImportError error = SNDataManager.ImportError.NO_ERROR;
         // Each onProcess call does one unit of work: a state change, or one zip entry. The loop
         // ends when the state reaches NOT_IMPORTING.
         for (;;) {
             if (mListener.needCancel()) {
-                error = SNDataManager$ImportError.FAILED;
+                error = SNDataManager.ImportError.FAILED;
                 UnitOfWork.getInstance().discard();
                 closeZis();
                 break;
             }
 
             error = onProcess(context);
-            if (SNDataManager$ImportError.NO_ERROR != error) {
+            if (SNDataManager.ImportError.NO_ERROR != error) {
                 break;
             } else {
                 mListener.onProgressUpdate(mProgress, mFileInfo.noteNum);
             }
 
             // インポート完了
-            if (SNDataManager$ImportStateMachine$ImportState.NOT_IMPORTING == getState()) {
-                return SNDataManager$ImportError.NO_ERROR;
+            if (ImportState.NOT_IMPORTING == getState()) {
+                return SNDataManager.ImportError.NO_ERROR;
             }
         }
 
@@ -126,7 +126,7 @@ class SNDataManager$ImportStateMachine {
      * lets the next initialize resume.
      */
     private void rollback(Context context) {
-        while (SNDataManager$ImportStateMachine$ImportState.NOT_IMPORTING != getState()) { // 未インポート状態に戻るまで繰り返す
+        while (ImportState.NOT_IMPORTING != getState()) { // 未インポート状態に戻るまで繰り返す
             if (!onRollback(context)) {
                 // SD抜かれるなどして中断、後に回復したら再開
                 break;
@@ -155,7 +155,7 @@ class SNDataManager$ImportStateMachine {
                     return false;
                 }
                 deleteDir(importBackupDir(context));
-                changeState(context, SNDataManager$ImportStateMachine$ImportState.NOT_IMPORTING);
+                changeState(context, ImportState.NOT_IMPORTING);
                 break;
             case BACKUP_OLD_DB:
                 if (SNDataManager.getCurrentSaveLocation(context).equals("sd_card")
@@ -165,24 +165,24 @@ class SNDataManager$ImportStateMachine {
                 }
                 // 保存先の画像ファイルを削除
                 removeImageFiles(filesDir(context));
-                changeState(context, SNDataManager$ImportStateMachine$ImportState.MOVE_OLD_FILES);
+                changeState(context, ImportState.MOVE_OLD_FILES);
                 break;
             case CREATE_NEW_DB:
                 // バックアップから戻す
                 DatabaseManager.getInstance().restore(importBackupDir(context).getPath());
-                changeState(context, SNDataManager$ImportStateMachine$ImportState.BACKUP_OLD_DB);
+                changeState(context, ImportState.BACKUP_OLD_DB);
                 break;
             case EXTRACT_BACKUP:
                 // Notes read before the cut are still pending and are dropped. The extracted
                 // images are removed by the BACKUP_OLD_DB step.
                 UnitOfWork.getInstance().discard();
-                changeState(context, SNDataManager$ImportStateMachine$ImportState.CREATE_NEW_DB);
+                changeState(context, ImportState.CREATE_NEW_DB);
                 break;
             case REMOVE_OLD_DATA:
                 // The import had completed, so the new data is kept and only the saved old data is
                 // dropped.
                 deleteDir(importBackupDir(context));
-                changeState(context, SNDataManager$ImportStateMachine$ImportState.NOT_IMPORTING);
+                changeState(context, ImportState.NOT_IMPORTING);
                 break;
         }
         return true;
@@ -199,9 +199,9 @@ class SNDataManager$ImportStateMachine {
         }
     };
 
-    private SNDataManager$ImportError onProcess(Context context) {
+    private SNDataManager.ImportError onProcess(Context context) {
 
-        SNDataManager$ImportError error = SNDataManager$ImportError.NO_ERROR;
+        SNDataManager.ImportError error = SNDataManager.ImportError.NO_ERROR;
         switch (getState()) {
             case NOT_IMPORTING:
                 // インポート未実行状態
@@ -209,41 +209,41 @@ class SNDataManager$ImportStateMachine {
             case MOVE_OLD_FILES:
                 // 既存データをバックアップディレクトリへ移動
                 error = moveImageFilesWithStorageCheck(filesDir(context), importBackupDir(context));
-                if (SNDataManager$ImportError.NO_ERROR != error) {
+                if (SNDataManager.ImportError.NO_ERROR != error) {
                     return error;
                 }
-                changeState(context, SNDataManager$ImportStateMachine$ImportState.BACKUP_OLD_DB);
+                changeState(context, ImportState.BACKUP_OLD_DB);
                 break;
             case BACKUP_OLD_DB:
                 // The database backup goes into the same import_backup directory as the old
                 // images.
                 if (DatabaseManager.getInstance().backup(importBackupDir(context).getPath())) {
-                    changeState(context, SNDataManager$ImportStateMachine$ImportState.CREATE_NEW_DB);
+                    changeState(context, ImportState.CREATE_NEW_DB);
                 } else {
-                    return SNDataManager$ImportError.FAILED;
+                    return SNDataManager.ImportError.FAILED;
                 }
                 break;
             case CREATE_NEW_DB:
                 if (DatabaseManager.getInstance().create(context)) {
                     // 新規のDBでテーブルを作成
                     SNDataManager.initEntity(context, Database.getInstance());
-                    changeState(context, SNDataManager$ImportStateMachine$ImportState.EXTRACT_BACKUP);
+                    changeState(context, ImportState.EXTRACT_BACKUP);
                 } else {
-                    return SNDataManager$ImportError.FAILED;
+                    return SNDataManager.ImportError.FAILED;
                 }
                 break;
             case EXTRACT_BACKUP:
                 // One entry per call. The state stays EXTRACT_BACKUP until the last entry moves it
                 // to REMOVE_OLD_DATA.
                 error = extractBackup(context);
-                if (SNDataManager$ImportError.NO_ERROR != error) {
+                if (SNDataManager.ImportError.NO_ERROR != error) {
                     return error;
                 }
                 break;
             case REMOVE_OLD_DATA:
                 // 既存データをバックアップディレクトリから削除
                 deleteDir(importBackupDir(context));
-                changeState(context, SNDataManager$ImportStateMachine$ImportState.NOT_IMPORTING);
+                changeState(context, ImportState.NOT_IMPORTING);
                 break;
         }
         return error;
@@ -254,8 +254,8 @@ class SNDataManager$ImportStateMachine {
      * @param context コンテキスト
      * @return 展開終了時に NO_ERROR
      */
-    private SNDataManager$ImportError extractBackup(Context context) {
-        SNDataManager$ImportError error = SNDataManager$ImportError.NO_ERROR;
+    private SNDataManager.ImportError extractBackup(Context context) {
+        SNDataManager.ImportError error = SNDataManager.ImportError.NO_ERROR;
         try {
             // The first call only opens the file and validates its header. Entries are read on
             // later calls.
@@ -265,7 +265,7 @@ class SNDataManager$ImportStateMachine {
 
                 if (!readBackupFileHeader(mIs)) {
                     mIs.close();
-                    return SNDataManager$ImportError.FAILED;
+                    return SNDataManager.ImportError.FAILED;
                 }
                 mZis = new ZipInputStream(mIs);
             } else {
@@ -276,15 +276,15 @@ class SNDataManager$ImportStateMachine {
                     // Every note in the header must have produced a metadata entry. Missing notes
                     // fail the import.
                     if (mFileInfo.noteNum != mProgress) {
-                        error = SNDataManager$ImportError.FAILED;
+                        error = SNDataManager.ImportError.FAILED;
                     } else {
                         // Rows are buffered in UnitOfWork and written only once, after the last
                         // entry.
                         if (!UnitOfWork.getInstance().flush(false)) {
-                            error = SNDataManager$ImportError.FAILED;
+                            error = SNDataManager.ImportError.FAILED;
                         } else {
                             // 成功
-                            changeState(context, SNDataManager$ImportStateMachine$ImportState.REMOVE_OLD_DATA);
+                            changeState(context, ImportState.REMOVE_OLD_DATA);
                         }
                     }
                 } else {
@@ -294,21 +294,21 @@ class SNDataManager$ImportStateMachine {
             }
         } catch (ZipException e) {
             e.printStackTrace();
-            error = SNDataManager$ImportError.FAILED;
+            error = SNDataManager.ImportError.FAILED;
             // Closes the raw stream and clears mZis, so the closeZis below does nothing.
             closeIs();
         } catch (IOException e) {
             e.printStackTrace();
-            error = SNDataManager$ImportError.FAILED;
+            error = SNDataManager.ImportError.FAILED;
         } catch (JSONException e) {
             e.printStackTrace();
-            error = SNDataManager$ImportError.FAILED;
+            error = SNDataManager.ImportError.FAILED;
         } catch (NumberFormatException e) {
             e.printStackTrace();
-            error = SNDataManager$ImportError.FAILED;
+            error = SNDataManager.ImportError.FAILED;
         }
 
-        if (SNDataManager$ImportError.NO_ERROR != error) {
+        if (SNDataManager.ImportError.NO_ERROR != error) {
             // 失敗時はDBの更新をキャンセル
             UnitOfWork.getInstance().discard();
             closeZis();
@@ -343,7 +343,7 @@ class SNDataManager$ImportStateMachine {
         mIs = null;
     }
 
-    private SNDataManager$ImportError extractFile(Context context, ZipInputStream zis, ZipEntry entry)
+    private SNDataManager.ImportError extractFile(Context context, ZipInputStream zis, ZipEntry entry)
             throws IOException, JSONException {
         Log.d(TAG, "extractFile() entry=" + entry.getName());
 
@@ -351,7 +351,7 @@ class SNDataManager$ImportStateMachine {
         // empty first element, so the id is at paths[1].
         String paths[] = entry.getName().split("/");
         if (3 > paths.length) {
-            return SNDataManager$ImportError.FAILED;
+            return SNDataManager.ImportError.FAILED;
         }
 
         // The folder number becomes the note id and must be decimal digits.
@@ -372,20 +372,20 @@ class SNDataManager$ImportStateMachine {
 
         // データ移動に必要な空き容量(10MB)
         return storageErrorKind2ImportError(SNDataManager.checkStorage(
-                SNDataManager.getCurrentSaveLocation(context), 10485760));
+                SNDataManager.getCurrentSaveLocation(context), SNDataManager.STORAGE_MIN_TO_MOVE_DATA));
     }
 
-    private SNDataManager$ImportError storageErrorKind2ImportError(SNDataManager$StorageErrorKind sErr) {
+    private SNDataManager.ImportError storageErrorKind2ImportError(SNDataManager.StorageErrorKind sErr) {
         switch (sErr) {
             case NO_ERROR:
-                return SNDataManager$ImportError.NO_ERROR;
+                return SNDataManager.ImportError.NO_ERROR;
             case INTERNAL_FULL:
-                return SNDataManager$ImportError.INTERNAL_FULL;
+                return SNDataManager.ImportError.INTERNAL_FULL;
             case EXTERNAL_FULL:
-                return SNDataManager$ImportError.EXTERNAL_FULL;
+                return SNDataManager.ImportError.EXTERNAL_FULL;
             case EXTERNAL_NOT_AVAILABLE:
             default:
-                return SNDataManager$ImportError.FAILED;
+                return SNDataManager.ImportError.FAILED;
         }
     }
 
@@ -466,7 +466,7 @@ class SNDataManager$ImportStateMachine {
         if (!bkup.readSignature(is)) {
             return false;
         }
-        SNDataManager$BackupFile$Header header = bkup.readHeader(is);
+        SNDataManager$BackupFile.Header header = bkup.readHeader(is);
         // The note count must match what was shown when the file was selected.
         if (mFileInfo.noteNum != header.getNoteNum()) {
             return false;
@@ -492,21 +492,21 @@ class SNDataManager$ImportStateMachine {
             File file = new File(SNDataManager.internalFilesDirectoryPath(context), "import_state");
             try (FileInputStream fis = new FileInputStream(file)) {
                 ObjectInputStream ois = new ObjectInputStream(fis);
-                mState = (SNDataManager$ImportStateMachine$ImportState)ois.readObject();
+                mState = (ImportState)ois.readObject();
             }
         } catch (Exception e) {
             // A missing or unreadable state file counts as no import in progress.
-            mState = SNDataManager$ImportStateMachine$ImportState.NOT_IMPORTING;
+            mState = ImportState.NOT_IMPORTING;
         }
     }
 
-    private SNDataManager$ImportStateMachine$ImportState getState() {
+    private ImportState getState() {
         synchronized (mState) {
             return mState;
         }
     }
 
-    private void changeState(Context context, SNDataManager$ImportStateMachine$ImportState state) {
+    private void changeState(Context context, ImportState state) {
         synchronized (mState) {
             Log.d(TAG, String.format("changeState() %s => %s", mState.toString(), state.toString()));
 
@@ -594,24 +594,24 @@ class SNDataManager$ImportStateMachine {
      * external below 10MB gives EXTERNAL_FULL. External storage is checked even when saving
      * internally.
      */
-    private SNDataManager$ImportError moveImageFilesWithStorageCheck(File src, File dst) {
+    private SNDataManager.ImportError moveImageFilesWithStorageCheck(File src, File dst) {
         for (File file : src.listFiles(mFilter)) {
             if (!moveFile(file, new File(dst, file.getName()))) {
-                return SNDataManager$ImportError.FAILED;
+                return SNDataManager.ImportError.FAILED;
             }
 
             // データ移動に必要な空き容量(10MB)
-            if (10485760L > SNDataManager.getInternalMemoryAvailableSize()) {
-                return SNDataManager$ImportError.INTERNAL_FULL;
+            if (SNDataManager.STORAGE_MIN_TO_MOVE_DATA > SNDataManager.getInternalMemoryAvailableSize()) {
+                return SNDataManager.ImportError.INTERNAL_FULL;
             }
             if (0 == SNDataManager.getExternalMemoryAvailableSize()) {
-                return SNDataManager$ImportError.FAILED;
+                return SNDataManager.ImportError.FAILED;
             }
-            if (10485760L > SNDataManager.getExternalMemoryAvailableSize()) {
-                return SNDataManager$ImportError.EXTERNAL_FULL;
+            if (SNDataManager.STORAGE_MIN_TO_MOVE_DATA > SNDataManager.getExternalMemoryAvailableSize()) {
+                return SNDataManager.ImportError.EXTERNAL_FULL;
             }
         }
-        return SNDataManager$ImportError.NO_ERROR;
+        return SNDataManager.ImportError.NO_ERROR;
     }
 
     /**
@@ -625,5 +625,30 @@ class SNDataManager$ImportStateMachine {
             Log.d(TAG, String.format("Removed image file. %s", file));
         }
         return true;
+    }
+
+    /**
+     * インポートの状態.<br>
+     */
+    enum ImportState {
+        /**
+         * Persisted to "import_state" by Java serialization, which stores the constant's name.
+         * Renaming a constant stops an old state file from loading.
+         */
+        NOT_IMPORTING, // インポート未実行
+        MOVE_OLD_FILES, // 既存画像を内部ストレージにいったん退避
+        BACKUP_OLD_DB, // 既存DBをバックアップ
+        CREATE_NEW_DB, // インポート用にテーブルを初期化
+        EXTRACT_BACKUP, // バックアップを展開
+        REMOVE_OLD_DATA, // 退避していたファイルを削除
+    }
+
+    public interface ImportStateMachineListener {
+        void onProgressUpdate(int progress, int max);
+
+        /**
+         * Checked before each step. Returning true stops the import and skips the immediate rollback.
+         */
+        boolean needCancel();
     }
 }
