@@ -939,7 +939,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 		// dialog. -1 is RESULT_OK.
 		switch (requestCode) {
 			case 0:
-				if (-1 == resultCode) {
+				if (RESULT_OK == resultCode) {
 					if (false == mIsShowHeaderAndFooter) {
 						showHeaderAndFooter();
 					}
@@ -949,7 +949,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 				showSaveButton();
 				break;
 			case 8:
-				if (-1 == resultCode) {
+				if (RESULT_OK == resultCode) {
 					if (false == mIsShowHeaderAndFooter) {
 						showHeaderAndFooter();
 					}
@@ -998,7 +998,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 
 		// Below API 26 the builder's own buttons are used and the layout's buttons are hidden.
 		// From API 26 the layout's buttons are used and the dialog cannot be cancelled.
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 
 			builder.setCancelable(true);
 			positiveButton.setVisibility(View.GONE);
@@ -1036,7 +1036,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 		});
 		showDialog(_dialog);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 			// These listeners are attached after showDialog. Each one dismisses the dialog itself,
 			// because the builder has no buttons on this path.
@@ -1265,7 +1265,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 
 		if (mActionDialog != null) {
 			// 9200: permission request for saving to the camera roll
-			if(requestCode == 9200) {
+			if(requestCode == SNActionDialog.MY_WRITE_EXTERNAL_STORAGE_REQUEST_CODE) {
 				// Only the first grant result is checked.
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					mActionDialog.processSaveCameraRoll();
@@ -1446,14 +1446,14 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 			cancelHideTimer();
 			disableUI();
 			mIsExporting = true;
-			setDrawThreadPriority(1);
+			setDrawThreadPriority(Thread.MIN_PRIORITY);
 		}
 
 		public void onFinish() {
 			setHideTimer();
 			enableUI();
 			mIsExporting = false;
-			setDrawThreadPriority(5);
+			setDrawThreadPriority(Thread.NORM_PRIORITY);
 			// A pending delete flag is cleared and its dialog shown only after export ends, with the
 			// same steps as the delete button.
 			if (mDeleteCurrentNoteFlag) {
@@ -1912,12 +1912,12 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 		}
 		cancelHideTimer();
 		mHideTimer = new Timer(false);
-		mHideTimer.schedule(new HideHdrAndFtrTimer(), (long) HIDE_HDR_AND_FTR_INTERVAL_MILI);
+		mHideTimer.schedule(new HideHdrAndFtrTimer(), HIDE_HDR_AND_FTR_INTERVAL_MILI);
 	}
 
 	final void setCloseMenuTimer() {
 		if (mMenuTimer != null) {
-			mMenuTimer.schedule(new MenuCloseTimer(), (long) MENU_CLOSE_INTERVAL_MILI);
+			mMenuTimer.schedule(new MenuCloseTimer(), MENU_CLOSE_INTERVAL_MILI);
 		}
 	}
 
