@@ -473,7 +473,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 		// Start kind 2 shows only the create chrome and gives the retake button focus. Kinds 0, 1
 		// and 3 hide the edit and trimming chrome. Any other kind leaves every panel visible.
 		switch (mStartKind) {
-			case 2:
+			case SNGlobal.DETAIL_AND_EDIT_VIEW_START_KIND_FROM_CAMERA:
 				mState = STATE_CREATE;
 				mDetailHeader.setVisibility(View.GONE);
 				mDetailFooter.setVisibility(View.GONE);
@@ -486,9 +486,9 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 				mBtnRetake.setFocusableInTouchMode(true);
 				mBtnRetake.requestFocus();
 				break;
-			case 0:
-			case 1:
-			case 3:
+			case SNGlobal.DETAIL_AND_EDIT_VIEW_START_KIND_FROM_MAIN:
+			case SNGlobal.DETAIL_AND_EDIT_VIEW_START_KIND_FROM_SEARCH:
+			case SNGlobal.DETAIL_AND_EDIT_VIEW_START_KIND_FROM_TAG_LIST:
 				mState = STATE_PREVIEW;
 				mEditFooterForCreate.setVisibility(View.GONE);
 				mEditHeader.setVisibility(View.GONE);
@@ -594,9 +594,9 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 
 	private void initNoteId() {
 		switch (mStartKind) {
-			case 0:
-			case 1:
-			case 3:
+			case SNGlobal.DETAIL_AND_EDIT_VIEW_START_KIND_FROM_MAIN:
+			case SNGlobal.DETAIL_AND_EDIT_VIEW_START_KIND_FROM_SEARCH:
+			case SNGlobal.DETAIL_AND_EDIT_VIEW_START_KIND_FROM_TAG_LIST:
 			{
 				// id_list arrives with the intent here. In create mode it is built from the
 				// database when the state changes.
@@ -691,13 +691,13 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 
 	private void initNoteObject() {
 		switch (mStartKind) {
-			case 2:
+			case SNGlobal.DETAIL_AND_EDIT_VIEW_START_KIND_FROM_CAMERA:
 				createNoteObject();
 				refreshEditText();
 				break;
-			case 0:
-			case 1:
-			case 3:
+			case SNGlobal.DETAIL_AND_EDIT_VIEW_START_KIND_FROM_MAIN:
+			case SNGlobal.DETAIL_AND_EDIT_VIEW_START_KIND_FROM_SEARCH:
+			case SNGlobal.DETAIL_AND_EDIT_VIEW_START_KIND_FROM_TAG_LIST:
 				selectNoteObject();
 				break;
 			default:
@@ -732,15 +732,15 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 
 	private void initPreview() {
 		switch (mStartKind) {
-			case 0:
-			case 1:
-			case 3: {
+			case SNGlobal.DETAIL_AND_EDIT_VIEW_START_KIND_FROM_MAIN:
+			case SNGlobal.DETAIL_AND_EDIT_VIEW_START_KIND_FROM_SEARCH:
+			case SNGlobal.DETAIL_AND_EDIT_VIEW_START_KIND_FROM_TAG_LIST: {
 				// Browse modes render from the saved file "<id>.jpg".
 				mES2Renderer = new SNES2Renderer(this, SNDataManager.filesDirectoryPath(this), mNoteId + ".jpg");
 				readBitmaps();
 				break;
 			}
-			case 2: {
+			case SNGlobal.DETAIL_AND_EDIT_VIEW_START_KIND_FROM_CAMERA: {
 				int initBrightness = mNoteObject.getInteger("brightness");
 				int initBinalize = mNoteObject.getInteger("binalized");
 				// Create mode renders the temporary shot synchronously, with the initial
@@ -866,7 +866,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 
 			switch (mState) {
 				case STATE_PREVIEW: {
-					backToList(0);
+					backToList(SNGlobal.LIST_VIEW_UPDATE_KIND_MOVE);
 					break;
 				}
 				case STATE_CREATE: {
@@ -911,10 +911,10 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 	final void backToList(int updateKind) {
 		Intent intt = null;
 		switch (mStartKind) {
-			case 1:
+			case SNGlobal.DETAIL_AND_EDIT_VIEW_START_KIND_FROM_SEARCH:
 				intt = new Intent(this, SNSearchViewActivity.class);
 				break;
-			case 3:
+			case SNGlobal.DETAIL_AND_EDIT_VIEW_START_KIND_FROM_TAG_LIST:
 				intt = new Intent(this, SNMainTagListActivity.class);
 				break;
 			default:
@@ -948,7 +948,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 				// The save button is shown even when the dialog was cancelled.
 				showSaveButton();
 				break;
-			case 8:
+			case SNGlobal.REQ_CODE_EDIT_VIEW_TO_TITLE_HISTORY:
 				if (RESULT_OK == resultCode) {
 					if (false == mIsShowHeaderAndFooter) {
 						showHeaderAndFooter();
@@ -1010,7 +1010,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					delete();
-					backToList(1);
+					backToList(SNGlobal.LIST_VIEW_UPDATE_KIND_DELETE);
 				}
 			});
 			builder.setNegativeButton(getString(R.string.label_cancel), null);
@@ -1044,7 +1044,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 				@Override
 				public void onClick(View view) {
 					delete();
-					backToList(1);
+					backToList(SNGlobal.LIST_VIEW_UPDATE_KIND_DELETE);
 					_dialog.dismiss();
 				}
 			});
@@ -1511,7 +1511,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 						@Override
 						public void run() {
 							SNGlobal.hideProgressIndicator(SNDetailAndEditViewActivity.this);
-							backToList(0);
+							backToList(SNGlobal.LIST_VIEW_UPDATE_KIND_MOVE);
 						}
 					};
 
@@ -2090,7 +2090,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 		// crop are then cleared because they are now part of the pixels.
 		if (mTrimmingSaveOverwriteState == PROCECCING) {
 
-			trimmedBitmap.writeJPEG(SNDataManager.filesDirectoryPath(this) + "/" + noteIdBeforeTrim + ".jpg", 85);
+			trimmedBitmap.writeJPEG(SNDataManager.filesDirectoryPath(this) + "/" + noteIdBeforeTrim + ".jpg", SNGlobal.JPEG_QUALITY);
 
 			mNoteObject.setValue("rotation", 0);
 			mNoteObject.setValue("trimming_x_offset", 0);
@@ -2142,7 +2142,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 
 
 			// The file is written only after the save, once the new id is known.
-			trimmedBitmap.writeJPEG(SNDataManager.filesDirectoryPath(this) + "/" + mNoteId + ".jpg", 85);
+			trimmedBitmap.writeJPEG(SNDataManager.filesDirectoryPath(this) + "/" + mNoteId + ".jpg", SNGlobal.JPEG_QUALITY);
 
 			mES2Renderer.setTrimAndRotateOnly(false);
 			mES2Renderer.setImageSource(SNDataManager.filesDirectoryPath(this), mNoteId + ".jpg");
@@ -2156,10 +2156,10 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 
 	final void saveCustomAndThumnailFile(SNBitmap bitmap, int noteId) {
 
-		bitmap.writeJPEG(SNDataManager.customFilePath(this, noteId),85);
+		bitmap.writeJPEG(SNDataManager.customFilePath(this, noteId),SNGlobal.JPEG_QUALITY);
 
 		// The thumbnail is a 190 x 150 center crop, and 150/190 is about 0.789.
-		final float thumbnailAspectRatio = (float)150/190;
+		final float thumbnailAspectRatio = (float)SNGlobal.THUMBNAIL_IMAGE_HEIGHT/SNGlobal.THUMBNAIL_IMAGE_WIDTH;
 		final float bitmapAspectRatio = (float)bitmap.getHeight()/bitmap.getWidth();
 
 		SNBitmap bitmapResized, bitmapCroppedRect;
@@ -2168,23 +2168,23 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 		// 380, and the crop starts at (380 - 150) / 2 = 115.
 		if (bitmapAspectRatio > thumbnailAspectRatio) {
 
-			final int heightResized = (int)(190*(float)bitmap.getHeight()/bitmap.getWidth());
-			final int thumbHeight = 150;
+			final int heightResized = (int)(SNGlobal.THUMBNAIL_IMAGE_WIDTH*(float)bitmap.getHeight()/bitmap.getWidth());
+			final int thumbHeight = SNGlobal.THUMBNAIL_IMAGE_HEIGHT;
 			final int offsetHeight = (heightResized-thumbHeight)/2;
 
-			bitmapResized = bitmap.createScaledBitmap(190, heightResized, false);
-			bitmapCroppedRect = bitmapResized.createCroppedBitmap(0, offsetHeight, 190, thumbHeight);
+			bitmapResized = bitmap.createScaledBitmap(SNGlobal.THUMBNAIL_IMAGE_WIDTH, heightResized, false);
+			bitmapCroppedRect = bitmapResized.createCroppedBitmap(0, offsetHeight, SNGlobal.THUMBNAIL_IMAGE_WIDTH, thumbHeight);
 
 		} else {
 
 			// A wide source is scaled to height 150 and cropped horizontally. 2000 x 1000 scales
 			// to 300 x 150, and the crop starts at (300 - 190) / 2 = 55.
-			final int widthResized = (int)(150*(float)bitmap.getWidth()/bitmap.getHeight());
-			final int thumbWidth = 190;
+			final int widthResized = (int)(SNGlobal.THUMBNAIL_IMAGE_HEIGHT*(float)bitmap.getWidth()/bitmap.getHeight());
+			final int thumbWidth = SNGlobal.THUMBNAIL_IMAGE_WIDTH;
 			final int offsetWidth = (widthResized-thumbWidth)/2;
 
-			bitmapResized = bitmap.createScaledBitmap(widthResized, 150, false);
-			bitmapCroppedRect = bitmapResized.createCroppedBitmap(offsetWidth, 0, 190, 150);
+			bitmapResized = bitmap.createScaledBitmap(widthResized, SNGlobal.THUMBNAIL_IMAGE_HEIGHT, false);
+			bitmapCroppedRect = bitmapResized.createCroppedBitmap(offsetWidth, 0, SNGlobal.THUMBNAIL_IMAGE_WIDTH, SNGlobal.THUMBNAIL_IMAGE_HEIGHT);
 
 		}
 
@@ -2192,7 +2192,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 		bitmapResized.recycle();
 		bitmapResized = null;
 
-		bitmapCroppedRect.writeJPEG(SNDataManager.thumbnailFilePath(this, noteId), 85);
+		bitmapCroppedRect.writeJPEG(SNDataManager.thumbnailFilePath(this, noteId), SNGlobal.JPEG_QUALITY);
 		bitmapCroppedRect.recycle();
 
 	}
@@ -2283,7 +2283,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 			save();
 			setResult(SNGlobal.Result.SAVE, null);
 			// Opened from a list, that list is told to show the saved values, as Back does.
-			if (STATE_CREATE == mState) finish(); else backToList(0);
+			if (STATE_CREATE == mState) finish(); else backToList(SNGlobal.LIST_VIEW_UPDATE_KIND_MOVE);
 		}
 	};
 
@@ -2339,7 +2339,7 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 			hideSoftInput();
 			// Every known tag is offered, and the field's current tags come preselected.
 			Intent intt = new Intent(SNDetailAndEditViewActivity.this, SNTagViewActivity.class);
-			intt.putExtra("TAG_VIEW_START_KIND", 0);
+			intt.putExtra("TAG_VIEW_START_KIND", SNGlobal.TAG_VIEW_START_KIND_FROM_EDIT);
 			intt.putExtra("title", mNoteObject.getString("title"));
 			intt.putExtra("tag", mTag.getText());
 			// Request code 0 is handled as the tag result in onActivityResult.
@@ -2355,10 +2355,10 @@ public class SNDetailAndEditViewActivity extends SNActivityBase implements View.
 			hideSoftInput();
 			// The title history is offered.
 			Intent intToTitleInput = new Intent(SNDetailAndEditViewActivity.this, SNTitleHistoryViewActivity.class);
-			intToTitleInput.putExtra("TITLE_HISTORY_VIEW_START_KIND", 0);
+			intToTitleInput.putExtra("TITLE_HISTORY_VIEW_START_KIND", SNGlobal.TITLE_HISTORY_VIEW_START_KIND_FROM_EDIT);
 			intToTitleInput.putExtra("title", mNoteObject.getString("title"));
 			// Request code 8 is handled as the title result in onActivityResult.
-			startActivityForResult(intToTitleInput, 8);
+			startActivityForResult(intToTitleInput, SNGlobal.REQ_CODE_EDIT_VIEW_TO_TITLE_HISTORY);
 			// Control views take no clicks for 5000 while this screen starts.
 			disableClickableCtrlView(5000);
 		}
