@@ -100,7 +100,7 @@ public class SNTagViewActivity extends SNActivityBase implements SNImportTagTask
 		// label, and kind 2 the collect heading. Any other value keeps the layout's label and adds
 		// no footer.
 		switch (getIntent().getIntExtra("TAG_VIEW_START_KIND", -1)) {
-		case 0:
+		case SNGlobal.TAG_VIEW_START_KIND_FROM_EDIT:
 			String oldName = getIntent().getCharSequenceExtra(
 					"title").toString();
 			mButtonReturn.setText(oldName);
@@ -108,11 +108,11 @@ public class SNTagViewActivity extends SNActivityBase implements SNImportTagTask
 			if(manager.isAcountEnable())
 				mListView.addFooterView(footerView, null, false);
 			break;
-		case 1:
+		case SNGlobal.TAG_VIEW_START_KIND_FROM_SEARCH:
 			mButtonReturn.setText(getResources().getString(
 					R.string.heading_return));
 			break;
-		case 2:
+		case SNGlobal.TAG_VIEW_START_KIND_FROM_SETTINGS:
 			// shrink the label on small and normal screens
 			final int size = getResources().getConfiguration().screenLayout
 					& Configuration.SCREENLAYOUT_SIZE_MASK;

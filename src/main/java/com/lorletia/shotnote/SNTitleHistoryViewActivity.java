@@ -35,11 +35,11 @@ public class SNTitleHistoryViewActivity extends SNActivityBase implements View.O
 		buttonReturn.setOnClickListener(this);
 		// Any kind other than 0 or 1 keeps the layout's button label.
 		switch (getIntent().getIntExtra("TITLE_HISTORY_VIEW_START_KIND", -1)) {
-		case 0:
+		case SNGlobal.TITLE_HISTORY_VIEW_START_KIND_FROM_EDIT:
 			buttonReturn.setText(getIntent().getCharSequenceExtra(
 					"title").toString());
 			break;
-		case 1:
+		case SNGlobal.TITLE_HISTORY_VIEW_START_KIND_FROM_SEARCH:
 			buttonReturn.setText(getResources().getString(
 					R.string.heading_return));
 			break;
