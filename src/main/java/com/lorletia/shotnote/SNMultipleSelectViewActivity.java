@@ -13,8 +13,10 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -154,19 +156,19 @@ public class SNMultipleSelectViewActivity  extends SNActivityBase {
 		switch (item.getItemId()) {
 		case R.id.action_delete:
 			// Menu items reuse the button listeners, passing a null view.
-			new SNMultipleSelectViewActivity$OnClickTrash(this).onClick(null);
+			new OnClickTrash(this).onClick(null);
 			break;
 		case R.id.action_multiple_action:
-			new SNMultipleSelectViewActivity$OnClickAction(this).onClick(null);
+			new OnClickAction(this).onClick(null);
 			break;
 		case R.id.action_select_all:
-			new SNMultipleSelectViewActivity$OnClickSelect(this).onClick(null);
+			new OnClickSelect(this).onClick(null);
 			break;
 		case R.id.action_deselect_all:
-			new SNMultipleSelectViewActivity$OnClickDeSelect(this).onClick(null);
+			new OnClickDeSelect(this).onClick(null);
 			break;
 		case R.id.action_tag:
-			new SNMultipleSelectViewActivity$OnClickTag(this).onClick(null);
+			new OnClickTag(this).onClick(null);
 			break;
 		default:
 			break;
@@ -195,26 +197,26 @@ public class SNMultipleSelectViewActivity  extends SNActivityBase {
 		mListView.setItemsCanFocus(false);
 		mListView.setClickable(true);
 		mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-		mListView.setOnItemClickListener(new SNMultipleSelectViewActivity$OnItemClick(this));
-		mListView.setOnTouchListener(new SNMultipleSelectViewActivity$OnListTouchListener(this));
+		mListView.setOnItemClickListener(new OnItemClick(this));
+		mListView.setOnTouchListener(new OnListTouchListener(this));
 		
 		// Buttons
 		mButtonSelect   = (ImageButton)this.findViewById(R.id.button_select);
-		mButtonSelect.setOnClickListener(new SNMultipleSelectViewActivity$OnClickSelect(this));		
+		mButtonSelect.setOnClickListener(new OnClickSelect(this));		
 		mButtonDeselect = (ImageButton)this.findViewById(R.id.button_deselect);
-		mButtonDeselect.setOnClickListener(new SNMultipleSelectViewActivity$OnClickDeSelect(this));
+		mButtonDeselect.setOnClickListener(new OnClickDeSelect(this));
 		mButtonTrash    = (ImageButton)this.findViewById(R.id.button_trash);
-		mButtonTrash.setOnClickListener(new SNMultipleSelectViewActivity$OnClickTrash(this));
+		mButtonTrash.setOnClickListener(new OnClickTrash(this));
 		mButtonAction   = (ImageButton)this.findViewById(R.id.button_action);
-		mButtonAction.setOnClickListener(new SNMultipleSelectViewActivity$OnClickAction(this));
+		mButtonAction.setOnClickListener(new OnClickAction(this));
 		mButtonTag = (Button)this.findViewById(R.id.button_multi_select_tag);
-		mButtonTag.setOnClickListener(new SNMultipleSelectViewActivity$OnClickTag(this));
+		mButtonTag.setOnClickListener(new OnClickTag(this));
 				
 		// header
 		mSelectedNum = (TextView)this.findViewById(R.id.header_selected_num);
 		mSelectedNum.setText(getResources().getString(R.string.multi_select_header_no_select));
 		mHeader = (FrameLayout)this.findViewById(R.id.header);
-		mHeader.setOnClickListener(new SNMultipleSelectViewActivity$OnClickHeader(this));
+		mHeader.setOnClickListener(new OnClickHeader(this));
 
 		// list
 		initListView();		
@@ -344,9 +346,9 @@ public class SNMultipleSelectViewActivity  extends SNActivityBase {
 		LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.dialog_deleted, null);
         Button button_delete = (Button)layout.findViewById(R.id.button_delete);
-        button_delete.setOnClickListener(new SNMultipleSelectViewActivity$OnClickDelete(this));    	
+        button_delete.setOnClickListener(new OnClickDelete(this));    	
         Button button_cancel = (Button)layout.findViewById(R.id.button_cancel);
-        button_cancel.setOnClickListener(new SNMultipleSelectViewActivity$OnClickCancel(this));
+        button_cancel.setOnClickListener(new OnClickCancel(this));
         
     	AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setView(layout);
@@ -399,6 +401,220 @@ public class SNMultipleSelectViewActivity  extends SNActivityBase {
 			// The standard buttons are hidden only after the dialog has been shown.
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
 			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.GONE);
+		}
+	}
+
+	//----------------------------------------------------------------------------
+	// OnClickListener
+	//----------------------------------------------------------------------------
+	static class OnClickAction extends SNClickListener {
+		final SNMultipleSelectViewActivity activity;
+		OnClickAction(SNMultipleSelectViewActivity activity) { this.activity = activity;	}
+		/**
+		 * Collects the checked rows in position order. With none checked it shows the alert; otherwise
+		 * it opens the action dialog, whose listener locks the UI.
+		 */
+		public void onClick_(View v) {
+			ArrayList<Row> selectedItems = new ArrayList<Row>();
+
+			SparseBooleanArray checkedItems = activity.mListView.getCheckedItemPositions();
+			int checkLength = checkedItems.size();
+			for (int index=0; index<checkLength; index++) {
+				int key = checkedItems.keyAt(index);
+				if(checkedItems.get(key)) {
+					Row selectedItem = (Row)activity.mListView.getItemAtPosition(key);
+					selectedItems.add(selectedItem);
+				}
+			}
+
+			if (0 == selectedItems.size()) {
+				activity.showAlert();
+			}else {
+				activity.mActionDialog = new SNActionDialog(activity, selectedItems, activity.getClass().getSimpleName());
+				activity.mActionDialog.setOnProcessEventListener(new OnProcessEvent(activity));
+				activity.mActionDialog.show();
+			}
+
+			// This runs on both paths.
+			activity.disableClickableCtrlView(500);
+		}
+	}
+
+	static class OnClickCancel implements View.OnClickListener {
+		final SNMultipleSelectViewActivity activity;
+		OnClickCancel(SNMultipleSelectViewActivity activity) { this.activity = activity;	}
+		/**
+		 * Closes the delete confirmation without deleting anything.
+		 */
+		public void onClick(View v) { activity.mDialog.dismiss();} 
+	}
+
+	static class OnClickDeSelect extends SNClickListener {
+		final SNMultipleSelectViewActivity activity;
+		OnClickDeSelect(SNMultipleSelectViewActivity activity) { this.activity = activity;	}
+		/**
+		 * Unchecks every row and then updates the header count.
+		 */
+		public void onClick_(View v) {
+			int  nItems = activity.mAdapter.getCount();
+			for (int index=0;index<nItems;index++) {activity.mListView.setItemChecked(index, false);}
+			activity.refleshSelectedNum();
+		}
+	}
+
+	static class OnClickDelete implements View.OnClickListener {
+		final SNMultipleSelectViewActivity activity;
+		OnClickDelete(SNMultipleSelectViewActivity activity) { this.activity = activity;	}
+		/**
+		 * The dialog is dismissed before delete, and delete refreshes the list and clears all checks.
+		 */
+		public void onClick(View v) { activity.mDialog.dismiss();activity.delete();} 
+	}
+
+	static class OnClickHeader extends SNClickListener {
+		final SNMultipleSelectViewActivity activity;
+		OnClickHeader(SNMultipleSelectViewActivity activity) { this.activity = activity;	}
+		/**
+		 * Tapping the header scrolls the list to its first row.
+		 */
+		public void onClick_(View v) {
+			activity.mListView.onFilterComplete(1);
+			activity.mListView.setSelection(0);
+		}
+	}
+
+	static class OnClickSelect extends SNClickListener {
+		final SNMultipleSelectViewActivity activity;
+		OnClickSelect(SNMultipleSelectViewActivity activity) { this.activity = activity;	}
+		/**
+		 * Checks every row and then updates the header count.
+		 */
+		public void onClick_(View v) {
+			int  nItems = activity.mAdapter.getCount();
+			for (int index=0;index<nItems;index++) {activity.mListView.setItemChecked(index, true);}
+			activity.refleshSelectedNum();
+		}
+	}
+
+	static class OnClickTag extends SNClickListener {
+		final SNMultipleSelectViewActivity activity;
+		OnClickTag(SNMultipleSelectViewActivity activity) { this.activity = activity;	}
+		@Override
+		void onClick_(View v) {
+			ArrayList<Row> selectedItems = new ArrayList<Row>();
+
+			SparseBooleanArray checkedItems = activity.mListView.getCheckedItemPositions();
+			int checkLength = checkedItems.size();
+			for (int index=0; index<checkLength; index++) {
+				int key = checkedItems.keyAt(index);
+				if(checkedItems.get(key)) {
+					Row selectedItem = (Row)activity.mListView.getItemAtPosition(key);
+					selectedItems.add(selectedItem);
+				}
+			}
+
+			if (0 == selectedItems.size()) {
+				activity.showAlert();
+			}else {
+				ArrayList<Integer> ids = new ArrayList<Integer>();
+				Iterator<Row> it = selectedItems.iterator();
+				while(it.hasNext()){
+					ids.add(it.next().getInteger("id"));
+				}
+				Intent intent = new Intent(activity, SNMultipleSelectTagViewActivity.class);
+				intent.putExtra("id_list", ids);
+				// Request code 18 is the one onActivityResult checks to refresh the list.
+				activity.startActivityForResult(intent, 18);
+				// This lock is held longer than the 500 used by the other buttons.
+				activity.disableClickableCtrlView(5000);
+		}
+		}
+	}
+
+	static class OnClickTrash extends SNClickListener {
+		final SNMultipleSelectViewActivity activity;
+		OnClickTrash(SNMultipleSelectViewActivity activity) { this.activity = activity;	}
+		/**
+		 * Only counts the checks here; deletion happens after the user confirms in the dialog.
+		 */
+		public void onClick_(View v) {
+			SparseBooleanArray checkedItems = activity.mListView.getCheckedItemPositions();
+	        int checkLength = checkedItems.size();
+	        int cntSelectedItems = 0;
+	        for (int index=0; index<checkLength; index++) {
+	        	int key = checkedItems.keyAt(index);
+	            if(checkedItems.get(key)) {cntSelectedItems++;}
+	        }
+
+	        if (0 == cntSelectedItems) {
+	        	activity.showAlert();
+	        }else {
+	        	activity.showDeleteDialog();
+			}
+
+	        activity.disableClickableCtrlView(500);
+		}
+	}
+
+	//----------------------------------------------------------------------------
+	// OnClickListener
+	//----------------------------------------------------------------------------
+	static class OnItemClick extends SNItemClickListener {
+		final SNMultipleSelectViewActivity activity;
+		OnItemClick(SNMultipleSelectViewActivity activity) { this.activity = activity;	}
+		@Override
+		public void onItemClick_(AdapterView<?> parent, View view, int position, long id) {
+			activity.refleshSelectedNum();
+			activity.enableClickableCtrlView();
+		}
+	}
+
+	//----------------------------------------------------------------------------
+	// OnClickListener
+	//----------------------------------------------------------------------------
+	static class OnListTouchListener implements View.OnTouchListener {
+		final SNMultipleSelectViewActivity activity;
+		OnListTouchListener(SNMultipleSelectViewActivity activity) { this.activity = activity;	}
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			float x = event.getX();
+	        float y = event.getY();
+	        boolean isInsideView = ((0<=x && x<=activity.mListView.getWidth()) && (0<=y && y<=activity.mListView.getHeight()));
+	        // The lock starts only on a lift inside the list.
+	        if (isInsideView && MotionEvent.ACTION_UP == event.getAction()) {
+	        	activity.disableClickableCtrlView(500, activity.mListView);
+			}
+
+	        return (!isInsideView);
+		}
+	}
+
+	static class OnProcessEvent implements SNActionDialog.OnProcessEventListener {
+		final SNMultipleSelectViewActivity activity;
+		OnProcessEvent(SNMultipleSelectViewActivity activity) { this.activity = activity;	}
+		@Override
+		public void onStart() {
+			activity.mButtonSelect.setClickable(false);
+			activity.mButtonDeselect.setClickable(false);
+			activity.mButtonTrash.setClickable(false);
+			activity.mButtonTag.setClickable(false);
+			activity.mButtonAction.setClickable(false);
+			activity.mHeader.setClickable(false);
+			activity.mListView.setEnabled(false);
+			activity.mIsDisablingUI = true;
+
+			activity.closeOptionsMenu();
+		}
+		@Override
+		public void onFinish() {
+			activity.mButtonSelect.setClickable(true);
+			activity.mButtonDeselect.setClickable(true);
+			activity.mButtonTrash.setClickable(true);
+			activity.mButtonTag.setClickable(true);
+			activity.mButtonAction.setClickable(true);
+			activity.mHeader.setClickable(true);
+			activity.mListView.setEnabled(true);
+			activity.mIsDisablingUI = false;
 		}
 	}
 }
