@@ -230,7 +230,7 @@ public class SNSearchViewActivity extends SNActivityBase {
                 // Matches the keyboard-close behaviour: an empty or blank title gets the default
                 // text before searching.
                 if (SNGlobal.trim(mTitle.getText()).equals("")) {
-                    mTitle.setText(getString(2131755287));
+                    mTitle.setText(getString(R.string.default_self_title));
                 }
             }
             // フォーカス状態を変える
@@ -287,7 +287,7 @@ public class SNSearchViewActivity extends SNActivityBase {
                 if (SNGlobal.trim(mTitle.getText()).equals("")) {
                     // The default title is filled in only when input ended with the back key.
                     // Closing the keyboard any other way leaves an empty title empty.
-                    if (backKey) mTitle.setText(getString(2131755287));
+                    if (backKey) mTitle.setText(getString(R.string.default_self_title));
                 }
             }
             refreshListView(-1, MoveKind.NONE);
@@ -354,7 +354,7 @@ public class SNSearchViewActivity extends SNActivityBase {
         // initPredicate and initView must run before refreshListView, which reads mPredicate and
         // the input fields.
         super.onCreate(savedInstanceState);
-        setContentView(2131492970);
+        setContentView(R.layout.sn_search_view);
         // 検索条件を初期化
         initPredicate();
         // 画面を初期化
@@ -473,11 +473,11 @@ public class SNSearchViewActivity extends SNActivityBase {
         menu.clear();
         MenuInflater inflater = getMenuInflater();
         if (mFocusState == FOCUSED_NONE) {
-        	inflater.inflate(2131558408, menu);
+        	inflater.inflate(R.menu.sn_search_menu, menu);
         	menu.findItem(R.id.menu_sort).setIcon(SNSortInfo.getMenuResourceId());
         }
         else {
-        	inflater.inflate(2131558409, menu);
+        	inflater.inflate(R.menu.sn_search_menu_editing, menu);
         }
         return true;
     }
@@ -555,7 +555,7 @@ public class SNSearchViewActivity extends SNActivityBase {
                 Row secItem = (Row) ((ListView)parent).getItemAtPosition(position);
                 // 画像が全て存在するかチェック
                 if (!SNDataManager.isAllImageExists(SNSearchViewActivity.this, secItem) ) {
-                    SNGlobal.toastSimple(SNSearchViewActivity.this, 2131755155);
+                    SNGlobal.toastSimple(SNSearchViewActivity.this, R.string.ST_ImageIsNotExist);
                 } else {
                     Intent intent = new Intent(SNSearchViewActivity.this, SNDetailAndEditViewActivity.class);
                     // 詳細画面表示用
@@ -615,13 +615,13 @@ public class SNSearchViewActivity extends SNActivityBase {
         mSearchButton.setOnClickListener(mClickSearch);
 
         // ヘッダーの作成
-        mSearchTable = (LinearLayout) View.inflate(this, 2131492973, null);
+        mSearchTable = (LinearLayout) View.inflate(this, R.layout.sn_search_header, null);
         mListView.setFocusableInTouchMode(false);
         // The header is added before any adapter is set. The false argument makes it
         // non-selectable, which is why list positions are offset by 1.
         mListView.addHeaderView(mSearchTable,null,false);
         // 背景色を設定
-        mListView.setBackgroundColor(getResources().getColor(2131099707));
+        mListView.setBackgroundColor(getResources().getColor(R.color.search_list_bg));
 
         // 入力フィールドの初期化
         mTitle           = (SNDataField) mSearchTable.findViewById(R.id.search_title);
@@ -707,7 +707,7 @@ public class SNSearchViewActivity extends SNActivityBase {
         case NORMAL:
             // アダプタ
             mAdapter = new SNMainListAdapter(this, noteList,
-                    new SNSectionInfo(SNSortInfo.getSortKey(), SNSortInfo.getLabelKind(), getString(2131755173))
+                    new SNSectionInfo(SNSortInfo.getSortKey(), SNSortInfo.getLabelKind(), getString(R.string.ST_Unset))
                     );
             mListView.setAdapter(mAdapter);
             // リストビューを現在選択位置へ移動
@@ -720,7 +720,7 @@ public class SNSearchViewActivity extends SNActivityBase {
         case SORT:
             // アダプタ
             mAdapter = new SNMainListAdapter(this, noteList,
-                    new SNSectionInfo(SNSortInfo.getSortKey(), SNSortInfo.getLabelKind(), getString(2131755173))
+                    new SNSectionInfo(SNSortInfo.getSortKey(), SNSortInfo.getLabelKind(), getString(R.string.ST_Unset))
                     );
             mListView.setAdapter(mAdapter);
             // リストビューを一番上へ移動
@@ -735,12 +735,12 @@ public class SNSearchViewActivity extends SNActivityBase {
             if (pos + 1 < mListView.getFirstVisiblePosition() || mListView.getLastVisiblePosition() < pos + 1) {
             	// アダプタ
             	mAdapter = new SNMainListAdapter(this, noteList,
-            			new SNSectionInfo(SNSortInfo.getSortKey(), SNSortInfo.getLabelKind(), getString(2131755173))
+            			new SNSectionInfo(SNSortInfo.getSortKey(), SNSortInfo.getLabelKind(), getString(R.string.ST_Unset))
             			);
             	mListView.setAdapter(mAdapter);
             	mListView.setSelectionFromTop(pos + 1, 0);
             } else {
-            	mAdapter.setItems(noteList, new SNSectionInfo(SNSortInfo.getSortKey(), SNSortInfo.getLabelKind(), getString(2131755173))
+            	mAdapter.setItems(noteList, new SNSectionInfo(SNSortInfo.getSortKey(), SNSortInfo.getLabelKind(), getString(R.string.ST_Unset))
             		);
             }
         	break;
@@ -748,7 +748,7 @@ public class SNSearchViewActivity extends SNActivityBase {
         default:
             // This branch reuses mAdapter, so it requires a NORMAL or SORT refresh to have created
             // the adapter first. onCreate ensures this by passing NORMAL.
-            mAdapter.setItems(noteList, new SNSectionInfo(SNSortInfo.getSortKey(), SNSortInfo.getLabelKind(), getString(2131755173))
+            mAdapter.setItems(noteList, new SNSectionInfo(SNSortInfo.getSortKey(), SNSortInfo.getLabelKind(), getString(R.string.ST_Unset))
                     );
             break;
         }
@@ -928,8 +928,8 @@ public class SNSearchViewActivity extends SNActivityBase {
         dlg.setCancelable(true);
 
         // タイトルとメッセージ
-        dlg.setTitle(getString(2131755107)).setMessage(getString(2131755108));
-        dlg.setPositiveButton(getString(2131755198), new DialogInterface.OnClickListener() {
+        dlg.setTitle(getString(R.string.delete_dialog_title)).setMessage(getString(R.string.delete_dialog_message));
+        dlg.setPositiveButton(getString(R.string.delete_dialog_OK), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             	// 選択されたノートを削除
@@ -945,7 +945,7 @@ public class SNSearchViewActivity extends SNActivityBase {
                 removeObject(targetItem);
               }
         });
-        dlg.setNegativeButton(getString(2131755071), null);
+        dlg.setNegativeButton(getString(R.string.delete_dialog_NG), null);
         showDialog(dlg.create());
 	}
 

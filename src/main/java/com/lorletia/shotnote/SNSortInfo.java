@@ -19,8 +19,8 @@ public class SNSortInfo {
 	 * equals its position.
 	 */
 	private static final SNSortInfo[] mSortInfo = new SNSortInfo[]{
-		new SNSortInfo("take_date", LABEL_TAKE_DATE, false, 2131230811, 2131755273, 2131230896),
-		new SNSortInfo("title", LABEL_TITLE, true, R.drawable.icon_larow_title, R.string.sort_title_asc, 2131230920),
+		new SNSortInfo("take_date", LABEL_TAKE_DATE, false, R.drawable.icon_action_new, R.string.sort_take_date_desc, R.drawable.menu_sort_take_date),
+		new SNSortInfo("title", LABEL_TITLE, true, R.drawable.icon_larow_title, R.string.sort_title_asc, R.drawable.menu_sort_title),
 		new SNSortInfo("date", LABEL_DATE, false, R.drawable.icon_larow_date, R.string.sort_date_desc, R.drawable.selector_browser_forward),
 		new SNSortInfo("number", LABEL_NUMBER, true, R.drawable.icon_larow_number, R.string.sort_number_asc, R.drawable.selector_browser_item),
 
