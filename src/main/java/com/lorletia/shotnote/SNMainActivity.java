@@ -49,7 +49,7 @@ public class SNMainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sn_main_activity);
 		// initialize Twitter Kit
-        Twitter.initialize(new TwitterConfig.Builder(this).logger(new DefaultLogger(3)
+        Twitter.initialize(new TwitterConfig.Builder(this).logger(new DefaultLogger(Log.DEBUG)
                 )
                 .twitterAuthConfig(new TwitterAuthConfig("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET"))
                 .debug(true).build());
@@ -135,7 +135,7 @@ public class SNMainActivity extends Activity {
     	
         // While the camera state is 5, launch waits: 10 retries × 500 ms gives at most about 5 s
         // before it proceeds anyway.
-        if( 5 == mCameraStateSnap ) {
+        if( SNCameraViewActivity.STATE_TAKING == mCameraStateSnap ) {
             // retry every 500 ms, at most 10 times, until the camera has finished
             if( 10 > mRetryCount ) {
                 Log.i(TAG,"Camera is now taking photo. Wait for finish.");

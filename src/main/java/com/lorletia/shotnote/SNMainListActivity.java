@@ -475,12 +475,11 @@ public class SNMainListActivity extends SNActivityBase {
 		mDescriptionImage.setOnScrollChangedCallback(new ObservableWebView.OnScrollChangedCallback() {
 			@Override
 			public void onScroll(int l, int t, int oldl, int oldt) {
-				// 4 is View.INVISIBLE and 0 is View.VISIBLE. The triangle is shown only while the
-				// page is at its top.
+				// The triangle is shown only while the page is at its top.
 				if (t > 0) {
-					mDescriptionTriangle.setVisibility(4);
+					mDescriptionTriangle.setVisibility(View.INVISIBLE);
 				} else {
-					mDescriptionTriangle.setVisibility(0);
+					mDescriptionTriangle.setVisibility(View.VISIBLE);
 				}
 			}
 		});

@@ -94,7 +94,7 @@ public class SNMultipleSelectViewActivity  extends SNActivityBase {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 9200: the action dialog's permission request for saving to the camera roll
-        if (null != mActionDialog && 9200 == requestCode
+        if (null != mActionDialog && SNActionDialog.MY_WRITE_EXTERNAL_STORAGE_REQUEST_CODE == requestCode
                 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             mActionDialog.processSaveCameraRoll();
         }
