@@ -58,7 +58,7 @@ public class SNMainTagListActivity extends SNActivityBase {
     {
 
         @Override
-        public void onSortMenuPressed(int menuId, boolean isDescending) {
+        public void onSortMenuPressed(int menuId, boolean isTagListMode) {
             SNSortInfo.setSortInfoIdx(SNMainTagListActivity.this, menuId);
             SNGlobal.toast(SNMainTagListActivity.this, getString(SNSortInfo.getMessageId()));
             refreshListView(-1, true, 0);

@@ -203,7 +203,7 @@ public class SNMultipleSelectTagViewActivity extends SNActivityBase {
     };
     private final SNDataField.OnInputFinishListener mInputFinish = new SNDataField.OnInputFinishListener() {
         @Override
-        public void onFinish(SNDataField v, boolean hasFocus) {
+        public void onFinish(SNDataField v, boolean isChanged) {
             // Moving focus to the header ends text input, which re-enables the list through the
             // focus listener.
             mHeader.requestFocus();

@@ -131,7 +131,7 @@ public class SNSearchViewActivity extends SNActivityBase {
     private SNSortButton.SNSortButtonListener mSortButtonListener = new SNSortButton.SNSortButtonListener() {
 
         @Override
-        public void onSortMenuPressed(int idx, boolean ascend) {
+        public void onSortMenuPressed(int idx, boolean isTagListMode) {
             hideSoftInput();
             // ソート情報を変える
             SNSortInfo.setSortInfoIdx(SNSearchViewActivity.this, idx);
@@ -280,14 +280,14 @@ public class SNSearchViewActivity extends SNActivityBase {
     private final SNDataField.OnInputFinishListener mInputFinish = new SNDataField.OnInputFinishListener() {
         // キーボードのとじるボタンが押されたとき
         @Override
-        public void onFinish(SNDataField edit, boolean backKey) {
+        public void onFinish(SNDataField edit, boolean isChanged) {
             stateChange(FOCUSED_NONE);
             // タイトルフィールドであれば何もなければデフォルトを入れる
             if (mTitle == edit) {
                 if (SNGlobal.trim(mTitle.getText()).equals("")) {
-                    // The default title is filled in only when input ended with the back key.
-                    // Closing the keyboard any other way leaves an empty title empty.
-                    if (backKey) mTitle.setText(getString(R.string.default_self_title));
+                    // The default title is filled in only when input ended with Enter. Closing
+                    // the keyboard with the back key leaves an empty title empty.
+                    if (isChanged) mTitle.setText(getString(R.string.default_self_title));
                 }
             }
             refreshListView(-1, MoveKind.NONE);
