@@ -442,7 +442,7 @@ public class SNMainTagListActivity extends SNActivityBase {
 
         int diff = (int)(half_screen_width - back_width);
         if (diff > half_title_width) {
-            current_tag_label_params.width = (int)(diff * 2);
+            current_tag_label_params.width = diff * 2;
         } else {
             current_tag_label_params.width = Math.min((int)(window_width - 1.2f*back_width), (int)tag_label_width);
         }
