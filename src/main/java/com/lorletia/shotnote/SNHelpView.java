@@ -1,17 +1,30 @@
 package com.lorletia.shotnote;
 
+import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Paint.Style;
+import android.net.http.SslError;
+import android.os.Build;
 import android.os.Handler;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.VelocityTracker;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Scroller;
 
 import java.util.Locale;
 
@@ -61,7 +74,7 @@ public class SNHelpView extends FrameLayout {
      * States move HIDE -> SHOWING -> SHOW -> HIDDING -> HIDE. show() and hide() start the animated
      * steps, and onDraw finishes them.
      */
-    private SNHelpView$WindowState state = SNHelpView$WindowState.HIDE;
+    private WindowState state = WindowState.HIDE;
     /**
      * Start time of the current animation, which calcProgress measures from.
      */
@@ -70,7 +83,7 @@ public class SNHelpView extends FrameLayout {
     private FrameLayout helpWindow;
     ViewGroup parentView;
 
-    SNHelpView$PagingView pagingView;
+    PagingView pagingView;
     private final OnClickListener onClickClose = new OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -108,10 +121,10 @@ public class SNHelpView extends FrameLayout {
         int pagingViewWidth = (int) (helpWindowWidth * PAGING_VIEW_WIDTH_RATIO);
         int pagingViewHeight = (int) (pagingViewWidth * PAGING_VIEW_ASPECT);
 
-        pagingView = new SNHelpView$PagingView(this, context, pagingViewWidth, pagingViewHeight);
+        pagingView = new PagingView(this, context, pagingViewWidth, pagingViewHeight);
 
         // controler---------------------------------------------------------
-        SNHelpView$PageControl c = new SNHelpView$PageControl(this, context, pagingView);
+        PageControl c = new PageControl(this, context, pagingView);
         // The dots are drawn in an 8px-high strip at the bottom of the window. This matches
         // radius-4 circles centred at y=4.
         LayoutParams layoutParams = new LayoutParams(
@@ -160,7 +173,7 @@ public class SNHelpView extends FrameLayout {
      * Starts the show animation. Ignored unless the overlay is fully hidden.
      */
     public void show() {
-        if (SNHelpView$WindowState.HIDE != state)
+        if (WindowState.HIDE != state)
             return;
 
         // Appended as the last child, so it draws above the parent's other children.
@@ -169,7 +182,7 @@ public class SNHelpView extends FrameLayout {
         this.setVisibility(View.VISIBLE);
 
         timeFrom = System.currentTimeMillis();
-        state = SNHelpView$WindowState.SHOWING;
+        state = WindowState.SHOWING;
         this.invalidate();
     }
 
@@ -185,11 +198,11 @@ public class SNHelpView extends FrameLayout {
      * is dropped.
      */
     public void hide() {
-        if (SNHelpView$WindowState.SHOW != state)
+        if (WindowState.SHOW != state)
             return;
 
         timeFrom = System.currentTimeMillis();
-        state = SNHelpView$WindowState.HIDDING;
+        state = WindowState.HIDDING;
         this.invalidate();
     }
 
@@ -197,7 +210,7 @@ public class SNHelpView extends FrameLayout {
      * The show animation counts as visible, but the hide animation does not.
      */
     public boolean isVisible() {
-        return SNHelpView$WindowState.SHOWING == state || SNHelpView$WindowState.SHOW == state;
+        return WindowState.SHOWING == state || WindowState.SHOW == state;
     }
 
     /**
@@ -248,7 +261,7 @@ public class SNHelpView extends FrameLayout {
             // Reaching progress 1 moves to SHOW. invalidate() requests one more frame, which is
             // drawn in the resting state.
             if (1 <= progress) {
-                state = SNHelpView$WindowState.SHOW;
+                state = WindowState.SHOW;
             }
             invalidate();
             break;
@@ -264,7 +277,7 @@ public class SNHelpView extends FrameLayout {
             alpha = normlize256(compute(ALPHA_TO, ALPHA_FROM, progress));
             if (1 <= progress) {
                 // The final frame of the hide is drawn at alpha 0, then the view is removed.
-                state = SNHelpView$WindowState.HIDE;
+                state = WindowState.HIDE;
                 onHideAnimationFinish();
             }
             invalidate();
@@ -297,4 +310,315 @@ public class SNHelpView extends FrameLayout {
         return (int) (255 * f);
     }
 
+    /**
+     * HIDE and SHOW are resting states. SHOWING and HIDDING are the animations between them.
+     */
+    enum WindowState {
+        HIDE, SHOWING, SHOW, HIDDING
+    }
+
+    /**
+     * Called after a swipe settles on a different page.
+     */
+    interface PagingInformationProviderListener {
+        public void onIndexChanged();
+    }
+
+    /**
+     * Supplies the page index and page count, and reports index changes to one listener.
+     */
+    interface PagingInformationProvider {
+        public void setListener(PagingInformationProviderListener l);
+
+        public int getIndex();
+
+        public int getCount();
+    }
+
+    /**
+     * Fixed-size container for the horizontal pager of WebView pages.
+     */
+    static class PagingView extends FrameLayout implements PagingInformationProvider {
+
+        final SNHelpView helpView;
+        private Pager pager;
+        PagingInformationProviderListener listener;
+
+        public PagingView(SNHelpView helpView,
+                Context context,
+                int w,
+                int h) {
+            super(context);
+            this.helpView = helpView;
+            // addPage gives every page these same params, so each page is exactly w by h.
+            setLayoutParams(new FrameLayout.LayoutParams(w, h, Gravity.CENTER));
+
+            pager = new Pager(this, context, w, h);
+            addView(pager);
+        }
+
+        @Override
+        public void setListener(PagingInformationProviderListener l) {
+            listener = l;
+        }
+
+        @SuppressLint("InlinedApi")
+        public void addPage(String url) {
+            WebView v = new WebView(this.getContext());
+            v.setLayoutParams(getLayoutParams());
+            v.setBackgroundColor(Color.TRANSPARENT);
+            v.setVerticalScrollBarEnabled(false);
+            v.setHorizontalScrollBarEnabled(false);
+            v.getSettings().setSupportZoom(false);
+            // help pages are laid out for a content width of 647px
+            v.setInitialScale(getLayoutParams().width * 100 / 647);
+            v.setWebViewClient(new WebViewClient() {
+                @Override
+                public void onReceivedSslError(WebView view,
+                        SslErrorHandler handler, SslError error) {
+                    // How an SSL error is handled is left to SNGlobal.dialogConfirmSSL, which
+                    // receives the handler.
+                    SNGlobal.dialogConfirmSSL(view.getContext(), handler);
+                }
+            });
+            v.loadUrl(url);
+
+            // software layer
+            if (Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT) {
+                v.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+            }
+
+            pager.addView(v);
+        }
+
+        public void resetScrollPosition() {
+            pager.resetScrollPosition();
+        }
+
+        @Override
+        public int getIndex() {
+            // Read straight from the pager. count is set only in the pager's onLayout, so it is 0
+            // until the first layout.
+            return pager.index;
+        }
+
+        @Override
+        public int getCount() {
+            return pager.count;
+        }
+
+        /**
+         * Row of full-width pages dragged by touch. On release it snaps to one page with the Scroller.
+         */
+        static class Pager extends LinearLayout {
+
+            final PagingView pagingView;
+
+            /**
+             * index stays within 0..count-1.
+             */
+            public int index = 0;
+            public int count;
+            private int viewWidth;
+            private Scroller scroller;
+            private VelocityTracker velocityTracker;
+            private float lastX;
+            private int scrollMaxX;
+            private int contentWidth;
+            private int maximumVelocity;
+
+            public Pager(PagingView pagingView, Context context, int w, int h) {
+                super(context);
+                this.pagingView = pagingView;
+                setLayoutParams(new LinearLayout.LayoutParams(w, h));
+                setOrientation(LinearLayout.HORIZONTAL);
+
+                scroller = new Scroller(context);
+            }
+
+            /**
+             * Jumps to the first page without animation and without notifying the listener.
+             */
+            public void resetScrollPosition() {
+                scroller.abortAnimation();
+                scrollTo(0, 0);
+
+                index = 0;
+            }
+
+            @Override
+            protected void onLayout(boolean changed, int l, int t, int r, int b) {
+                super.onLayout(changed, l, t, r, b);
+
+                viewWidth = this.getWidth();
+                count = this.getChildCount();
+                // For example, 4 pages of 402px give contentWidth 1608 and scrollMaxX 1206.
+                contentWidth = count * viewWidth;
+                scrollMaxX = contentWidth - viewWidth;
+
+                ViewConfiguration configuration = ViewConfiguration.get(getContext());
+                maximumVelocity = configuration.getScaledMaximumFlingVelocity();
+            }
+
+            /**
+             * Every event is taken here, so the WebViews never receive touches.
+             */
+            @Override
+            public boolean onInterceptTouchEvent(MotionEvent ev) {
+                // intercept children
+                return true;
+            }
+
+            @Override
+            public boolean onTouchEvent(MotionEvent event) {
+
+                // The tracker is obtained on the first event of a gesture and recycled on
+                // ACTION_UP.
+                if (null == velocityTracker) {
+                    velocityTracker = VelocityTracker.obtain();
+                }
+                velocityTracker.addMovement(event);
+
+                int scrollX = getScrollX();
+                int newScrollX = 0;
+                float x = event.getX();
+                // Positive dx means the finger moved left, which scrolls towards later pages.
+                float dx = lastX - x;
+
+                switch (event.getAction()) {
+                case MotionEvent.ACTION_DOWN:
+                    break;
+
+                case MotionEvent.ACTION_MOVE:
+                    // Past either end, drags are damped to half speed or less. For example, at
+                    // scrollX -201 with width 402, a 10px move scrolls 2.5px.
+                    if (0 > scrollX) {
+                        dx *= (viewWidth - -scrollX) * 0.5f / viewWidth;
+                    }
+                    if (scrollMaxX < scrollX) {
+                        dx *= (viewWidth - (scrollX - scrollMaxX)) * 0.5f / viewWidth;
+                    }
+                    newScrollX = (int) (scrollX + dx);
+                    scrollTo(newScrollX, 0);
+                    break;
+
+                case MotionEvent.ACTION_UP:
+                    newScrollX = scrollX;
+                    int oldIndex = index;
+
+                    VelocityTracker velocityTracker = this.velocityTracker;
+                    // Velocity is in px per second, capped at the system's maximum fling velocity.
+                    velocityTracker.computeCurrentVelocity(1000, maximumVelocity);
+                    int initialVelocity = (int) velocityTracker.getXVelocity();
+
+                    // A fling faster than 500px/s turns one page. Otherwise, dragging more than a
+                    // third of a page turns one page, e.g. 134px when the width is 402.
+                    if (count - 1 > index && initialVelocity < -500) {
+                        index++;
+                    } else if (0 < index && initialVelocity > 500) {
+                        index--;
+                    } else if (count - 1 > index && newScrollX > viewWidth * index + viewWidth / 3) {
+                        index++;
+                    } else if (0 < index && newScrollX < viewWidth * index - viewWidth / 3) {
+                        index--;
+                    }
+
+                    newScrollX = viewWidth * index;
+
+                    int diff = newScrollX - scrollX;
+                    // The snap duration in ms equals the distance in px.
+                    scroller.startScroll(scrollX, 0, diff, 0,
+                            Math.abs(diff));
+
+                    // redraw
+                    invalidate();
+
+                    if (this.velocityTracker != null) {
+                        this.velocityTracker.recycle();
+                        this.velocityTracker = null;
+                    }
+
+                    // The listener is told only when the page actually changed.
+                    if (pagingView.listener != null && oldIndex != index) {
+                        pagingView.listener.onIndexChanged();
+                    }
+
+                    break;
+
+                case MotionEvent.ACTION_CANCEL:
+                case MotionEvent.ACTION_OUTSIDE:
+                    break;
+                }
+
+                lastX = x;
+                // The fraction lost by the int cast is carried into lastX, so slow drags still add
+                // up.
+                lastX += dx - (int) dx;
+
+                return true;
+            }
+
+            @Override
+            public void computeScroll() {
+                // Each draw advances the snap animation one step and requests the next frame until
+                // it finishes.
+                if (!scroller.isFinished()) {
+                    if (scroller.computeScrollOffset()) {
+                        scrollTo(scroller.getCurrX(), 0);
+                        invalidate();
+                    }
+                }
+                super.computeScroll();
+            }
+        }
+    }
+
+    /**
+     * Row of page dots, redrawn whenever the provider reports a page change.
+     */
+    static class PageControl extends View implements PagingInformationProviderListener {
+
+        final SNHelpView helpView;
+        private PagingInformationProvider informationProvider;
+        private Paint circlePaint = new Paint();
+        private Paint circlePaintActive;
+
+        public PageControl(SNHelpView helpView,
+                Context context,
+                PagingInformationProvider informationProvider) {
+            super(context);
+            this.helpView = helpView;
+            circlePaint.setStyle(Style.FILL);
+            circlePaint.setColor(Color.rgb(155, 155, 155));
+
+            circlePaintActive = new Paint();
+            circlePaintActive.setStyle(Style.FILL);
+            circlePaintActive.setColor(Color.WHITE);
+
+            this.informationProvider = informationProvider;
+            // The provider keeps a single listener, so this replaces any earlier one.
+            this.informationProvider.setListener(this);
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            super.onDraw(canvas);
+
+            int count = informationProvider.getCount();
+            int index = informationProvider.getIndex();
+
+            // circles are 33px apart with a radius of 4px, centered horizontally
+            int sx = (this.getWidth() - (count - 1) * 33) / 2;
+            for (int i = 0; i < count; i++) {
+                // The current page's dot is white, and the others are grey.
+                canvas.drawCircle(33 * i + sx, 4, 4,
+                        index == i ? circlePaintActive : circlePaint);
+            }
+        }
+
+        @Override
+        public void onIndexChanged() {
+            invalidate();
+        }
+    }
 }

@@ -1,8 +1,0 @@
-package com.lorletia.shotnote;
-
-/**
- * Called after a swipe settles on a different page.
- */
-interface SNHelpView$PagingInformationProviderListener {
-        public void onIndexChanged();
-    }
