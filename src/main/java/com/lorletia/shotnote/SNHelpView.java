@@ -371,7 +371,7 @@ public class SNHelpView extends FrameLayout {
             v.setHorizontalScrollBarEnabled(false);
             v.getSettings().setSupportZoom(false);
             // help pages are laid out for a content width of 647px
-            v.setInitialScale(getLayoutParams().width * 100 / 647);
+            v.setInitialScale(getLayoutParams().width * 100 / helpView.HELP_CONTENT_WIDTH);
             v.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onReceivedSslError(WebView view,
@@ -608,10 +608,11 @@ public class SNHelpView extends FrameLayout {
             int index = informationProvider.getIndex();
 
             // circles are 33px apart with a radius of 4px, centered horizontally
-            int sx = (this.getWidth() - (count - 1) * 33) / 2;
+            int sx = (this.getWidth() - (count - 1) * helpView.CIRCLE_DISTANCE) / 2;
             for (int i = 0; i < count; i++) {
                 // The current page's dot is white, and the others are grey.
-                canvas.drawCircle(33 * i + sx, 4, 4,
+                canvas.drawCircle(helpView.CIRCLE_DISTANCE * i + sx,
+                        helpView.CIRCLE_RADIUS, helpView.CIRCLE_RADIUS,
                         index == i ? circlePaintActive : circlePaint);
             }
         }
