@@ -56,8 +56,8 @@ public class SNSharedAction {
 	
 	public static void onNotifyEvent(Activity activity, int event) {
 		switch (event) {
-		case 0:
-		case 1:
+		case SNGlobal.SYSTEM_EVENT_SDCARD_MOUNTED:
+		case SNGlobal.SYSTEM_EVENT_SDCARD_UNMOUNTED:
 			if (SNDataManager.getCurrentSaveLocation(activity).equals(
 					"sd_card")) {
 				restart(activity);
