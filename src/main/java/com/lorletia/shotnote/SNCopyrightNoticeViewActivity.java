@@ -40,7 +40,7 @@ public class SNCopyrightNoticeViewActivity extends SNActivityBase {
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
         // The scale is in percent. For example, a 480 px wide screen gives 480 * 100 / 800 = 60.
-        webView.setInitialScale((int)(width*100/COPYRIGHT_CONTENT_WIDTH));
+        webView.setInitialScale(width*100/COPYRIGHT_CONTENT_WIDTH);
         webView.setWebViewClient(mClient);
         webView.getSettings().setSupportZoom(false);
         webView.loadUrl("file:///android_asset/copyright_notice.html");
