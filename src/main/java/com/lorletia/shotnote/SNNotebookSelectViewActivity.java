@@ -1,6 +1,8 @@
 package com.lorletia.shotnote;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
@@ -34,7 +36,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
 	Button button_send = (Button)this.findViewById(R.id.button_send);
-	button_send.setOnClickListener(new SNNotebookSelectViewActivity$OnClickSend(this));
+	button_send.setOnClickListener(new OnClickSend(this));
 	
 	mNotebooks = getIntent().getStringArrayListExtra("notebooks");
 	mListView.setAdapter(new ArrayAdapter<String>(this,R.layout.sn_notebook_select_list, mNotebooks));
@@ -54,4 +56,28 @@ protected void onCreate(Bundle savedInstanceState) {
 		break;
 	}
 }
+
+//----------------------------------------------------------------------------------------------------
+//OnClickListener
+//----------------------------------------------------------------------------------------------------	
+static class OnClickSend implements View.OnClickListener {
+	final SNNotebookSelectViewActivity activity;
+	OnClickSend(SNNotebookSelectViewActivity activity) { this.activity = activity;	}
+	/**
+	 * Returns the checked notebook name as "selected_notebook". A row is normally checked because
+	 * onCreate checks one at start.
+	 */
+	public void onClick(View v) {
+		int checkedItemPos = activity.mListView.getCheckedItemPosition();
+		Intent intent = new Intent();
+		intent.putExtra("selected_notebook", (String)activity.mListView.getItemAtPosition(checkedItemPos));
+		activity.setResult(SNNotebookSelectViewActivity.RESULT_OK, intent);
+		activity.finish();
+	}
+}
+
+/**
+ * Declares no members.
+ */
+static class Empty {}
 }

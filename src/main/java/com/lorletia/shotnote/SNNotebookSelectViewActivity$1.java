@@ -1,6 +1,0 @@
-package com.lorletia.shotnote;
-
-/**
- * Declares no members.
- */
-class SNNotebookSelectViewActivity$1 {}
