@@ -211,9 +211,7 @@ public class SNActionDialog {
 
 		@Override
 		public void onClick(View v) {
-			// The literal 5 is the same threshold as NUM_OF_NEED_TAKE_TIME_ALERT and should change
-			// together with it.
-			if (5 <= mObjects.size()) {
+			if (NUM_OF_NEED_TAKE_TIME_ALERT <= mObjects.size()) {
 				showTakeTimeAlertDialog(new DialogInterface.OnClickListener() {
 
 					@Override
@@ -244,7 +242,7 @@ public class SNActionDialog {
 
 		@Override
 		public void onClick(View v) {
-			if (5 <= mObjects.size()) {
+			if (NUM_OF_NEED_TAKE_TIME_ALERT <= mObjects.size()) {
 				showTakeTimeAlertDialog(new DialogInterface.OnClickListener() {
 
 					@Override
@@ -273,7 +271,7 @@ public class SNActionDialog {
 
 		@Override
 		public void onClick(View v) {
-			if (5 <= mObjects.size()) {
+			if (NUM_OF_NEED_TAKE_TIME_ALERT <= mObjects.size()) {
 				showTakeTimeAlertDialog(new DialogInterface.OnClickListener() {
 
 					@Override
@@ -361,7 +359,7 @@ public class SNActionDialog {
 		// notebook name is handed to PostNoteTask as its only parameter. Any result other than
 		// RESULT_OK, including back, posts nothing.
 		switch (requestCode) {
-		case 2:
+		case SNGlobal.REQ_CODE_ACTION_DIALOG:
 			new PostNoteTask().execute(data.getStringExtra("selected_notebook"));
 			break;
 		default:
@@ -465,7 +463,7 @@ public class SNActionDialog {
 			}
 			Intent intent = new Intent(mActivity,
 					SNNotebookSelectViewActivity.class);
-			intent.putExtra("NOTEBOOK_SELECT_VIEW_START_KIND", 0);
+			intent.putExtra(SNGlobal.NOTEBOOK_SELECT_VIEW_START_KIND, SNGlobal.NOTEBOOK_SELECT_VIEW_START_KIND_FROM_ACTION_DIALOG);
 			intent.putStringArrayListExtra("notebooks", notebooks);
 			// indexOf gives -1 when the entry is not in the list, and that -1 is passed on
 			// unchanged as "idx".
@@ -473,7 +471,7 @@ public class SNActionDialog {
 			intent.putExtra("idx", idx);
 
 			// Start Activity
-			mActivity.startActivityForResult(intent, 2);
+			mActivity.startActivityForResult(intent, SNGlobal.REQ_CODE_ACTION_DIALOG);
 			// The post itself happens later, through onActivityResult, so the flow is reported
 			// finished as soon as the picker is opened.
 			if (mListener != null) {
@@ -523,7 +521,7 @@ public class SNActionDialog {
 
 		// getButton is called only after the dialog has been shown, when its button views exist.
 		// It hides the builder's buttons so that only the layout's button remains.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			mybutton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -628,7 +626,7 @@ public class SNActionDialog {
 		dialog.setOnDismissListener(new DissmissListener());
 		mActivity.showDialog(dialog);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			mybutton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -701,7 +699,7 @@ public class SNActionDialog {
 
 	private void startTwitterActivity() {
 		Intent intent = new Intent(mActivity, SNTwitterViewActivity.class);
-		mActivity.startActivityForResult(intent, 9);
+		mActivity.startActivityForResult(intent, SNGlobal.REQ_CODE_ACTION_DIALOG_FOR_TWITTER);
 	}
 
 	private class PostTwitterTask extends
@@ -779,7 +777,7 @@ public class SNActionDialog {
 		dialog.setOnDismissListener(new DissmissListener());
 		mActivity.showDialog(dialog);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			mybutton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -836,7 +834,7 @@ public class SNActionDialog {
 		dialog.setOnDismissListener(new DissmissListener());
 		mActivity.showDialog(dialog);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			mybutton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -922,7 +920,7 @@ public class SNActionDialog {
 		dialog.setOnDismissListener(new DissmissListener());
 		mActivity.showDialog(dialog);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			mybutton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1245,7 +1243,7 @@ public class SNActionDialog {
 			final AlertDialog dialog = builder.create();
 			dialog.setOnDismissListener(new DissmissListener());
 			mActivity.showDialog(dialog);
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				mybutton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1286,7 +1284,7 @@ public class SNActionDialog {
 		dialog.setOnDismissListener(new DissmissListener());
 		mActivity.showDialog(dialog);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			mybutton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

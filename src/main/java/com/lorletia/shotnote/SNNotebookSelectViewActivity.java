@@ -45,10 +45,10 @@ protected void onCreate(Bundle savedInstanceState) {
 	// Start kind 0 labels the button for sending and 1 for moving; any other value keeps the
 	// layout's label.
 	switch (getIntent().getIntExtra("NOTEBOOK_SELECT_VIEW_START_KIND", -1)) {
-	case 0:
+	case SNGlobal.NOTEBOOK_SELECT_VIEW_START_KIND_FROM_ACTION_DIALOG:
 		button_send.setText(getString(R.string.send));
 		break;
-	case 1:
+	case SNGlobal.NOTEBOOK_SELECT_VIEW_START_KIND_FROM_SETTINGS:
 		button_send.setText(getString(R.string.send_move));
 		break;
 
