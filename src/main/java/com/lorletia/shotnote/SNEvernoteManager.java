@@ -131,7 +131,7 @@ public class SNEvernoteManager {
     }
 
     private SharedPreferences getPreference() {
-        return (SharedPreferences) PreferenceManager.getDefaultSharedPreferences(mContext);
+        return PreferenceManager.getDefaultSharedPreferences(mContext);
     }
 
     public boolean isAcountEnable() {
@@ -431,8 +431,8 @@ public class SNEvernoteManager {
                 // next iteration, after createNote for this photo has returned.
                 if(isLowImgQuality) {
                     // create resized image to tmp file
-                    final int imgMaxLength = 360;
-                    int imgQualityInt = 85;
+                    final int imgMaxLength = SNGlobal.EVERNOTE_RESIZED_IMAGE_WIDTH;
+                    int imgQualityInt = SNGlobal.JPEG_QUALITY;
                     imgPath = SNDataManager.internalFilesDirectoryPath(mContext) + "/" + TMP_RESIZED_FOR_EVERNOTE;
 
                     SNBitmap srcImg = SNBitmap.readJPEG(SNDataManager.customFilePath(mContext, p));

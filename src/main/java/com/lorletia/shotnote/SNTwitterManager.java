@@ -58,7 +58,7 @@ public class SNTwitterManager {
         };
         IntentFilter filter = new IntentFilter(UPLOAD_SUCCESS);
         filter.addAction(UPLOAD_FAILURE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(receiver, filter);
