@@ -75,9 +75,8 @@ public class SNDropboxManager {
      * @return boolean true: enable, false: disable
      */
     public boolean isAcountEnable() {
-        Context context = mContext;
         SharedPreferences prefs = PreferenceManager
-                .getDefaultSharedPreferences(context);
+                .getDefaultSharedPreferences(mContext);
         String token = prefs.getString(KEY_ACCESS_TOKEN_DROPBOX, null);
         // Only checks that a token is stored, not that Dropbox still accepts it.
         return token == null ? false : true;
@@ -137,9 +136,8 @@ public class SNDropboxManager {
                 // auth error nothing is stored, and isAcountEnable stays false.
                 FullAccount account = client.users().getCurrentAccount();
                 Log.e("DropboxDebug","name:"+account.getName().getDisplayName());
-                Context context = mContext;
                 SharedPreferences.Editor et = PreferenceManager
-                        .getDefaultSharedPreferences(context).edit();
+                        .getDefaultSharedPreferences(mContext).edit();
                 et.putString(KEY_ACCESS_TOKEN_DROPBOX, accessToken);
                 et.putString(KEY_USERNAME_DROPBOX, account.getName().getDisplayName());
                 et.commit();
@@ -163,8 +161,7 @@ public class SNDropboxManager {
             File file = new File(
                     SNDataManager.internalFilesDirectoryPath(mContext)
                             + TMP_DIR_FOR_DROPBOX + "/is_authenticating");
-            FileInputStream istream;
-            istream = new FileInputStream(file);
+            FileInputStream istream = new FileInputStream(file);
 
             ObjectInputStream iistream = new ObjectInputStream(istream);
             Boolean obj = (Boolean) iistream.readObject();
@@ -197,9 +194,8 @@ public class SNDropboxManager {
     }
 
     public void clearKeys() {
-        Context context = mContext;
         SharedPreferences.Editor et = PreferenceManager
-                .getDefaultSharedPreferences(context).edit();
+                .getDefaultSharedPreferences(mContext).edit();
         et.remove(KEY_ACCESS_KEY_DROPBOX);
         et.remove(KEY_ACCESS_SECRET_DROPBOX);
         et.remove(KEY_ACCESS_TOKEN_DROPBOX);
@@ -207,25 +203,22 @@ public class SNDropboxManager {
     }
 
     public void saveUserName(String userName) {
-        Context context = mContext;
         SharedPreferences.Editor et = PreferenceManager
-                .getDefaultSharedPreferences(context).edit();
+                .getDefaultSharedPreferences(mContext).edit();
         et.putString(KEY_USERNAME_DROPBOX, userName);
         et.commit();
     }
 
     public String getName() {
-        Context context = mContext;
         SharedPreferences prefs = PreferenceManager
-                .getDefaultSharedPreferences(context);
+                .getDefaultSharedPreferences(mContext);
         // Returns an empty string when no name is stored.
         return prefs.getString(KEY_USERNAME_DROPBOX, "");
     }
 
     public void clearUserName() {
-        Context context = mContext;
         SharedPreferences.Editor et = PreferenceManager
-                .getDefaultSharedPreferences(context).edit();
+                .getDefaultSharedPreferences(mContext).edit();
         et.remove(KEY_USERNAME_DROPBOX);
         et.commit();
     }
@@ -257,9 +250,8 @@ public class SNDropboxManager {
 
         @Override
         protected String doInBackground(Void... params) {
-            Context context = mContext;
             SharedPreferences prefs = PreferenceManager
-                    .getDefaultSharedPreferences(context);
+                    .getDefaultSharedPreferences(mContext);
             String accessToken = prefs.getString(KEY_ACCESS_TOKEN_DROPBOX, null);
             // The listener then receives null. It also receives null when the account lookup
             // fails.
@@ -270,8 +262,7 @@ public class SNDropboxManager {
             DbxClientV2 client = new DbxClientV2(config, accessToken);
             try {
                 FullAccount account = client.users().getCurrentAccount();
-                String name = account.getName().getDisplayName();
-                return name;
+                return account.getName().getDisplayName();
             } catch (Exception e) {
                 return null;
             }
@@ -329,9 +320,8 @@ public class SNDropboxManager {
                 return ErrorKind.FAILED;
             }
 
-            Context context = mContext;
             SharedPreferences prefs = PreferenceManager
-                    .getDefaultSharedPreferences(context);
+                    .getDefaultSharedPreferences(mContext);
             String accessToken = prefs.getString(KEY_ACCESS_TOKEN_DROPBOX, null);
             if(accessToken == null){
                 // With no stored token nothing can be uploaded: the batch ends with FAILED. Copies

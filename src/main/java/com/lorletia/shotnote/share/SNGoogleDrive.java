@@ -354,8 +354,7 @@ public class SNGoogleDrive {
 	public String getKeyAppFolderid() {
 		SharedPreferences sharedPreferences =
 				PreferenceManager.getDefaultSharedPreferences(_context);
-		String drivIdstring = sharedPreferences.getString(KEY_APP_FOLDERID, "");
-		return drivIdstring;
+		return sharedPreferences.getString(KEY_APP_FOLDERID, "");
 	}
 
 	/*
