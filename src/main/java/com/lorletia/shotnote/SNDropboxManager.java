@@ -276,9 +276,9 @@ public class SNDropboxManager {
         }
     }
 
-    public ErrorKind sendFiles(ArrayList<Row> reminders) {
+    public ErrorKind sendFiles(ArrayList<Row> rows) {
         Log.d("DropboxDebug","Send file dropbox...");
-        for (Row row : reminders) {
+        for (Row row : rows) {
             String title = SNGlobal.reviseFilename(row.getString("title"));
             // A title longer than 232 characters keeps its first 232. The name then adds "_", the
             // converted date and ".jpg", so a 300-character title becomes 232 + 1 + date length +
