@@ -128,18 +128,18 @@ public class SNSettingsActivity extends SNPreferenceActivityBase {
 
         // The OCR rule and save location listeners return false and apply a value only after a
         // confirmation dialog. Color, image output and quality apply at once.
-        mDefaultColorSetting.setOnPreferenceChangeListener(new SNSettingsActivity$OnChangeDefaultColorSetting(this));
-        mOCRRuleSetting.setOnPreferenceChangeListener(new SNSettingsActivity$OnChangeOCRRuleSetting(this));
-        mSaveLocationSetting.setOnPreferenceChangeListener(new SNSettingsActivity$OnChangeSaveLocationSetting(this));
-        mNotebookSpecify.setOnPreferenceClickListener(new SNSettingsActivity$OnClickNotebookSpecify(this));
-        mEditDropboxAcount.setOnPreferenceClickListener(new SNSettingsActivity$OnClickDropboxSetting(this));
-        mEditGoogleDriveAcount.setOnPreferenceClickListener(new SNSettingsActivity$OnClickGoogleDriveSetting(this));
+        mDefaultColorSetting.setOnPreferenceChangeListener(new OnChangeDefaultColorSetting(this));
+        mOCRRuleSetting.setOnPreferenceChangeListener(new OnChangeOCRRuleSetting(this));
+        mSaveLocationSetting.setOnPreferenceChangeListener(new OnChangeSaveLocationSetting(this));
+        mNotebookSpecify.setOnPreferenceClickListener(new OnClickNotebookSpecify(this));
+        mEditDropboxAcount.setOnPreferenceClickListener(new OnClickDropboxSetting(this));
+        mEditGoogleDriveAcount.setOnPreferenceClickListener(new OnClickGoogleDriveSetting(this));
         // Runs before the save-location list opens and can refuse to open it.
-        mSaveLocationSetting.setClickAcceptController(new SNSettingsActivity$ClickSaveLocationAccept(this));
-        mBackup.setOnPreferenceClickListener(new SNSettingsActivity$OnClickBackup(this));
-        mImport.setOnPreferenceClickListener(new SNSettingsActivity$OnClickImport(this));
-        mDefaultTagSetting.setOnPreferenceClickListener(new SNSettingsActivity$OnClickDefaultTagSetting(this));
-        mDefaultMailSetting.setOnPreferenceClickListener(new SNSettingsActivity$OnClickDefaultMailSetting(this));
+        mSaveLocationSetting.setClickAcceptController(new ClickSaveLocationAccept(this));
+        mBackup.setOnPreferenceClickListener(new OnClickBackup(this));
+        mImport.setOnPreferenceClickListener(new OnClickImport(this));
+        mDefaultTagSetting.setOnPreferenceClickListener(new OnClickDefaultTagSetting(this));
+        mDefaultMailSetting.setOnPreferenceClickListener(new OnClickDefaultMailSetting(this));
 
         // 高解像度対応が有効となっているか
         // 有効な場合のみ以下の設定を変更できる
@@ -149,14 +149,14 @@ public class SNSettingsActivity extends SNPreferenceActivityBase {
         // target.
         boolean isEnable = mSharedPref.getBoolean("high_resolution_enable", false);
         if (isEnable) {
-            mDefaultImageOutputSetting.setOnPreferenceChangeListener(new SNSettingsActivity$OnChangeDefaultImageOutputSetting(this));
+            mDefaultImageOutputSetting.setOnPreferenceChangeListener(new OnChangeDefaultImageOutputSetting(this));
         } else {
             // Without high resolution the whole category leaves the screen and no change listener
             // is attached.
             getPreferenceScreen().removePreference(findPreference("image_output_setting_category"));
         }
         mDefaultImageQualitySetting = (ListPreference) findPreference("image_quality_setting");
-        mDefaultImageQualitySetting.setOnPreferenceChangeListener(new SNSettingsActivity$OnChangeDefaultImageQualitySetting(this));
+        mDefaultImageQualitySetting.setOnPreferenceChangeListener(new OnChangeDefaultImageQualitySetting(this));
 
         // Missing keys read as "". Unknown values are used as their own label, so "" gives an
         // empty title.
@@ -744,6 +744,298 @@ public class SNSettingsActivity extends SNPreferenceActivityBase {
                 }
 
             }
+        }
+    }
+
+    /**
+     * Decides whether the save-location list may open. With no SD card it shows a message and refuses.
+     */
+    static class ClickSaveLocationAccept implements SNListPreferenceWithClickControl.ClickAcceptController {
+        final SNSettingsActivity activity;
+
+        ClickSaveLocationAccept(SNSettingsActivity activity){
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean isAccept() {
+            if (!SNDataManager.isSDCardAvailable()) {
+                activity.showMessageDialog(activity.getString(R.string.label_save_location), activity.getString(R.string.ST_Error_Message_ExternalStrageNotAvailable));
+                return false;
+            }
+            return true;
+        }
+    }
+
+    /**
+     * Applies a new default color at once; returning true lets the preference store the value.
+     */
+    static class OnChangeDefaultColorSetting implements android.preference.Preference.OnPreferenceChangeListener {
+        final SNSettingsActivity activity;
+
+        OnChangeDefaultColorSetting(SNSettingsActivity activity){
+            this.activity=activity;
+        }
+
+        @Override
+        public boolean onPreferenceChange(android.preference.Preference preference, Object obj)
+        {
+            activity.updateDefaultColorSetting(obj.toString());
+            return true;
+        }
+    }
+
+    /**
+     * Applies a new image output size at once; returning true lets the preference store the value.
+     */
+    static class OnChangeDefaultImageOutputSetting implements android.preference.Preference.OnPreferenceChangeListener {
+        final SNSettingsActivity activity;
+
+        OnChangeDefaultImageOutputSetting(SNSettingsActivity activity){
+            this.activity=activity;
+        }
+
+        @Override
+        public boolean onPreferenceChange(android.preference.Preference preference, Object obj)
+        {
+            activity.updateDefaultImageOutputSetting(obj.toString());
+            return true;
+        }
+    }
+
+    /**
+     * Updates the quality selection at once; returning true lets the preference store the value.
+     */
+    static class OnChangeDefaultImageQualitySetting implements android.preference.Preference.OnPreferenceChangeListener {
+        final SNSettingsActivity activity;
+
+        OnChangeDefaultImageQualitySetting(SNSettingsActivity activity){
+            this.activity=activity;
+        }
+
+        @Override
+        public boolean onPreferenceChange(android.preference.Preference preference, Object obj)
+        {
+            activity.updateDefaultImageQualitySetting(obj.toString());
+            return true;
+        }
+    }
+
+    /**
+     * Asks for confirmation before changing the OCR rule. Returning false stops the preference storing
+     * the value, and picking the current rule does nothing.
+     */
+    static class OnChangeOCRRuleSetting implements android.preference.Preference.OnPreferenceChangeListener {
+        final SNSettingsActivity activity;
+
+        OnChangeOCRRuleSetting(SNSettingsActivity activity){
+            this.activity=activity;
+        }
+
+        @Override
+        public boolean onPreferenceChange(android.preference.Preference preference, Object obj)
+        {
+            if(!activity.mOCRRuleSetting.getValue().toString().equals(obj.toString()))
+                activity.showConfirmOCRRuleDialog(obj.toString());
+            return false;
+        }
+    }
+
+    /**
+     * Asks for confirmation before moving the save location. Returning false keeps the stored value
+     * until a move succeeds, and picking the current location does nothing.
+     */
+    static class OnChangeSaveLocationSetting implements android.preference.Preference.OnPreferenceChangeListener {
+        final SNSettingsActivity activity;
+
+        OnChangeSaveLocationSetting(SNSettingsActivity activity){
+            this.activity=activity;
+        }
+
+        @Override
+        public boolean onPreferenceChange(android.preference.Preference preference, Object obj)
+        {
+            String s = activity.mSaveLocationSetting.getValue();
+
+            Log.d("OnChangeSaveLocationSetting", s+"    "+obj);
+            if(!s.toString().equals(obj.toString()))
+                activity.showConfirmSaveLocationDialog(obj.toString());
+            return false;
+        }
+    }
+
+    /**
+     * Creating a backup needs the SD card. Without it only a message is shown; otherwise the
+     * confirmation dialog opens.
+     */
+    static class OnClickBackup implements android.preference.Preference.OnPreferenceClickListener {
+        final SNSettingsActivity activity;
+
+        OnClickBackup(SNSettingsActivity activity){
+            this.activity=activity;
+        }
+
+        @Override
+        public boolean onPreferenceClick(android.preference.Preference preference)
+        {
+            if(!SNDataManager.isSDCardAvailable())
+            {
+                activity.showMessageDialog(activity.getString(R.string.sd_card), activity.getString(R.string.ST_Error_Message_ExternalStrageNotAvailable));
+            } else
+            {
+                activity.showConfirmCreateBackupDialog();
+            }
+            return true;
+        }
+    }
+
+    /**
+     * Opens the contact search to pick the default mail address. Code 12 must match
+     * onActivityResult, which stores the chosen address.
+     */
+    static class OnClickDefaultMailSetting implements android.preference.Preference.OnPreferenceClickListener {
+        final SNSettingsActivity activity;
+
+        OnClickDefaultMailSetting(SNSettingsActivity activity){
+            this.activity=activity;
+        }
+
+        @Override
+        public boolean onPreferenceClick(android.preference.Preference preference)
+        {
+            Intent intent = new Intent(activity, SNSettingsSearchContactsActivity.class);
+            activity.startActivityForResult(intent, 12);
+            return true;
+        }
+    }
+
+    /**
+     * Opens the tag list to collect the default tags of new notes. Code 10 must match
+     * onActivityResult, which stores the checked tags.
+     */
+    static class OnClickDefaultTagSetting implements android.preference.Preference.OnPreferenceClickListener {
+        final SNSettingsActivity activity;
+
+        OnClickDefaultTagSetting(SNSettingsActivity activity){
+            this.activity=activity;
+        }
+
+        @Override
+        public boolean onPreferenceClick(android.preference.Preference preference)
+        {
+            Intent intent = new Intent(activity, SNTagViewActivity.class);
+            intent.putExtra("TAG_VIEW_START_KIND", 2);
+            intent.putExtra("tag", activity.mSharedPref.getString("default_tag_setting", ""));
+            activity.startActivityForResult(intent, 10);
+            return true;
+        }
+    }
+
+    /**
+     * A linked account opens the edit screen and clears needUpdateDropbox. Otherwise needUpdateDropbox
+     * is set and linking starts, so the next onResume completes authentication.
+     */
+    static class OnClickDropboxSetting implements android.preference.Preference.OnPreferenceClickListener {
+        final SNSettingsActivity activity;
+
+        OnClickDropboxSetting(SNSettingsActivity activity){
+            this.activity=activity;
+        }
+
+        @Override
+        public boolean onPreferenceClick(android.preference.Preference preference)
+        {
+            SNDropboxManager snmanager = new SNDropboxManager(activity);
+            boolean flag = snmanager.isAcountEnable();
+            if(flag)
+            {
+                Intent intent = new Intent(activity, SNSettingsEditDropboxAcountActivity.class);
+                activity.startActivity(intent);
+                activity.needUpdateDropbox = false;
+            } else
+            {
+                activity.needUpdateDropbox = true;
+                snmanager.linkAccount();
+            }
+            return true;
+        }
+    }
+
+    /**
+     * Google Drive account editing happens on its own screen. Its result is read back from preferences
+     * in onResume.
+     */
+    static class OnClickGoogleDriveSetting implements android.preference.Preference.OnPreferenceClickListener {
+        final SNSettingsActivity activity;
+
+        OnClickGoogleDriveSetting(SNSettingsActivity activity){
+            this.activity=activity;
+        }
+
+        @Override
+        public boolean onPreferenceClick(android.preference.Preference preference)
+        {
+            Intent intent = new Intent(activity, SNSettingsEditGoogleDriveAcountActivity.class);
+            activity.startActivity(intent);
+            return true;
+        }
+    }
+
+    static class OnClickImport implements android.preference.Preference.OnPreferenceClickListener {
+        final SNSettingsActivity activity;
+
+        OnClickImport(SNSettingsActivity activity){
+            this.activity=activity;
+        }
+
+        @Override
+        public boolean onPreferenceClick(android.preference.Preference preference)
+        {
+            // Set before the checks, so a later permission grant opens import.
+            activity.mSwithBackImport = 2;
+            if(!SNDataManager.isSDCardAvailable())
+            {
+                activity.showMessageDialog(activity.getString(R.string.sd_card), activity.getString(R.string.ST_Error_Message_ExternalStrageNotAvailable));
+            } else
+            {
+                //ユーザーの許可を得る
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        != PackageManager.PERMISSION_GRANTED) {
+
+                    //このパーミッションを取得権限を与えるかどうかのダイアログを開く
+                    ActivityCompat.requestPermissions(activity, new String[]{
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE
+                    }, SNSettingsActivity.MY_WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
+
+                    // Import continues in onRequestPermissionsResult once the permission is granted.
+                    return true;
+
+                }
+
+                //すでにあるなら実行したい処理
+                activity.startImportBackupActivity();
+
+            }
+            return true;
+        }
+    }
+
+    /**
+     * Code 14 must match onActivityResult, which forwards the chosen menu kind and closes settings.
+     */
+    static class OnClickNotebookSpecify implements android.preference.Preference.OnPreferenceClickListener {
+        final SNSettingsActivity activity;
+
+        OnClickNotebookSpecify(SNSettingsActivity activity){
+            this.activity=activity;
+        }
+
+        @Override
+        public boolean onPreferenceClick(android.preference.Preference preference)
+        {
+            Intent intent = new Intent(activity, SNSettingsNotebookActivity.class);
+            activity.startActivityForResult(intent, 14);
+            return true;
         }
     }
 }
