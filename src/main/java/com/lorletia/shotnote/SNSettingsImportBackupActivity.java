@@ -191,7 +191,7 @@ public class SNSettingsImportBackupActivity extends SNActivityBase {
 
         titleTextView.setText(errorMessage(error));
 
-        if (26 > Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.O > Build.VERSION.SDK_INT) {
             //26未満の場合はボタンとビューの描画を無効に
             okButton.setVisibility(View.GONE);
             buttonLayout.setVisibility(View.GONE);
@@ -218,7 +218,7 @@ public class SNSettingsImportBackupActivity extends SNActivityBase {
         // Must come before getButton: the dialog's buttons exist only after show().
         alertDialog.show();
 
-        if (26 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
             final AlertDialog finalAlertDialog = alertDialog;
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
