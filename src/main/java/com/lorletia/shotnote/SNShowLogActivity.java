@@ -119,11 +119,9 @@ public class SNShowLogActivity extends SNActivityBase {
 			bufferedReader = new BufferedReader(new InputStreamReader(
 					process.getInputStream()));
 
-			StringBuilder log1 = new StringBuilder();
 			String line = "";
 			m_arrayListLog.clear();
 			while ((line = bufferedReader.readLine()) != null) {
-				log1.append(line);
 				// Every line, including the first, is preceded by "\r\n".
 				log += "\r\n" + line;
 				m_arrayListLog.add(line);
