@@ -108,22 +108,22 @@ public class SNSettingsActivity extends SNPreferenceActivityBase {
 
         mSharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        mEditAcount = (Preference) findPreference("edit_acount");
-        mNotebookSpecify = (Preference) findPreference("notebook_specify");
+        mEditAcount = findPreference("edit_acount");
+        mNotebookSpecify = findPreference("notebook_specify");
         mDefaultColorSetting = (ListPreference) findPreference("default_color_setting");
-        mDefaultTagSetting = (Preference) findPreference("default_tag_setting");
+        mDefaultTagSetting = findPreference("default_tag_setting");
         mOCRRuleSetting = (ListPreference) findPreference("ocr_rule_setting");
-        mEditDropboxAcount = (Preference) findPreference("edit_dropbox_acount");
+        mEditDropboxAcount = findPreference("edit_dropbox_acount");
         mEditTwitterAcount = (SNPreferenceScreenWithIcon) findPreference("edit_twitter_acount");
-        mEditGoogleDriveAcount = (Preference) findPreference("edit_google_drive_acount");
-        mDefaultMailSetting = (Preference) findPreference("default_mail_setting");
+        mEditGoogleDriveAcount = findPreference("edit_google_drive_acount");
+        mDefaultMailSetting = findPreference("default_mail_setting");
         mSaveLocationSetting = (SNListPreferenceWithClickControl) findPreference("save_location_setting");
-        mBackup = (Preference) findPreference("backup");
-        mImport = (Preference) findPreference("import");
+        mBackup = findPreference("backup");
+        mImport = findPreference("import");
 
         // The log preference is looked up only in debug mode; otherwise the field stays null.
         if (isDebugShowLog) {
-            mShowLogDebug = (Preference) findPreference("showlog");
+            mShowLogDebug = findPreference("showlog");
         }
 
         // The OCR rule and save location listeners return false and apply a value only after a
