@@ -131,7 +131,7 @@ public class SNListPreferenceWithClickControl extends ListPreference{
 			// A recycled row is kept only for the position it was made for (its button id holds
 			// that position). A row for another position is inflated anew with its own holder.
 			if(convertView == null || convertView.findViewById(position) == null) {
-				convertView = (View)preference.mInflater.inflate(R.layout.preference_dialog_child, parent, false);
+				convertView = preference.mInflater.inflate(R.layout.preference_dialog_child, parent, false);
 				convertView.setTag(new CustomHolder(this, convertView, position));
 				convertView.setClickable(true);
 				convertView.setOnClickListener(new View.OnClickListener() {
